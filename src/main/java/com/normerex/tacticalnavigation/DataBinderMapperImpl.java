@@ -1,0 +1,122 @@
+package com.normerex.tacticalnavigation;
+
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.normerex.tacticalnavigation.databinding.HeartRateMonitorActivityMainBindingImpl;
+import com.normerex.tacticalnavigation.databinding.HeartRateMonitorFragmentInstructionBindingImpl;
+import com.normerex.tacticalnavigation.databinding.HeartRateMonitorFragmentTestBindingImpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class DataBinderMapperImpl extends DataBinderMapper {
+  private static final int LAYOUT_HEARTRATEMONITORACTIVITYMAIN = 1;
+
+  private static final int LAYOUT_HEARTRATEMONITORFRAGMENTINSTRUCTION = 2;
+
+  private static final int LAYOUT_HEARTRATEMONITORFRAGMENTTEST = 3;
+
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(3);
+
+  static {
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.heart_rate_monitor_activity_main, LAYOUT_HEARTRATEMONITORACTIVITYMAIN);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.heart_rate_monitor_fragment_instruction, LAYOUT_HEARTRATEMONITORFRAGMENTINSTRUCTION);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.heart_rate_monitor_fragment_test, LAYOUT_HEARTRATEMONITORFRAGMENTTEST);
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+    int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
+    if(localizedLayoutId > 0) {
+      final Object tag = view.getTag();
+      if(tag == null) {
+        throw new RuntimeException("view must have a tag");
+      }
+      switch(localizedLayoutId) {
+        case  LAYOUT_HEARTRATEMONITORACTIVITYMAIN: {
+          if ("layout/heart_rate_monitor_activity_main_0".equals(tag)) {
+            return new HeartRateMonitorActivityMainBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for heart_rate_monitor_activity_main is invalid. Received: " + tag);
+        }
+        case  LAYOUT_HEARTRATEMONITORFRAGMENTINSTRUCTION: {
+          if ("layout/heart_rate_monitor_fragment_instruction_0".equals(tag)) {
+            return new HeartRateMonitorFragmentInstructionBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for heart_rate_monitor_fragment_instruction is invalid. Received: " + tag);
+        }
+        case  LAYOUT_HEARTRATEMONITORFRAGMENTTEST: {
+          if ("layout/heart_rate_monitor_fragment_test_0".equals(tag)) {
+            return new HeartRateMonitorFragmentTestBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for heart_rate_monitor_fragment_test is invalid. Received: " + tag);
+        }
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+    if(views == null || views.length == 0) {
+      return null;
+    }
+    int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
+    if(localizedLayoutId > 0) {
+      final Object tag = views[0].getTag();
+      if(tag == null) {
+        throw new RuntimeException("view must have a tag");
+      }
+      switch(localizedLayoutId) {
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    String tmpVal = InnerBrLookup.sKeys.get(localId);
+    return tmpVal;
+  }
+
+  @Override
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+    return result;
+  }
+
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(1);
+
+    static {
+      sKeys.put(0, "_all");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(3);
+
+    static {
+      sKeys.put("layout/heart_rate_monitor_activity_main_0", com.normerex.tacticalnavigation.R.layout.heart_rate_monitor_activity_main);
+      sKeys.put("layout/heart_rate_monitor_fragment_instruction_0", com.normerex.tacticalnavigation.R.layout.heart_rate_monitor_fragment_instruction);
+      sKeys.put("layout/heart_rate_monitor_fragment_test_0", com.normerex.tacticalnavigation.R.layout.heart_rate_monitor_fragment_test);
+    }
+  }
+}

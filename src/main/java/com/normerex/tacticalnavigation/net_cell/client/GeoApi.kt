@@ -1,0 +1,4 @@
+package com.normerex.tacticalnavigation.net_cell.client
+
+interface GeoApi {
+}
