@@ -25,6 +25,13 @@ public class CompassUtmFileManager {
         return instance;
     }
 
+    /**
+     * The string resource naming the folder under Pictures; each tool's manager names its own.
+     */
+    protected int folderNameId() {
+        return R.string.compass_utm_folder_name;
+    }
+
     public String getFilesPath(){
         return Application.getContext().getApplicationContext().getFilesDir().toString();
     }
@@ -39,7 +46,7 @@ public class CompassUtmFileManager {
 
     public void initPhotosPaths() {
         arrFiles.clear();
-        File mediaStorageDir = new File( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), Application.getContext().getString(R.string.compass_utm_folder_name));
+        File mediaStorageDir = new File( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), Application.getContext().getString(folderNameId()));
         // Create the storage directory if it does not exist
         if (! mediaStorageDir.exists()){
             if (! mediaStorageDir.mkdirs()){

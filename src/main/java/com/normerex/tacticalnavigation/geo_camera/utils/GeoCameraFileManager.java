@@ -30,6 +30,13 @@ public class GeoCameraFileManager {
         return instance;
     }
 
+    /**
+     * The string resource naming the folder under Pictures; each tool's manager names its own.
+     */
+    protected int folderNameId() {
+        return R.string.geo_camera_folder_name;
+    }
+
     public String getFilesPath() {
         return Application.getContext().getApplicationContext().getFilesDir().toString();
     }
@@ -58,7 +65,7 @@ public class GeoCameraFileManager {
         arrFiles.clear();
         
         File myDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), 
-                Application.getContext().getString(R.string.geo_camera_folder_name));
+                Application.getContext().getString(folderNameId()));
         
         // A newly created folder has no files, so the list stays empty.
         if (!myDirectory.exists()) {
