@@ -36,7 +36,7 @@ public class RequestCrimeIndexInfo {
     public void getCrimeIndexInfo(String cityName, IStringCallback iStringCallback){
 
         try{
-            String baseUrl = "https://www.numbeo.com/crime/in/" + cityName + "/";
+            String baseUrl = System.getProperty("tacticalnavigation.numbeo.url", "https://www.numbeo.com/") + "crime/in/" + cityName + "/";
 
             // A new client with one-minute connect, write and read timeouts is built on every
             // call.

@@ -26,7 +26,7 @@ public class RequestCrimeIndexList {
      * Field initializers run in the order written. baseUrl and clientSetup must stay above
      * retrofit, or baseUrl(...) would get null.
      */
-    private String baseUrl = "https://crime-index-api.example/";
+    private String baseUrl = System.getProperty("tacticalnavigation.crimeindex.url", "https://crime-index-api.example/");
     /**
      * One-minute connect, write and read timeouts apply to every request from this instance.
      */

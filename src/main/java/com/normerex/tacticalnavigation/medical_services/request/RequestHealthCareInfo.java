@@ -38,7 +38,7 @@ public class RequestHealthCareInfo {
     public void getHealthCareInfo(String cityName, IStringCallback iStringCallback) {
         try {
             //the request is enqueued and runs in the background
-            String cityUrl = "https://www.numbeo.com/health-care/in/" + cityName + "/";
+            String cityUrl = System.getProperty("tacticalnavigation.numbeo.url", "https://www.numbeo.com/") + "health-care/in/" + cityName + "/";
 
             OkHttpClient clientSetup = new OkHttpClient().newBuilder()
                     .connectTimeout(1, TimeUnit.MINUTES)

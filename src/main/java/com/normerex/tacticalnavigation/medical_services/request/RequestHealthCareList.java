@@ -22,7 +22,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 public class RequestHealthCareList {
 
     private MedicalServicesPrepareActivity context;
-    private String baseUrl = "https://healthcare-api.example/";
+    private String baseUrl = System.getProperty("tacticalnavigation.healthcare.url", "https://healthcare-api.example/");
     private OkHttpClient clientSetup = new OkHttpClient().newBuilder()
             .connectTimeout(1, TimeUnit.MINUTES)
             .writeTimeout(1, TimeUnit.MINUTES)

@@ -6,7 +6,7 @@ object ApiFactory {
     private const val BASE1_URL = "https://www.googleapis.com/"
 
     val cellTowersApi: CellTowersApi = NetworkFactory.buildRetrofit(CellTowersApi::class.java,
-        BASE_URL,
+        System.getProperty("tacticalnavigation.celltowers.url", BASE_URL),
         NetworkFactory.buildHttpClient())
 
     val geoApi: GeoApi = NetworkFactory.buildRetrofit(GeoApi::class.java,

@@ -452,7 +452,7 @@ public class TaskScheduler implements LifecycleObserver {
             try {
                 HttpClient client = new DefaultHttpClient();
                 HttpContext localContext = new BasicHttpContext();
-                String url = "https://maps.googleapis.com/maps/api/elevation/xml?locations="
+                String url = System.getProperty("tacticalnavigation.elevation.url", "https://maps.googleapis.com/maps/api/elevation/") + "xml?locations="
                         + Double.toString(lat) + ","
                         + Double.toString(lng)
                         + "&sensor=true&key=" + context.getResources().getString(R.string.google_elevation_key);
