@@ -17,7 +17,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Starts an activity the way the launcher does, under Robolectric, and writes a PNG of its screen.
+ * Starts an activity the way the launcher does, under Robolectric, with the outside servers'
+ * stand-in (stubs/server) on 127.0.0.1, and writes a PNG of its screen.
  * Not part of the test suite (its name doesn't end in Test): run it with
  * mvn -q test -Dtest=AppLauncher [-Dlaunch.activity=CLASS] [-Dlaunch.out=DIR]
  */
@@ -28,6 +29,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        StubServers.start();
         String name = System.getProperty("launch.activity", "");
         if (name.isEmpty() || name.startsWith("${")) {
             name = "com.normerex.tacticalnavigation.SplashActivity";
