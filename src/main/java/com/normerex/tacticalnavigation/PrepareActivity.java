@@ -43,7 +43,7 @@ import com.normerex.tacticalnavigation.model.AppTaskInfo;
 import com.normerex.tacticalnavigation.model.Enums;
 import com.normerex.tacticalnavigation.navigation_camera.NavigationCameraSplashActivity;
 import com.normerex.tacticalnavigation.net_cell.ui.NetCellStartActivity;
-import com.normerex.tacticalnavigation.observer.TaskScheduler;
+import com.normerex.tacticalnavigation.billing.observer.TaskScheduler;
 import com.normerex.tacticalnavigation.preferences.ConfigSettings;
 import com.normerex.tacticalnavigation.street_view.StreetViewSplashActivity;
 import com.normerex.tacticalnavigation.tactical_nav.TacticalNavSplashActivity;
@@ -197,7 +197,7 @@ public class PrepareActivity extends AppCompatActivity implements View.OnClickLi
                 }
             };
 
-            freeAppsRva.addAll(freeApps);
+            freeAppsRva.addAll((ArrayList<AppInfo>) freeApps);
             freeAppsRva.notifyDataSetChanged();
         } catch (Exception ex){
             Application.firebaseCrashlytics.recordException(ex);
@@ -231,7 +231,7 @@ public class PrepareActivity extends AppCompatActivity implements View.OnClickLi
                 }
             };
 
-            paidAppsRva.addAll(paidApps);
+            paidAppsRva.addAll((ArrayList<AppInfo>) paidApps);
             paidAppsRva.notifyDataSetChanged();
         } catch (Exception ex){
             Application.firebaseCrashlytics.recordException(ex);

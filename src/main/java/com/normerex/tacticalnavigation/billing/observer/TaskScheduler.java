@@ -1,5 +1,6 @@
 package com.normerex.tacticalnavigation.billing.observer;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LiveData;
@@ -7,7 +8,6 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.normerex.tacticalnavigation.Application;
-import com.normerex.tacticalnavigation.SplashActivity;
 import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.model.AppTaskInfo;
 
@@ -20,7 +20,7 @@ import java.util.Queue;
 
 public class TaskScheduler implements LifecycleObserver {
     //region PROPERTIES
-    private SplashActivity context;
+    private AppCompatActivity context;
     private AppTimer appTimer;
     private Boolean busy = false;
     /**
@@ -41,7 +41,7 @@ public class TaskScheduler implements LifecycleObserver {
     public TaskScheduler() {
     }
 
-    public TaskScheduler(SplashActivity context) {
+    public TaskScheduler(AppCompatActivity context) {
         this.context = context;
     }
 
