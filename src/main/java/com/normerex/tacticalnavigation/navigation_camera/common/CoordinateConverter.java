@@ -1,8 +1,8 @@
 package com.normerex.tacticalnavigation.navigation_camera.common;
 
-import com.normerex.tacticalnavigation.navigation_camera.common.geom.Angle;
-import com.normerex.tacticalnavigation.navigation_camera.common.geom.coords.MGRSCoord;
-import com.normerex.tacticalnavigation.navigation_camera.common.geom.coords.UTMCoord;
+import com.normerex.gov.nasa.worldwind.geom.Angle;
+import com.normerex.gov.nasa.worldwind.geom.coords.MGRSCoord;
+import com.normerex.gov.nasa.worldwind.geom.coords.UTMCoord;
 
 import java.util.Locale;
 

@@ -1,5 +1,9 @@
 package com.normerex.tacticalnavigation.measure_map.areacalculator.utils;
 
+import com.normerex.gov.nasa.worldwind.geom.Angle;
+import com.normerex.gov.nasa.worldwind.geom.coords.MGRSCoord;
+import com.normerex.gov.nasa.worldwind.geom.coords.UTMCoord;
+
 import java.util.Locale;
 
 public class CoordinateConverter {
