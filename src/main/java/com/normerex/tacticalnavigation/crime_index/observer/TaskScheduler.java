@@ -8,7 +8,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.crime_index.CrimeIndexPrepareActivity;
-import com.normerex.tacticalnavigation.crime_index.common.AppTimer;
+import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.crime_index.model.CrimeIndexInfo;
 import com.normerex.tacticalnavigation.crime_index.model.CrimeIndexItemInfo;
 import com.normerex.tacticalnavigation.crime_index.model.Enums;

@@ -8,7 +8,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.direction_cam.DirectionCamPrepareActivity;
-import com.normerex.tacticalnavigation.direction_cam.common.AppTimer;
+import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.direction_cam.model.TaskInfo;
 
 import java.util.LinkedList;

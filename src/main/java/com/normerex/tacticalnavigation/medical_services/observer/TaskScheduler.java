@@ -8,7 +8,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.medical_services.MedicalServicesPrepareActivity;
-import com.normerex.tacticalnavigation.medical_services.common.AppTimer;
+import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.medical_services.model.Enums;
 import com.normerex.tacticalnavigation.medical_services.model.HealthCareCityInfo;
 import com.normerex.tacticalnavigation.medical_services.model.HealthCareItemInfo;

@@ -17,7 +17,7 @@ import com.android.volley.VolleyError;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.street_view.StreetViewPrepareActivity;
-import com.normerex.tacticalnavigation.street_view.common.AppTimer;
+import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.street_view.common.Enums;
 import com.normerex.tacticalnavigation.street_view.common.JsonParser;
 import com.normerex.tacticalnavigation.street_view.common.VolleyRequestHelper;

@@ -8,7 +8,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.waypoint.WayPointPrepareActivity;
-import com.normerex.tacticalnavigation.waypoint.common.AppTimer;
+import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.waypoint.model.TaskInfo;
 
 import java.util.LinkedList;
