@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.AltimeterProToolsFileManager;
-import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.GridSpacingItemDecoration;
+import com.normerex.tacticalnavigation.compass_utm.utils.GridSpacingItemDecoration;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;

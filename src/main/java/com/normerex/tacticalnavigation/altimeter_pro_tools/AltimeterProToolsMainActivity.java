@@ -59,7 +59,7 @@ import com.normerex.tacticalnavigation.altimeter_pro_tools.weather.JsonParser;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.weather.WeatherCallBack;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.weather.WeatherInfo;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.weather.YahooWeatherHelper;
-import com.normerex.tacticalnavigation.altimeter_pro_tools.widgets.CompassView;
+import com.normerex.tacticalnavigation.compass_utm.widgets.CompassView;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.widgets.GridView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;

@@ -51,7 +51,7 @@ import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.binoculars_15x.utils.Binoculars15xFileManager;
 import com.normerex.tacticalnavigation.binoculars_15x.utils.CameraLoader;
 import com.normerex.tacticalnavigation.binoculars_15x.utils.Compass;
-import com.normerex.tacticalnavigation.binoculars_15x.utils.CompassView;
+import com.normerex.tacticalnavigation.compass_utm.widgets.CompassView;
 import com.normerex.tacticalnavigation.binoculars_15x.utils.GPUImageMonochromeFilter;
 import com.normerex.tacticalnavigation.binoculars_15x.utils.UserDefaults;
 import com.normerex.tacticalnavigation.binoculars_15x.widgets.RollerView;

@@ -19,7 +19,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
-import com.normerex.tacticalnavigation.direction_cam.utils.CustomTypefaceSpan;
+import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
 import com.normerex.tacticalnavigation.direction_cam.utils.UnitConverter;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.normerex.tacticalnavigation.R;
-import com.normerex.tacticalnavigation.direction_compass.utils.CustomTypefaceSpan;
+import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
 import com.normerex.tacticalnavigation.direction_compass.utils.DirectionCompassAppManager;
 
 /**

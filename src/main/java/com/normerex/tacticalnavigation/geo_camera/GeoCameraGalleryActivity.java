@@ -26,7 +26,7 @@ import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.geo_camera.utils.GeoCameraAppManager;
 import com.normerex.tacticalnavigation.geo_camera.utils.GeoCameraFileManager;
-import com.normerex.tacticalnavigation.geo_camera.utils.GridSpacingItemDecoration;
+import com.normerex.tacticalnavigation.compass_utm.utils.GridSpacingItemDecoration;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Locale;

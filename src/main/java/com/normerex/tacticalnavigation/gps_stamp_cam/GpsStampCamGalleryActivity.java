@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamFileManager;
-import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GridSpacingItemDecoration;
+import com.normerex.tacticalnavigation.compass_utm.utils.GridSpacingItemDecoration;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;

@@ -62,7 +62,7 @@ import com.normerex.tacticalnavigation.gps_stamp_cam.utils.Compass;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.CoordinateConverter;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamAppManager;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamFileManager;
-import com.normerex.tacticalnavigation.gps_stamp_cam.utils.SunMoonCalculator;
+import com.normerex.tacticalnavigation.compass_utm.utils.SunMoonCalculator;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.UnitConverter;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.UserDefaults;
 import com.normerex.tacticalnavigation.gps_stamp_cam.weather.WeatherCallBack;

@@ -17,9 +17,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
-import com.normerex.tacticalnavigation.navigation_camera.common.SunMoonCalculator;
+import com.normerex.tacticalnavigation.compass_utm.utils.SunMoonCalculator;
 import com.normerex.tacticalnavigation.navigation_camera.utils.UnitConverter;
-import com.normerex.tacticalnavigation.navigation_camera.widgets.CompassView;
+import com.normerex.tacticalnavigation.compass_utm.widgets.CompassView;
 import com.normerex.tacticalnavigation.navigation_camera.widgets.RollerViewLeft;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;

@@ -36,7 +36,7 @@ import com.activeandroid.query.Select;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.tactical_nav.common.CoordinateConverter;
 import com.normerex.tacticalnavigation.tactical_nav.models.PinInfo;
-import com.normerex.tacticalnavigation.tactical_nav.utilities.CustomTypefaceSpan;
+import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
 import com.normerex.tacticalnavigation.tactical_nav.utilities.GridView;
 import com.normerex.tacticalnavigation.tactical_nav.utilities.TacticalNAvAppManager;
 import com.google.android.gms.common.api.ResolvableApiException;

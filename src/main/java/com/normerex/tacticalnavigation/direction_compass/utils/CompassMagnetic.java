@@ -19,6 +19,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
 
 import java.util.Locale;
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.normerex.tacticalnavigation.geo_camera.widgets.RollPitchView;
+import com.normerex.tacticalnavigation.compass_utm.utils.SunMoonCalculator;
 
 import java.util.Calendar;
 import java.util.Locale;
