@@ -35,7 +35,7 @@ import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.models.Track;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.AltimeterProToolsAppManager;
 import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
-import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.UnitConverter;
+import com.normerex.tacticalnavigation.compass_utm.utils.UnitConverter;
 
 import java.util.List;
 import java.util.Locale;

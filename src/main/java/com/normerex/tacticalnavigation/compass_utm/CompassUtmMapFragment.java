@@ -34,7 +34,7 @@ import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.compass_utm.utils.Compass;
 import com.normerex.tacticalnavigation.compass_utm.utils.CompassUtmAppManager;
 import com.normerex.tacticalnavigation.compass_utm.utils.UnitConverter;
-import com.normerex.tacticalnavigation.compass_utm.widgets.GridView;
+import com.normerex.tacticalnavigation.direction_compass.utils.GridView;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.CameraUpdateFactory;

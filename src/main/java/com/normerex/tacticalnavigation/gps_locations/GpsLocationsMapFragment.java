@@ -40,10 +40,10 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.normerex.tacticalnavigation.R;
-import com.normerex.tacticalnavigation.gps_locations.utilities.Compass;
-import com.normerex.tacticalnavigation.gps_locations.utilities.CoordinateConverter;
-import com.normerex.tacticalnavigation.gps_locations.utilities.GridView;
-import com.normerex.tacticalnavigation.gps_locations.utilities.UnitConverter;
+import com.normerex.tacticalnavigation.compass_utm.utils.Compass;
+import com.normerex.tacticalnavigation.direction_compass.utils.CoordinateConverter;
+import com.normerex.tacticalnavigation.direction_compass.utils.GridView;
+import com.normerex.tacticalnavigation.compass_utm.utils.UnitConverter;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapsInitializer;

@@ -25,7 +25,7 @@ import com.normerex.tacticalnavigation.barometer.BarometerPrepareActivity;
 import com.normerex.tacticalnavigation.barometer.LocationProvider;
 import com.normerex.tacticalnavigation.barometer.model.Enums;
 import com.normerex.tacticalnavigation.barometer.model.TaskInfo;
-import com.normerex.tacticalnavigation.barometer.model.WeatherInfo;
+import com.normerex.tacticalnavigation.street_view.model.WeatherInfo;
 
 public class WeatherFrg extends Fragment implements View.OnClickListener {
 

@@ -136,4 +136,9 @@ public class Compass implements SensorEventListener {
     public void setHorizontalCompass(CompassView horizontalCompass) {
         this.horizontalCompass = horizontalCompass;
     }
+
+    // A compass strip given in place of an arrow shows the heading as the horizontal compass does.
+    public void setArrowImageView(CompassView horizontalCompass) {
+        this.horizontalCompass = horizontalCompass;
+    }
 }

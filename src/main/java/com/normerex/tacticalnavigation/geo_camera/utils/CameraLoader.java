@@ -6,6 +6,8 @@ import android.hardware.Camera;
 import android.view.Surface;
 import android.widget.Toast;
 
+import com.normerex.tacticalnavigation.navigation_camera.utils.UserDefaults;
+
 import java.util.HashMap;
 import java.util.List;
 

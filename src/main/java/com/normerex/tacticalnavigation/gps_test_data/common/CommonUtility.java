@@ -24,7 +24,7 @@ import androidx.lifecycle.Observer;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.gps_test_data.GpsTestDataPrepareActivity;
-import com.normerex.tacticalnavigation.gps_test_data.model.SatelliteInfo;
+import com.normerex.tacticalnavigation.direction_compass.models.SatelliteInfo;
 import com.normerex.tacticalnavigation.gps_test_data.model.TaskInfo;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.gps_test_data.GpsTestDataPrepareActivity;
-import com.normerex.tacticalnavigation.gps_test_data.model.SatelliteInfo;
+import com.normerex.tacticalnavigation.direction_compass.models.SatelliteInfo;
 
 import java.util.ArrayList;
 

@@ -38,7 +38,7 @@ import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.gps_test_data.GpsTestDataPrepareActivity;
 import com.normerex.tacticalnavigation.gps_test_data.common.Enums;
-import com.normerex.tacticalnavigation.gps_test_data.model.SatelliteInfo;
+import com.normerex.tacticalnavigation.direction_compass.models.SatelliteInfo;
 import com.normerex.tacticalnavigation.gps_test_data.model.TaskInfo;
 
 import java.util.ArrayList;

@@ -32,7 +32,7 @@ import androidx.lifecycle.Observer;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.barometer.common.CoordinateConverter;
-import com.normerex.tacticalnavigation.street_view.CompassMagnetic;
+import com.normerex.tacticalnavigation.compass_utm.utils.CompassMagnetic;
 import com.normerex.tacticalnavigation.street_view.LocationProvider;
 import com.normerex.tacticalnavigation.street_view.StreetViewPrepareActivity;
 import com.normerex.tacticalnavigation.street_view.common.Enums;

@@ -37,7 +37,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.normerex.tacticalnavigation.R
 import com.normerex.tacticalnavigation.net_cell.models.CellClusterItem
-import com.normerex.tacticalnavigation.net_cell.utils.CompassMagnetic
+import com.normerex.tacticalnavigation.compass_utm.utils.CompassMagnetic
 import com.normerex.tacticalnavigation.net_cell.utils.getMCCFromCountryLatLon
 import com.normerex.tacticalnavigation.net_cell.utils.getGMTTime
 import com.normerex.tacticalnavigation.net_cell.utils.Helper

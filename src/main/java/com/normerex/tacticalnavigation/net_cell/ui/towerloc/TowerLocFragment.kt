@@ -49,7 +49,7 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.normerex.tacticalnavigation.R
 import com.normerex.tacticalnavigation.net_cell.models.CellClusterItem
-import com.normerex.tacticalnavigation.net_cell.utils.CompassMagnetic
+import com.normerex.tacticalnavigation.compass_utm.utils.CompassMagnetic
 import com.normerex.tacticalnavigation.net_cell.utils.getGMTTime
 import com.normerex.tacticalnavigation.net_cell.utils.Helper
 import com.google.android.gms.maps.CameraUpdateFactory

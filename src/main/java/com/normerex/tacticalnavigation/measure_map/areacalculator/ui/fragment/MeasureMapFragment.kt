@@ -41,7 +41,7 @@ import androidx.lifecycle.lifecycleScope
 import com.normerex.tacticalnavigation.R
 import com.normerex.tacticalnavigation.measure_map.areacalculator.common.AreaConverter
 import com.normerex.tacticalnavigation.measure_map.areacalculator.common.Color
-import com.normerex.tacticalnavigation.measure_map.areacalculator.common.Compass
+import com.normerex.tacticalnavigation.compass_utm.utils.Compass
 import com.normerex.tacticalnavigation.measure_map.areacalculator.common.DateTimeUtils
 import com.normerex.tacticalnavigation.measure_map.areacalculator.common.LengthConverter
 import com.normerex.tacticalnavigation.measure_map.areacalculator.common.MarkerType
