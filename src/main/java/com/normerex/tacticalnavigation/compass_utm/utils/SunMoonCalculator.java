@@ -4,8 +4,8 @@ package com.normerex.tacticalnavigation.compass_utm.utils;
  * Sun and Moon positions and rise, transit and set times for a place and a moment.
  *
  * The moment is given in UTC and the place in radians (longitude positive east). After
- * calcSunAndMoon, sun and moon hold the azimuth (from north through east) and the elevation in
- * radians, and the rise, transit and set times as Julian days (UT); getDate turns those into UTC
+ * calcSunAndMoon, sun and moon hold the azimuth (from north through east) and the elevation
+ * (without refraction) in radians, and the rise, transit and set times as Julian days (UT); getDate turns those into UTC
  * calendar fields.
  *
  * The events are those of the day around the given moment: the transit nearest to it, the rise
@@ -14,11 +14,11 @@ package com.normerex.tacticalnavigation.compass_utm.utils;
  * below the horizon all that day has no rise and set: they are left at NO_EVENT.
  *
  * The Sun follows the low-precision formulas of the Astronomical Almanac (about 0.01°), the Moon
- * the main terms of the ELP-2000 series as given by Meeus (about 0.01°), so times come out within
- * about a minute.
+ * the main terms of the ELP-2000 series as given by Meeus (a few hundredths of a degree), so times
+ * come out within about a minute.
  */
 public class SunMoonCalculator {
-    // Rise, transit or set that does not happen on the day
+    // Rise or set that does not happen on the day
     public static final double NO_EVENT = -1;
 
     private static final double DEG = Math.PI / 180.0;
@@ -39,9 +39,8 @@ public class SunMoonCalculator {
     private final double obsLon, obsLat;
 
     /**
-     * @param year, month (1-12), day, h, m, s the moment in UTC
-     * @param obsLon longitude in radians, positive east
-     * @param obsLat latitude in radians, positive north
+     * year, month (1-12), day, h, m, s: the moment in UTC. obsLon, obsLat: the place in radians,
+     * positive east and north.
      */
     public SunMoonCalculator(int year, int month, int day, int h, int m, int s,
                              double obsLon, double obsLat) {
@@ -96,7 +95,7 @@ public class SunMoonCalculator {
         double[] pos = position(jd, isMoon);
         double[] azEl = horizontal(jd, pos);
         eph.azimuth = azEl[0];
-        // The Moon is seen from the surface, nearly a degree lower than from the Earth's centre.
+        // The Moon is seen from the surface, up to a degree lower than from the Earth's centre.
         eph.elevation = azEl[1] - (isMoon ? Math.asin(Math.sin(parallax(pos)) * Math.cos(azEl[1])) : 0);
 
         // Hour angle rate in radians per day: the sky turns once a sidereal day while the Sun
