@@ -30,13 +30,13 @@ class Helper {
             // context must be an Activity, otherwise this cast throws ClassCastException.
             ActivityCompat.requestPermissions(context as Activity,
                 arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION),
-                Companion.READ_STATE_PERMISSION_REQUEST_CODE)
+                Companion.LOCATION_PERMISSION_REQUEST_CODE)
         }
 
         fun requestReadPhonePermissions(context: Context){
             ActivityCompat.requestPermissions(context as Activity,
                 arrayOf(Manifest.permission.READ_PHONE_STATE),
-                Companion.LOCATION_PERMISSION_REQUEST_CODE)
+                Companion.READ_STATE_PERMISSION_REQUEST_CODE)
             }
 
         fun requestAllPermissions(context: Context) {

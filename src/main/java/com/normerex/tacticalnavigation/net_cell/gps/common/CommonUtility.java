@@ -23,9 +23,9 @@ import androidx.lifecycle.Observer;
 
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.net_cell.NetCellMainActivity;
-import com.normerex.tacticalnavigation.net_cell.gps.common.Enums.LiveDataMsg;
+import com.normerex.tacticalnavigation.gps_test_data.common.Enums.LiveDataMsg;
 import com.normerex.tacticalnavigation.direction_compass.models.SatelliteInfo;
-import com.normerex.tacticalnavigation.net_cell.gps.model.TaskInfo;
+import com.normerex.tacticalnavigation.gps_test_data.model.TaskInfo;
 
 import java.util.ArrayList;
 

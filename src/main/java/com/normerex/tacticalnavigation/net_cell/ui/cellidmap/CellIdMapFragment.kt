@@ -251,7 +251,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
      * everything, and since the map is cleared the old chosen marker reference is dropped.
      */
     private fun observData() {
-        cellTowerViewModel.getTowersList1().observe(viewLifecycleOwner, Observer { it ->
+        cellTowerViewModel.towersList1.observe(viewLifecycleOwner, Observer { it ->
 
             if (it.size > 0) {
                 towersList = emptyList()
@@ -334,7 +334,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
     fun shearchCell(mcc: Int, net: Int, area: Int, cell: Int) {
 
         cellTowerViewModel.cellSearch(mcc, net, area, cell)
-        cellTowerViewModel.getCellSearchResult().observe(viewLifecycleOwner, Observer {
+        cellTowerViewModel.cellSearchResult.observe(viewLifecycleOwner, Observer {
 
             if (it.isNotEmpty()) {
                 setTowersList(it)
@@ -620,7 +620,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
         permissions: Array<out String>,
         grantResults: IntArray,
     ) {
-        if (requestCode == Helper.all_PERMISSION_REQUEST_CODE) {
+        if (requestCode == Helper.All_PERMISSION_REQUEST_CODE) {
             // Only the first grant result is checked.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (requestCode != Helper.READ_STATE_PERMISSION_REQUEST_CODE) {
@@ -645,7 +645,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
                                 requestLocationLon!!,
                                 radius)
                         }
-                    } else if (requestCode == Helper.all_PERMISSION_REQUEST_CODE) {
+                    } else if (requestCode == Helper.All_PERMISSION_REQUEST_CODE) {
                     }
                 }
             }
@@ -1101,9 +1101,9 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
         requireView().findViewById<TextView>(R.id.cell_id_map_measurements_txt).text =
             cell.samples.toString() + " measurements"
         // SimpleDateFormat without a locale uses the device default for the day name and zone.
-        val sdf = SimpleDateFormat("Y-LL-dd E HH:mm:ss Z")
+        val sdf = SimpleDateFormat("yyyy-LL-dd E HH:mm:ss Z")
         requireView().findViewById<TextView>(R.id.cell_id_map_created_info_txt).text =
-            sdf.format(cell.created).toString()
+            sdf.format(cell.created!! * 1000L).toString()
         val drawableId = when (cell.radio) {
 
             "GSM" -> {
@@ -1131,7 +1131,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
                     " Lat:" + String.format(Locale.US, "%.6f", cell.lat) +
                     " Long:" + String.format(Locale.US, "%.6f", cell.lon) +
                     " Range:" + cell.range + " " + cell.samples + " measurements Created:" + sdf.format(
-                cell.created
+                cell.created!! * 1000L
             ).toString()
 
 

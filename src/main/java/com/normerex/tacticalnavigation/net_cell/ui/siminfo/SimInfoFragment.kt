@@ -557,6 +557,11 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
             TelephonyManager.NETWORK_TYPE_LTE -> networkType = "LTE"
             TelephonyManager.NETWORK_TYPE_UMTS -> networkType = "UMTS"
             TelephonyManager.NETWORK_TYPE_UNKNOWN -> networkType = "Unknown"
+            TelephonyManager.NETWORK_TYPE_GSM -> networkType = "GSM"
+            TelephonyManager.NETWORK_TYPE_TD_SCDMA -> networkType = "TD-SCDMA"
+            TelephonyManager.NETWORK_TYPE_IWLAN -> networkType = "IWLAN"
+            19 -> networkType = "LTE CA"
+            TelephonyManager.NETWORK_TYPE_NR -> networkType = "5G"
             else -> throw RuntimeException("New type of network")
         }
         return networkType

@@ -240,8 +240,8 @@ class TowerLocFragment : Fragment(),
         view!!.findViewById<ImageButton>(R.id.tower_loc_refresh_btn).setOnClickListener(this)
     }
 
-    // Maps TelephonyManager network type codes to labels, where 20 is the NR code. Any other code,
-    // such as 16 to 19, throws RuntimeException.
+    // Maps TelephonyManager network type codes to labels, where 20 is the NR code. Any other code
+    // throws RuntimeException.
     private fun networkType(): String {
         return when (tel.networkType) {
             0 -> { "Unknown" }
@@ -260,6 +260,7 @@ class TowerLocFragment : Fragment(),
             13 -> { "LTE" }
             14 -> { "eHRPD" }
             15 -> { "HSPA+" }
+            16 -> { "GSM" } 17 -> { "TD-SCDMA" } 18 -> { "IWLAN" } 19 -> { "LTE CA" }
             20 -> { "5G" }
             else -> throw java.lang.RuntimeException("New type of network")
         }
@@ -549,10 +550,10 @@ class TowerLocFragment : Fragment(),
         var dist =
             Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta))
         // Spherical law of cosines. The central angle in degrees times 60 nautical miles per
-        // degree, times 1.1515 statute miles per nautical mile, gives statute miles. Example: two
-        // points one degree of latitude apart give 1 × 60 × 1.1515 = 69.09. Equal points give an
-        // acos argument of about 1 and a result near 0.
-        return rad2deg(Math.acos(dist)) * 60 * 1.1515
+        // degree, times 1.1515 statute miles per nautical mile, times 1.609344 km per mile, gives
+        // kilometres. Example: two points one degree of latitude apart give 1 × 60 × 1.1515 ×
+        // 1.609344 = 111.19. Equal points give an acos argument of about 1 and a result near 0.
+        return rad2deg(Math.acos(dist)) * 60 * 1.1515 * 1.609344
     }
 
     private fun setTowerLocInfo(

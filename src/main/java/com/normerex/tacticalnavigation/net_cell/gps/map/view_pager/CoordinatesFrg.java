@@ -18,8 +18,8 @@ import androidx.lifecycle.Observer;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.net_cell.NetCellMainActivity;
 import com.normerex.tacticalnavigation.net_cell.gps.common.CoordinateConverter;
-import com.normerex.tacticalnavigation.net_cell.gps.common.Enums;
-import com.normerex.tacticalnavigation.net_cell.gps.model.TaskInfo;
+import com.normerex.tacticalnavigation.gps_test_data.common.Enums;
+import com.normerex.tacticalnavigation.gps_test_data.model.TaskInfo;
 
 /**
  * Pager page that shows the current location in seven formats and copies or shares them. It

@@ -30,8 +30,8 @@ import ca.rmen.sunrisesunset.SunriseSunset;
 
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.net_cell.NetCellMainActivity;
-import com.normerex.tacticalnavigation.net_cell.gps.common.Enums;
-import com.normerex.tacticalnavigation.net_cell.gps.model.TaskInfo;
+import com.normerex.tacticalnavigation.gps_test_data.common.Enums;
+import com.normerex.tacticalnavigation.gps_test_data.model.TaskInfo;
 
 import java.util.Calendar;
 
