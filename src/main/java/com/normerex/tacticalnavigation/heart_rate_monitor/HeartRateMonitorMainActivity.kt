@@ -23,12 +23,12 @@ class HeartRateMonitorMainActivity : AppCompatActivity() {
     }
 
     /**
-     * Exit needs a double press at the root, where there are one or no back-stack entries. The
+     * Exit needs a double press at the root, where the nav host's back stack is empty. The
      * first BACK only shows a toast, and a second one within 2000 ms finishes the activity.
      */
     override fun onBackPressed() {
         try {
-            if (supportFragmentManager.backStackEntryCount <= 1) {
+            if ((supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.backStackEntryCount ?: 0) < 1) {
                 if (!isBackClicked) {
                     isBackClicked = true
                     Toast.makeText(this, "Please click BACK again to exit", Toast.LENGTH_SHORT)
