@@ -57,7 +57,7 @@ import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.AltimeterProToo
 import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.CameraHelper;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.Compass;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.CustomTypefaceSpan;
-import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.GPUImageFilterTools;
+import com.normerex.tacticalnavigation.geo_camera.utils.GPUImageFilterTools;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.UnitConverter;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;

@@ -52,7 +52,7 @@ import com.normerex.tacticalnavigation.binoculars_15x.utils.Binoculars15xFileMan
 import com.normerex.tacticalnavigation.binoculars_15x.utils.CameraLoader;
 import com.normerex.tacticalnavigation.binoculars_15x.utils.Compass;
 import com.normerex.tacticalnavigation.binoculars_15x.utils.CompassView;
-import com.normerex.tacticalnavigation.binoculars_15x.utils.GPUImageMonochromeFilter;
+import com.normerex.tacticalnavigation.geo_camera.utils.GPUImageMonochromeFilter;
 import com.normerex.tacticalnavigation.binoculars_15x.utils.UserDefaults;
 import com.normerex.tacticalnavigation.binoculars_15x.widgets.RollerView;
 import com.normerex.tacticalnavigation.binoculars_15x.widgets.VerticalSeekBar;

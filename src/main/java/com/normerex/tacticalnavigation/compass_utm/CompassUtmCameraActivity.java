@@ -58,7 +58,7 @@ import com.normerex.tacticalnavigation.compass_utm.utils.Compass;
 import com.normerex.tacticalnavigation.compass_utm.utils.CompassUtmAppManager;
 import com.normerex.tacticalnavigation.compass_utm.utils.CompassUtmFileManager;
 import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
-import com.normerex.tacticalnavigation.compass_utm.utils.GPUImageFilterTools;
+import com.normerex.tacticalnavigation.geo_camera.utils.GPUImageFilterTools;
 import com.normerex.tacticalnavigation.compass_utm.utils.Typefaces;
 import com.normerex.tacticalnavigation.compass_utm.utils.UnitConverter;
 import com.normerex.tacticalnavigation.compass_utm.widgets.CircleProgressBar;

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.normerex.tacticalnavigation.R;
-import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GPUImageFilterTools;
+import com.normerex.tacticalnavigation.geo_camera.utils.GPUImageFilterTools;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamFileManager;
 import com.yalantis.ucrop.UCrop;
 
