@@ -17,7 +17,7 @@ import com.android.volley.VolleyError;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.street_view.StreetViewPrepareActivity;
-import com.normerex.tacticalnavigation.street_view.common.AppTimer;
+import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.street_view.common.Enums;
 import com.normerex.tacticalnavigation.street_view.common.JsonParser;
 import com.normerex.tacticalnavigation.street_view.common.VolleyRequestHelper;
@@ -452,7 +452,7 @@ public class TaskScheduler implements LifecycleObserver {
             try {
                 HttpClient client = new DefaultHttpClient();
                 HttpContext localContext = new BasicHttpContext();
-                String url = "https://maps.googleapis.com/maps/api/elevation/xml?locations="
+                String url = System.getProperty("tacticalnavigation.elevation.url", "https://maps.googleapis.com/maps/api/elevation/") + "xml?locations="
                         + Double.toString(lat) + ","
                         + Double.toString(lng)
                         + "&sensor=true&key=" + context.getResources().getString(R.string.google_elevation_key);
