@@ -341,7 +341,7 @@ public class GPSInfoFrg extends Fragment {
 
       String t = String.valueOf(data);
       if (t.contains(".")) {
-        t = t.substring(0, t.indexOf(".") + 1);
+        t = t.substring(0, t.indexOf(".") + 2);
       }
 
       SpannableString spannableString = new SpannableString(t + " mbar");
@@ -354,7 +354,7 @@ public class GPSInfoFrg extends Fragment {
       // 0.03 is a rounded mbar-to-inHg factor. For example, 1013 mbar gives about 30.39.
       String t = String.valueOf(data * 0.03);
       if (t.contains(".")) {
-        t = t.substring(0, t.indexOf(".") + 1);
+        t = t.substring(0, t.indexOf(".") + 2);
       }
 
       SpannableString spannableString = new SpannableString(t + " inch hg");
