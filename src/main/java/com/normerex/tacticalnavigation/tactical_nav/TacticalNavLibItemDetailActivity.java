@@ -37,7 +37,7 @@ import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.direction_compass.utils.CoordinateConverter;
 import com.normerex.tacticalnavigation.tactical_nav.models.PinInfo;
 import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
-import com.normerex.tacticalnavigation.tactical_nav.utilities.GridView;
+import com.normerex.tacticalnavigation.direction_compass.utils.GridViewLocation;
 import com.normerex.tacticalnavigation.tactical_nav.utilities.TacticalNAvAppManager;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
@@ -81,7 +81,7 @@ public class TacticalNavLibItemDetailActivity extends AppCompatActivity implemen
 
     private final SimpleDateFormat dateFormatMarker = new SimpleDateFormat("EEEMM.dd.yyyy", Locale.US);
 
-    private GridView gridView;
+    private GridViewLocation gridView;
 
     private ImageView btn3D;
 
