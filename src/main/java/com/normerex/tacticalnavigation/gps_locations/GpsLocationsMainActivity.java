@@ -87,6 +87,14 @@ public class GpsLocationsMainActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+
+        // The map type, units and grid chosen on the map are kept for the next start.
+        GpsLocationsAppManager.getInstance().save();
+    }
+
+    @Override
     public void onBackPressed() {
         // With at most one back-stack entry, back means exit. Anything deeper is popped normally.
         if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
