@@ -18,7 +18,8 @@ import java.util.List;
 import java.util.Set;
 
 public abstract class Model {
-    private static final Set<Class<?>> createdTables = new HashSet<>();
+    /** The tables made in the open database; initialize empties it when it opens another. */
+    static final Set<Class<?>> createdTables = new HashSet<>();
     private Long mId;
 
     public final Long getId() {
