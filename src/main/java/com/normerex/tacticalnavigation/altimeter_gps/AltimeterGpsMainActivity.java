@@ -104,6 +104,8 @@ public class AltimeterGpsMainActivity extends AppCompatActivity implements OnMap
 
     private boolean isProgramStarted = false;
 
+    private Timer timer;
+
 
     /**
      * Appends text2 after a space and shrinks it to 69%. E.g. ("12.3","km") gives "12.3 km" with
@@ -225,7 +227,8 @@ public class AltimeterGpsMainActivity extends AppCompatActivity implements OnMap
      */
     private void setUpTimer(){
         startTime = Calendar.getInstance().getTime();
-        new Timer(false).scheduleAtFixedRate(new TimerTask() {
+        timer = new Timer(false);
+        timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 AltimeterGpsMainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
@@ -244,8 +247,8 @@ public class AltimeterGpsMainActivity extends AppCompatActivity implements OnMap
     }
 
     /**
-     * Only the compass pauses. Location updates and the timer keep running until onDestroy removes
-     * the updates.
+     * Only the compass pauses. Location updates and the timer keep running until onDestroy stops
+     * them.
      */
     @Override
     protected void onPause() {
@@ -259,6 +262,7 @@ public class AltimeterGpsMainActivity extends AppCompatActivity implements OnMap
         if(mFusedLocationClient != null){
             mFusedLocationClient.removeLocationUpdates(locationCallback);
         }
+        if(timer != null) timer.cancel();
     }
 
     @Override
@@ -599,9 +603,9 @@ public class AltimeterGpsMainActivity extends AppCompatActivity implements OnMap
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            // Only grantResults[0], the fine-location result, is checked, so a grant of coarse
-            // alone takes the else branch.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Fine or coarse (grantResults[1]) is enough, as in permissionGranted().
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                 startProgram();
             } else {
                 // Rationale is true for both only when the user denied without choosing not to be
