@@ -26,9 +26,6 @@ public final class ActiveAndroid {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         database = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
-        synchronized (Model.createdTables) {
-            Model.createdTables.clear();
-        }
     }
 
     static synchronized SQLiteDatabase getDatabase() {
