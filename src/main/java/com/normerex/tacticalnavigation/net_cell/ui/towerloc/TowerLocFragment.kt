@@ -155,7 +155,7 @@ class TowerLocFragment : Fragment(),
         tel.simState
         if (tel.simState != TelephonyManager.SIM_STATE_ABSENT){
             isSimCard = true
-            if (tel.networkOperator != null) {
+            if (!tel.networkOperator.isNullOrEmpty()) {
                 // networkOperator is MCC followed by MNC. The MCC is always three digits and the
                 // MNC is two or three. Example: "310260" gives mcc 310 and mnc 260. substring(0,
                 // 3) throws if the string is shorter than three characters.
