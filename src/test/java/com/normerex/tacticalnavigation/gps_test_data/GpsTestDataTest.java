@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -39,7 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -50,6 +55,7 @@ import java.util.function.BooleanSupplier;
 public class GpsTestDataTest {
 
     private ShadowLocationManager locations;
+    private ShadowSensorManager sensors;
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +66,9 @@ public class GpsTestDataTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locations = shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        sensors = shadowOf((SensorManager) app.getSystemService(app.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
     }
 
     // ---- helpers
@@ -161,6 +170,18 @@ public class GpsTestDataTest {
         assertEquals("3D FIX", text(root, R.id.satelLitesGnsStatusText));
         // Denver's declination is about 7.5° east.
         assertEquals(7.5, Double.parseDouble(text(root, R.id.satelLitesDeclination)), 1.0);
+
+        // The compass turns the dial: lying flat with magnetic north to the device's left is a
+        // heading of 90°.
+        root.findViewById(R.id.satelLitesCompassBtn).performClick();
+        assertEquals(activity.getString(R.string.gps_test_data_switched_on), root.findViewById(R.id.satelLitesCompassBtn).getTag());
+        SensorManager sensorManager = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0f, 0f, 9.81f}).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{-20f, 0f, -40f}).build());
+        assertEquals("90\u00b0", text(root, R.id.satelLitesDirection));
+        assertNotNull(root.findViewById(R.id.satelLitesCompassLyt).getAnimation());
     }
 
     @Test

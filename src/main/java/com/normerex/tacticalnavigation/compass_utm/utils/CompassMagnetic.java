@@ -90,13 +90,15 @@ public class CompassMagnetic implements SensorEventListener {
         an.setFillAfter(true);
 
         arrowImageView.startAnimation(an);
-        // Once an arrow view is set, setSunView and setMoonView must already have been called.
-        // Markers are placed relative to the heading. Example: sun at 90° with heading 30° gives
-        // 60°.
-        sunViewLP.circleAngle = sunAngle - azimuth;
-        moonViewLP.circleAngle = moonAngle - azimuth;
-        sunView.invalidate();
-        moonView.invalidate();
+        // Markers are placed relative to the heading, when setSunView and setMoonView have been
+        // called (net_cell's compasses have just the arrow). Example: sun at 90° with heading 30°
+        // gives 60°.
+        if (sunView != null) {
+            sunViewLP.circleAngle = sunAngle - azimuth;
+            moonViewLP.circleAngle = moonAngle - azimuth;
+            sunView.invalidate();
+            moonView.invalidate();
+        }
 
         if(arcViewVisible) {
             // The two rotations are opposite, so the text's net rotation cancels the container's.
