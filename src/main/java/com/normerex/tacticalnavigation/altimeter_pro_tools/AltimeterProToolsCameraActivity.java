@@ -57,7 +57,7 @@ import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.AltimeterProToo
 import com.normerex.tacticalnavigation.compass_utm.utils.CameraHelper;
 import com.normerex.tacticalnavigation.compass_utm.utils.Compass;
 import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
-import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.GPUImageFilterTools;
+import com.normerex.tacticalnavigation.geo_camera.utils.GPUImageFilterTools;
 import com.normerex.tacticalnavigation.compass_utm.utils.UnitConverter;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
