@@ -353,9 +353,10 @@ public class DirectionCompassMainActivity extends AppCompatActivity implements O
             manager.targetLocation = mMap.getCameraPosition().target;
             showTarget();
         });
-        // Dragging the map stops it from following the position.
-        mMap.setOnCameraMoveStartedListener(reason -> {
-            if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) manager.isMapCentered = false;
+        // A tap moves the target there, and the map stops following the position.
+        mMap.setOnMapClickListener(latLng -> {
+            manager.isMapCentered = false;
+            mMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         });
         LatLng start = manager.targetLocation;
         if (manager.currentLocation != null && (start == null || manager.isMapCentered)) {
