@@ -108,7 +108,7 @@ public class NavigateFrg extends Fragment implements
      */
     private float currentAzimuthArrow;
     /**
-     * Bearing to the pin from setAngel, after mirroring.
+     * Bearing to the pin from setAngel.
      */
     private float pinAngle;
     private CameraPosition cameraPosition;
@@ -736,10 +736,10 @@ public class NavigateFrg extends Fragment implements
             );
             float[] distanceHeight = new float[2];
             Location.distanceBetween(
-                    (farRight.latitude + nearRight.latitude) / 2,
-                    (farRight.longitude + nearRight.longitude) / 2,
-                    (farLeft.latitude + nearLeft.latitude) / 2,
-                    (farLeft.longitude + nearLeft.longitude) / 2,
+                    (farRight.latitude + farLeft.latitude) / 2,
+                    (farRight.longitude + farLeft.longitude) / 2,
+                    (nearRight.latitude + nearLeft.latitude) / 2,
+                    (nearRight.longitude + nearLeft.longitude) / 2,
                     distanceHeight
             );
 
@@ -1053,9 +1053,8 @@ public class NavigateFrg extends Fragment implements
 
     /**
      * Computes the initial great-circle bearing from own position to the pin with atan2, which
-     * yields -180..180. It is shifted to 0..360 and then mirrored as 360 - degree. A pin due east
-     * gives 90, shown as "270 deg". A pin due north gives 0, shown as "360 deg". The int cast
-     * truncates the fraction.
+     * yields -180..180, shifted to 0..360. A pin due east shows "90 deg". The int cast truncates
+     * the fraction.
      */
     private void setAngel(double myLocationLat, double myLocationLon, double pinLocationLat, double pinLocationLon) {
         try {
@@ -1069,7 +1068,6 @@ public class NavigateFrg extends Fragment implements
             degree = Math.toDegrees(degree);
             degree = (degree + 360) % 360;
 
-            degree = 360 - degree;
             angelTxt.setText((int) degree + " deg");
 
             setArrowImgAngle((float) degree);
@@ -1168,10 +1166,9 @@ public class NavigateFrg extends Fragment implements
             double y = Math.sin(gi - go) * Math.cos(fi);
             double degree = Math.atan2(y, x);
             degree = Math.toDegrees(degree); // -180 ... 180
-            // The formula matches setAngel, mirroring step included, so the centre bearing and the
-            // pin bearing read alike; change both together.
+            // The formula matches setAngel, so the centre bearing and the pin bearing read alike;
+            // change both together.
             degree = (degree + 360) % 360; // 0 ... 360
-            degree = 360 - degree;
             aimDegreeTxt.setText((int) degree + "deg");
         } catch (Exception e){
             Application.firebaseCrashlytics.recordException(e);
@@ -1256,7 +1253,7 @@ public class NavigateFrg extends Fragment implements
     /**
      * One inflated view is reused for every marker. getInfoWindow supplies the whole window, so
      * getInfoContents is not used. The snippet is followed by the lower-cased bearing text, e.g.
-     * "... 270 deg".
+     * "... 90 deg".
      */
     class MyInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         private final View myContentsView = getLayoutInflater().inflate(R.layout.waypoint_custom_info_contents, null);
