@@ -35,7 +35,7 @@ import com.normerex.tacticalnavigation.gps_test_data.GpsTestDataPrepareActivity;
 import com.normerex.tacticalnavigation.gps_test_data.common.Enums;
 import com.normerex.tacticalnavigation.gps_test_data.map.view_pager.FragmentAdapter;
 import com.normerex.tacticalnavigation.direction_compass.models.SatelliteInfo;
-import com.normerex.tacticalnavigation.gps_test_data.satellites.Compass;
+import com.normerex.tacticalnavigation.waypoint.Compass;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;

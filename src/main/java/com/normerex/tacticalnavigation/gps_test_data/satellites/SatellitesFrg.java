@@ -40,6 +40,7 @@ import com.normerex.tacticalnavigation.gps_test_data.GpsTestDataPrepareActivity;
 import com.normerex.tacticalnavigation.gps_test_data.common.Enums;
 import com.normerex.tacticalnavigation.direction_compass.models.SatelliteInfo;
 import com.normerex.tacticalnavigation.gps_test_data.model.TaskInfo;
+import com.normerex.tacticalnavigation.waypoint.Compass;
 
 import java.util.ArrayList;
 import java.util.Iterator;

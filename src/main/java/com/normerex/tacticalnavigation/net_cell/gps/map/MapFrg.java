@@ -34,7 +34,7 @@ import com.normerex.tacticalnavigation.net_cell.NetCellMainActivity;
 import com.normerex.tacticalnavigation.net_cell.gps.common.Enums;
 import com.normerex.tacticalnavigation.net_cell.gps.map.view_pager.FragmentAdapter;
 import com.normerex.tacticalnavigation.direction_compass.models.SatelliteInfo;
-import com.normerex.tacticalnavigation.net_cell.gps.satellites.Compass;
+import com.normerex.tacticalnavigation.waypoint.Compass;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
