@@ -19,6 +19,7 @@ import java.util.Set;
 
 public abstract class Model {
     private static final Set<Class<?>> createdTables = new HashSet<>();
+    private static SQLiteDatabase tablesDatabase;
     private Long mId;
 
     public final Long getId() {
@@ -66,6 +67,11 @@ public abstract class Model {
         Table table = type.getAnnotation(Table.class);
         String name = table != null ? table.name() : type.getSimpleName();
         synchronized (createdTables) {
+            // A database opened anew (a new start of the app) has none of the tables made before.
+            if (tablesDatabase != ActiveAndroid.getDatabase()) {
+                tablesDatabase = ActiveAndroid.getDatabase();
+                createdTables.clear();
+            }
             if (createdTables.add(type)) {
                 StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + name
                         + " (Id INTEGER PRIMARY KEY AUTOINCREMENT");
