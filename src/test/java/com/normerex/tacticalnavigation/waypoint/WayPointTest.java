@@ -284,7 +284,14 @@ public class WayPointTest {
         assertEquals("Name: Camp\nLocation: 48.500000N    2.250000E\nGoogle maps link: https://google.com/maps/place/48.5,2.25\n\n",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        // Navigate to the other one from its row.
+        // Delete the selection: the other one stays.
+        activity.findViewById(R.id.wayPointsDelete).performClick();
+        idle(500);
+        assertEquals(1, activity.pinsArray.size());
+        assertFalse(prefs.getString("local_way_points_shown", "").contains("Camp"));
+        assertEquals("Delete all", text(activity.getWindow().getDecorView(), R.id.wayPointsDelete));
+
+        // Navigate to the one left from its row.
         activity.findViewById(R.id.wayPointsSelect).performClick();
         idle(500);
         list.getChildAt(0).findViewById(R.id.wayPointCellNavigate).performClick();
