@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.activeandroid.query.Select;
 import com.normerex.tacticalnavigation.R;
-import com.normerex.tacticalnavigation.direction_compass.models.PinInfo;
+import com.normerex.tacticalnavigation.tactical_nav.models.PinInfo;
 import com.normerex.tacticalnavigation.direction_compass.utils.DirectionCompassAppManager;
 
 import java.text.SimpleDateFormat;

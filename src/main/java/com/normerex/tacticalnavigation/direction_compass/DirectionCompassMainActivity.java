@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import com.activeandroid.query.Select;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
-import com.normerex.tacticalnavigation.direction_compass.models.PinInfo;
+import com.normerex.tacticalnavigation.tactical_nav.models.PinInfo;
 import com.normerex.tacticalnavigation.direction_compass.models.SatelliteInfo;
 import com.normerex.tacticalnavigation.direction_compass.utils.CompassMagnetic;
 import com.normerex.tacticalnavigation.direction_compass.utils.CompassMagneticLocation;

@@ -35,7 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.activeandroid.query.Select;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.direction_compass.utils.CoordinateConverter;
-import com.normerex.tacticalnavigation.direction_compass.models.PinInfo;
+import com.normerex.tacticalnavigation.tactical_nav.models.PinInfo;
 import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
 import com.normerex.tacticalnavigation.direction_compass.utils.GridViewLocation;
 import com.normerex.tacticalnavigation.tactical_nav.utilities.TacticalNAvAppManager;

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
 import com.normerex.tacticalnavigation.R;
-import com.normerex.tacticalnavigation.direction_compass.models.PinInfo;
+import com.normerex.tacticalnavigation.tactical_nav.models.PinInfo;
 import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
 import com.normerex.tacticalnavigation.tactical_nav.utilities.TacticalNAvAppManager;
 

@@ -38,7 +38,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
-import com.normerex.tacticalnavigation.direction_compass.models.PinInfo;
+import com.normerex.tacticalnavigation.tactical_nav.models.PinInfo;
 import com.normerex.tacticalnavigation.direction_compass.utils.CoordinateConverter;
 import com.normerex.tacticalnavigation.direction_compass.utils.DirectionCompassAppManager;
 import com.normerex.tacticalnavigation.direction_compass.utils.GridView;
