@@ -176,10 +176,12 @@ public class GpsTestDataTest {
         root.findViewById(R.id.satelLitesCompassBtn).performClick();
         assertEquals(activity.getString(R.string.gps_test_data_switched_on), root.findViewById(R.id.satelLitesCompassBtn).getTag());
         SensorManager sensorManager = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0f, 0f, 9.81f}).build());
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{-20f, 0f, -40f}).build());
+        for (int i = 0; i < 10; i++) { // the compass filter needs a few readings to settle
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0f, 0f, 9.81f}).build());
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{-20f, 0f, -40f}).build());
+        }
         assertEquals("90\u00b0", text(root, R.id.satelLitesDirection));
         assertNotNull(root.findViewById(R.id.satelLitesCompassLyt).getAnimation());
     }
