@@ -43,7 +43,6 @@ public class GpsTestDataPrepareActivity extends AppCompatActivity {
     public ConfigSettings configSettings;
     public Methods methods;
     public CommonUtility commonUtility;
-    public SharedPreferences SharedPrefs;
 
     /**
      * Constellation filters, loaded from configSettings by the satellites screen.
@@ -163,11 +162,9 @@ public class GpsTestDataPrepareActivity extends AppCompatActivity {
             taskInfoChanged = taskScheduler.getAppTask();
             taskInfoChanged.observe(this, taskInfoObserver);
         }
-        if (SharedPrefs == null) {
-            SharedPrefs = getSharedPreferences(getString(R.string.gps_test_data_preference_file_key), Context.MODE_PRIVATE);
-        }
         if (configSettings == null) {
-            configSettings = new ConfigSettings(SharedPrefs, getString(R.string.gps_test_data_metric),
+            SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.gps_test_data_preference_file_key), Context.MODE_PRIVATE);
+            configSettings = new ConfigSettings(sharedPrefs, getString(R.string.gps_test_data_metric),
                     getString(R.string.gps_test_data_trueNorth));
         }
         if (methods == null) {

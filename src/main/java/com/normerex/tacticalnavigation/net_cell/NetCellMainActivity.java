@@ -56,7 +56,6 @@ public class NetCellMainActivity extends AppCompatActivity {
     public ConfigSettings configSettings;
     public Methods methods;
     public CommonUtility commonUtility;
-    public SharedPreferences SharedPrefs;
 
     public boolean gpsEnabled = true, sbasEnabled = true, glonasEnabled = true, qzssEnabled = true,
             beidouEnabled = true, galileoEnabled = true, irnssEnabled = true, unknownEnabled = true;
@@ -160,8 +159,8 @@ public class NetCellMainActivity extends AppCompatActivity {
             getLifecycle().addObserver(taskScheduler);
             taskInfoChanged = taskScheduler.getAppTask();
             taskInfoChanged.observe(this, taskInfoObserver);
-            SharedPrefs = getSharedPreferences(getString(R.string.net_cell_preference_file_key), Context.MODE_PRIVATE);
-            configSettings = new ConfigSettings(SharedPrefs, getString(R.string.net_cell_metric), getString(R.string.net_cell_trueNorth));
+            SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.net_cell_preference_file_key), Context.MODE_PRIVATE);
+            configSettings = new ConfigSettings(sharedPrefs, getString(R.string.net_cell_metric), getString(R.string.net_cell_trueNorth));
             methods = new Methods(this);
             commonUtility = new CommonUtility(this);
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
