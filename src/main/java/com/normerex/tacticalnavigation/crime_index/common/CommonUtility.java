@@ -171,26 +171,26 @@ public class CommonUtility {
             // final because the pre-draw listener captures it.
             final int range;
             if (indexDouble < 14) {
-                color = context.getResources().getColor(R.color.medical_services_red);
+                color = context.getResources().getColor(R.color.medical_services_dark_green);
                 range = 0;
             } else if (indexDouble < 28) {
-                color = context.getResources().getColor(R.color.medical_services_dark_orange);
+                color = context.getResources().getColor(R.color.medical_services_green);
                 range = 1;
             } else if (indexDouble < 42) {
                 range = 2;
-                color = context.getResources().getColor(R.color.medical_services_light_orange);
+                color = context.getResources().getColor(R.color.medical_services_light_green);
             } else if (indexDouble < 56) {
                 range = 3;
                 color = context.getResources().getColor(R.color.medical_services_yellow);
             } else if (indexDouble < 70) {
                 range = 4;
-                color = context.getResources().getColor(R.color.medical_services_light_green);
+                color = context.getResources().getColor(R.color.medical_services_light_orange);
             } else if (indexDouble < 84) {
                 range = 5;
-                color = context.getResources().getColor(R.color.medical_services_green);
+                color = context.getResources().getColor(R.color.medical_services_dark_orange);
             } else {
                 range = 6;
-                color = context.getResources().getColor(R.color.medical_services_dark_green);
+                color = context.getResources().getColor(R.color.medical_services_red);
             }
 
             indexTxt.setTextColor(color);
