@@ -1,12 +1,10 @@
 package com.normerex.tacticalnavigation.crime_index;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,6 +12,13 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.crime_index.common.CommonUtility;
@@ -30,7 +35,7 @@ import com.normerex.tacticalnavigation.crime_index.request.RequestCrimeIndexList
  * Hosts MainFrg and holds what it and the TaskScheduler share: the spinner, the dialogs, both
  * requests and the last known location, which location updates keep current while resumed.
  */
-public class CrimeIndexPrepareActivity extends AppCompatActivity implements LocationListener {
+public class CrimeIndexPrepareActivity extends AppCompatActivity {
 
     public CustomProgressBar customProgressBar;
     public CommonUtility commonUtility;
@@ -39,7 +44,15 @@ public class CrimeIndexPrepareActivity extends AppCompatActivity implements Loca
     public Location savedLocation;
 
     private TaskScheduler taskScheduler;
-    private LocationManager locationManager;
+    private FusedLocationProviderClient fusedLocationClient;
+    private LocationRequest locationRequest;
+
+    private LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            savedLocation = locationResult.getLastLocation();
+        }
+    };
 
     /**
      * Does nothing until initUtilities has created the scheduler.
@@ -96,8 +109,13 @@ public class CrimeIndexPrepareActivity extends AppCompatActivity implements Loca
                 requestCrimeIndexList = new RequestCrimeIndexList(this);
             if (requestCrimeIndexInfo == null)
                 requestCrimeIndexInfo = new RequestCrimeIndexInfo(this);
-            if (locationManager == null)
-                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (fusedLocationClient == null) {
+                fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+                locationRequest = LocationRequest.create()
+                        .setInterval(Const.UPDATE_INTERVAL_IN_MILLISECONDS)
+                        .setFastestInterval(Const.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
+                        .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            }
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
@@ -107,6 +125,8 @@ public class CrimeIndexPrepareActivity extends AppCompatActivity implements Loca
         try {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+            else
+                checkLocationSettings();
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
@@ -116,8 +136,31 @@ public class CrimeIndexPrepareActivity extends AppCompatActivity implements Loca
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         try {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                checkLocationSettings();
                 startLocationUpdates();
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    /**
+     * With location off, asks once to open the location settings; updates requested on the next
+     * resume then include the provider turned on.
+     */
+    private void checkLocationSettings() {
+        try {
+            LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
+            LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest)
+                    .addOnFailureListener(this, e -> {
+                        try {
+                            if (e instanceof ResolvableApiException)
+                                ((ResolvableApiException) e).startResolutionForResult(this, Const.REQUEST_CHECK_SETTINGS);
+                        } catch (Exception ex) {
+                            Application.firebaseCrashlytics.recordException(ex);
+                        }
+                    });
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
@@ -136,21 +179,13 @@ public class CrimeIndexPrepareActivity extends AppCompatActivity implements Loca
     }
 
     /**
-     * Takes fixes from every enabled provider, starting from the last known one. Without the
-     * permission it does nothing.
+     * Fused location updates keep savedLocation current. Without the permission it does nothing.
      */
     private void startLocationUpdates() {
         try {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 return;
-            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                if (!locationManager.isProviderEnabled(provider))
-                    continue;
-                Location lastKnown = locationManager.getLastKnownLocation(provider);
-                if (lastKnown != null && savedLocation == null)
-                    savedLocation = lastKnown;
-                locationManager.requestLocationUpdates(provider, Const.UPDATE_INTERVAL_IN_MILLISECONDS, 0, this);
-            }
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
@@ -158,26 +193,9 @@ public class CrimeIndexPrepareActivity extends AppCompatActivity implements Loca
 
     private void stopLocationUpdates() {
         try {
-            locationManager.removeUpdates(this);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
-    }
-
-    @Override
-    public void onLocationChanged(@NonNull Location location) {
-        savedLocation = location;
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(@NonNull String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(@NonNull String provider) {
     }
 }

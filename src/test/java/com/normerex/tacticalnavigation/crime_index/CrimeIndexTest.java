@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -253,6 +254,16 @@ public class CrimeIndexTest {
         assertEquals(color(R.color.crime_index_very_high_clr), level.getCurrentTextColor());
         assertEquals(plain.getCurrentTextColor(), increasing.getCurrentTextColor());
         assertEquals(color(R.color.crime_index_high_clr), night.getCurrentTextColor());
+    }
+
+    @Test
+    public void locationOffAsksToOpenTheLocationSettings() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        openFromSplash();
+
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
     }
 
     // ---- helpers

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -204,6 +205,16 @@ public class MedicalServicesTest {
         Dialog before = ShadowDialog.getLatestDialog();
         activity.commonUtility.showHealthCareInfoDlg(info);
         assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void locationOffAsksToOpenTheLocationSettings() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        openFromSplash();
+
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
     }
 
     // ---- helpers
