@@ -56,11 +56,11 @@ class MapFragmentViewModel(application: Application) : AndroidViewModel(applicat
    */
   fun setCurrentSelectedTab(selectedTab: SelectedTab) = currentSelectedTab.postValue(selectedTab)
 
-  fun getMapType() = preferenceManager.getValueForKey("user.pref.map.type", 0)
-
   /**
-   * The popup position is stored as the map type, and getMapType falls back to 0.
+   * The popup position is stored as the map type, and reading it falls back to 0.
    */
-  fun setMapType(popUpPos: Int) = preferenceManager.setValueForKey("user.pref.map.type", popUpPos)
+  var mapType: Int
+    get() = preferenceManager.getValueForKey("user.pref.map.type", 0)
+    set(popUpPos) = preferenceManager.setValueForKey("user.pref.map.type", popUpPos)
 
 }

@@ -25,7 +25,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
   /**
    * Holds the value read at construction; setPreferenceMapCompass writes only the preference.
    */
-  val preferenceMapCompassLiveData: MutableLiveData<Event<Boolean>> =
+  val preferenceMapCompassLiveData: MutableLiveData<Event> =
     MutableLiveData(Event(preferenceManager.getValueForKey("user.pref.map.compass", false)))
 
   fun setPreferenceMapCompass(checked: Boolean) {
@@ -40,7 +40,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     preferenceManager.setValueForKey("user.pref.measure.units", checked)
   }
 
-  val preferencePinDotTypeLiveData: MutableLiveData<Event<MarkerType>> = MutableLiveData(
+  val preferencePinDotTypeLiveData: MutableLiveData<Event> = MutableLiveData(
     Event(
       MarkerType.fromString(
         preferenceManager.getValueForKey(
@@ -66,14 +66,14 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     preferenceManager.setValueForKey("user.pref.area.color", selectedType)
   }
 
-  val preferenceKeepScreenOnLiveData: MutableLiveData<Event<Boolean>> =
+  val preferenceKeepScreenOnLiveData: MutableLiveData<Event> =
     MutableLiveData(Event(preferenceManager.getValueForKey("user.pref.keep.screen.on", false)))
 
   fun setPreferenceKeepScreenOn(checked: Boolean) {
     preferenceManager.setValueForKey("user.pref.keep.screen.on", checked)
   }
 
-  val preferenceDateFormatLiveData: MutableLiveData<Event<DateFormat>> = MutableLiveData(
+  val preferenceDateFormatLiveData: MutableLiveData<Event> = MutableLiveData(
     Event(
       DateFormat.fromString(
         preferenceManager.getValueForKey(
@@ -92,7 +92,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     preferenceManager.setValueForKey("user.pref.date.format", dateFormat.value)
   }
 
-  val preferenceTimeFormatLiveData: MutableLiveData<Event<TimeFormat>> = MutableLiveData(
+  val preferenceTimeFormatLiveData: MutableLiveData<Event> = MutableLiveData(
     Event(
       TimeFormat.fromString(
         preferenceManager.getValueForKey(

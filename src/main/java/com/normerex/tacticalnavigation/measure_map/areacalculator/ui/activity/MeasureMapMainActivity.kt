@@ -33,7 +33,7 @@ class MeasureMapMainActivity : AppCompatActivity(), MeasureMapFragment.Listener 
         root = findViewById(R.id.root)
 
         val measureMapFragment = MeasureMapFragment.newInstance().apply {
-            listener = this@MeasureMapMainActivity
+            setListener(this@MeasureMapMainActivity)
         }
         supportFragmentManager.beginTransaction().replace(R.id.container, measureMapFragment)
             .commit()
@@ -60,7 +60,7 @@ class MeasureMapMainActivity : AppCompatActivity(), MeasureMapFragment.Listener 
         // Any exception while reading the preference is ignored and leaves the keep-screen-on flag
         // as it was.
         try {
-            if (settingsViewModel.preferenceKeepScreenOn) {
+            if (settingsViewModel.getPreferenceKeepScreenOn()) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -59,7 +59,7 @@ class MeasureMapSavedMeasurementsActivity : AppCompatActivity(), PathsRecyclerAd
         mRecyclerView!!.let { recyclerView ->
             recyclerView.layoutManager = LinearLayoutManager(this)
             mAdapter = PathsRecyclerAdapter(this).apply {
-                setOnItemClickListener(this@MeasureMapSavedMeasurementsActivity)
+                onItemClickListener = this@MeasureMapSavedMeasurementsActivity
             }
             recyclerView.adapter = mAdapter
             recyclerView.itemAnimator = DefaultItemAnimator()

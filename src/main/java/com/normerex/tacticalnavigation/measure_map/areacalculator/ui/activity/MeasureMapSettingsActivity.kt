@@ -70,7 +70,7 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
         registerForActivityResult(OpenCoordinatesFormatTypesActivityContract()) { result ->
             result?.let {
                 displayCoordinatesTextView.text = result
-                settingsViewModel.preferenceCoordinateFormatType = result
+                settingsViewModel.setPreferenceCoordinateFormatType(result)
             }
         }
 
@@ -78,7 +78,7 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
         registerForActivityResult(OpenMeasurementUnitsActivityContract()) { result ->
             result?.let {
                 measurementUnitsTextView.text = result
-                settingsViewModel.preferenceMeasurementUnitType = result
+                settingsViewModel.setPreferenceMeasurementUnitType(result)
             }
         }
 
@@ -104,10 +104,10 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
     }
 
     private fun initFields() {
-        displayCoordinatesTextView.text = settingsViewModel.preferenceCoordinateFormatType
-        measurementUnitsTextView.text = settingsViewModel.preferenceMeasurementUnitType
-        pinDotColorRadioGroup.check(settingsViewModel.preferencePinDotColor.toId())
-        areaColorRadioGroup.check(settingsViewModel.preferenceAreaColor.areaColorToId())
+        displayCoordinatesTextView.text = settingsViewModel.getPreferenceCoordinateFormatType()
+        measurementUnitsTextView.text = settingsViewModel.getPreferenceMeasurementUnitType()
+        pinDotColorRadioGroup.check(settingsViewModel.getPreferencePinDotColor().toId())
+        areaColorRadioGroup.check(settingsViewModel.getPreferenceAreaColor().areaColorToId())
         setGpsAccuracyInfo()
 
         // One Date instance is shared so that all four sample labels show the same instant.
@@ -132,29 +132,29 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
                 gpsAccuracyInfoTextView.text =
                     String.format(
                         Locale.US, "+/- %.1fFEET",
-                        LengthConverter.meterToFeet(settingsViewModel.preferenceGpsAccuracy)
+                        LengthConverter.meterToFeet(settingsViewModel.getPreferenceGpsAccuracy())
                     )
             MeasurementUnitType.FOOT_MILE ->
                 gpsAccuracyInfoTextView.text =
                     // Show miles once the accuracy exceeds one mile (5280 feet)
-                    if (LengthConverter.meterToFeet(settingsViewModel.preferenceGpsAccuracy) > 5280.0) {
+                    if (LengthConverter.meterToFeet(settingsViewModel.getPreferenceGpsAccuracy()) > 5280.0) {
                         String.format(
                             Locale.US, "+/- %.1fMILE",
-                            LengthConverter.meterToMile(settingsViewModel.preferenceGpsAccuracy)
+                            LengthConverter.meterToMile(settingsViewModel.getPreferenceGpsAccuracy())
                         )
                     } else {
                         String.format(
                             Locale.US, "+/- %.1fFEET",
-                            LengthConverter.meterToFeet(settingsViewModel.preferenceGpsAccuracy)
+                            LengthConverter.meterToFeet(settingsViewModel.getPreferenceGpsAccuracy())
                         )
                     }
             // NMI shows the same metre text as METRIC.
             MeasurementUnitType.NMI ->
                 gpsAccuracyInfoTextView.text =
-                    String.format(Locale.US, "+/- %.1fM", settingsViewModel.preferenceGpsAccuracy)
+                    String.format(Locale.US, "+/- %.1fM", settingsViewModel.getPreferenceGpsAccuracy())
             MeasurementUnitType.METRIC ->
                 gpsAccuracyInfoTextView.text =
-                    String.format(Locale.US, "+/- %.1fM", settingsViewModel.preferenceGpsAccuracy)
+                    String.format(Locale.US, "+/- %.1fM", settingsViewModel.getPreferenceGpsAccuracy())
             else -> {
             }
         }
@@ -185,20 +185,20 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
         displayCoordinatesLayout.setOnClickListener {
             getCheckedCoordinateType.launch(
                 CoordinateFormatTypeItem(
-                    settingsViewModel.preferenceCurrentLocationLatitude,
-                    settingsViewModel.preferenceCurrentLocationLongitude,
-                    settingsViewModel.preferenceCoordinateFormatType!!
+                    settingsViewModel.getPreferenceCurrentLocationLatitude().toDouble(),
+                    settingsViewModel.getPreferenceCurrentLocationLongitude().toDouble(),
+                    settingsViewModel.getPreferenceCoordinateFormatType()!!
                 )
             )
         }
 
         measurementUnitsLayout.setOnClickListener {
             // The !! throws if no measurement unit is stored.
-            getCheckedMeasurementType.launch(settingsViewModel.preferenceMeasurementUnitType!!)
+            getCheckedMeasurementType.launch(settingsViewModel.getPreferenceMeasurementUnitType()!!)
         }
 
         mapCompassCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            settingsViewModel.preferenceMapCompass = isChecked
+            settingsViewModel.setPreferenceMapCompass(isChecked)
         }
 
         // Only a transition to checked is stored, and unchecking writes nothing. The pin and dot
@@ -206,51 +206,51 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
         // type.
         pinCheckBox.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                settingsViewModel.preferencePinDotType = MarkerType.PIN
+                settingsViewModel.setPreferencePinDotType(MarkerType.PIN)
             }
         }
 
         dotCheckBox.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                settingsViewModel.preferencePinDotType = MarkerType.DOT
+                settingsViewModel.setPreferencePinDotType(MarkerType.DOT)
             }
         }
 
         pinDotColorRadioGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                R.id.rb_dot_blue -> settingsViewModel.preferencePinDotColor = Color.BLUE.value
-                R.id.rb_dot_green -> settingsViewModel.preferencePinDotColor = Color.GREEN.value
-                R.id.rb_dot_red -> settingsViewModel.preferencePinDotColor = Color.RED.value
+                R.id.rb_dot_blue -> settingsViewModel.setPreferencePinDotColor(Color.BLUE.value)
+                R.id.rb_dot_green -> settingsViewModel.setPreferencePinDotColor(Color.GREEN.value)
+                R.id.rb_dot_red -> settingsViewModel.setPreferencePinDotColor(Color.RED.value)
             }
         }
 
         areaColorRadioGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                R.id.rb_area_blue -> settingsViewModel.preferenceAreaColor = Color.BLUE.value
-                R.id.rb_area_green -> settingsViewModel.preferenceAreaColor = Color.GREEN.value
-                R.id.rb_area_red -> settingsViewModel.preferenceAreaColor = Color.RED.value
+                R.id.rb_area_blue -> settingsViewModel.setPreferenceAreaColor(Color.BLUE.value)
+                R.id.rb_area_green -> settingsViewModel.setPreferenceAreaColor(Color.GREEN.value)
+                R.id.rb_area_red -> settingsViewModel.setPreferenceAreaColor(Color.RED.value)
             }
         }
 
         keepScreenOnCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            settingsViewModel.preferenceKeepScreenOn = isChecked
+            settingsViewModel.setPreferenceKeepScreenOn(isChecked)
         }
 
         dateFormatRadioGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.rb_date_day_first ->
-                    settingsViewModel.preferenceDateFormat = DateFormat.DD_MM_YY
+                    settingsViewModel.setPreferenceDateFormat(DateFormat.DD_MM_YY)
                 R.id.rb_date_month_first ->
-                    settingsViewModel.preferenceDateFormat = DateFormat.MM_DD_YY
+                    settingsViewModel.setPreferenceDateFormat(DateFormat.MM_DD_YY)
             }
         }
 
         timeFormatRadioGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.rb_time_format_all ->
-                    settingsViewModel.preferenceTimeFormat = TimeFormat.HH_MM_SS
+                    settingsViewModel.setPreferenceTimeFormat(TimeFormat.HH_MM_SS)
                 R.id.rb_time_format_half ->
-                    settingsViewModel.preferenceTimeFormat = TimeFormat.HH_MM_A
+                    settingsViewModel.setPreferenceTimeFormat(TimeFormat.HH_MM_A)
             }
         }
     }
@@ -263,8 +263,8 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
         }
         settingsViewModel.preferencePinDotTypeLiveData.observe(this) { event: Event ->
             event.getContentIfNotHandled<MarkerType?>()?.let {
-                dotCheckBox.isChecked = !it.isPin
-                pinCheckBox.isChecked = it.isPin
+                dotCheckBox.isChecked = !it.isPin()
+                pinCheckBox.isChecked = it.isPin()
             }
         }
         settingsViewModel.preferenceKeepScreenOnLiveData.observe(this) { event: Event ->
@@ -301,7 +301,7 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
      */
     private fun updateScreenTimeOut() {
         try {
-            if (settingsViewModel.preferenceKeepScreenOn) {
+            if (settingsViewModel.getPreferenceKeepScreenOn()) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -51,7 +51,7 @@ import com.normerex.tacticalnavigation.measure_map.areacalculator.common.SavedMe
 import com.normerex.tacticalnavigation.measure_map.areacalculator.common.SelectedPathResult
 import com.normerex.tacticalnavigation.measure_map.areacalculator.common.roundTo
 import com.normerex.tacticalnavigation.measure_map.areacalculator.data.preference.PreferenceManager
-import com.normerex.tacticalnavigation.measure_map.areacalculator.ui.activity.SettingsActivity
+import com.normerex.tacticalnavigation.measure_map.areacalculator.ui.activity.MeasureMapSettingsActivity
 import com.normerex.tacticalnavigation.measure_map.areacalculator.ui.dialog.ChooserDialog
 import com.normerex.tacticalnavigation.measure_map.areacalculator.ui.dialog.CoordinatesDialog
 import com.normerex.tacticalnavigation.measure_map.areacalculator.ui.dialog.DiscardChangesDialog
@@ -95,13 +95,13 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
      * All three view models are scoped to the activity, so their state survives the fragment's
      * view being recreated.
      */
-    private val viewModel by activityViewModels<MapFragmentViewModel>()
-    private val measureMapViewModel by activityViewModels<MeasureMapViewModel>()
+    val viewModel by activityViewModels<MapFragmentViewModel>()
+    val measureMapViewModel by activityViewModels<MeasureMapViewModel>()
     private val settingsViewModel by activityViewModels<SettingsViewModel>()
 
     private lateinit var root: ConstraintLayout
 
-    private var map: GoogleMap? = null
+    var map: GoogleMap? = null
     private var mapFragment: SupportMapFragment? = null
 
     private lateinit var mapGrid: ConstraintLayout
@@ -113,7 +113,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
     private lateinit var currentLocationButton: ImageButton
     private lateinit var gridButton: CheckedTextView
     private lateinit var settingsButton: CheckedTextView
-    private lateinit var exportButton: CheckedTextView
+    lateinit var exportButton: CheckedTextView
     private lateinit var saveButton: CheckedTextView
     private lateinit var savedButton: CheckedTextView
     private lateinit var zoomToPathBtn: ImageButton
@@ -243,7 +243,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
 
     private fun observeData() {
         measureMapViewModel.latLngAreaValue.observe(viewLifecycleOwner) {
-            when (viewModel.preferenceMeasurementUnitType) {
+            when (viewModel.getPreferenceMeasurementUnitType()) {
                 MeasurementUnitType.METRIC -> {
                     areaInfoArea.text = "$it m²"
                 }
@@ -271,7 +271,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         }
 
         measureMapViewModel.latLngDistanceValue.observe(viewLifecycleOwner) {
-            when (viewModel.preferenceMeasurementUnitType) {
+            when (viewModel.getPreferenceMeasurementUnitType()) {
                 MeasurementUnitType.METRIC -> {
                     areaInfoPerimeter.text = "${
                         measureMapViewModel.computeMarkersDistance().roundTo(1)
@@ -371,6 +371,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         // area. It then redraws the polyline and replaces every marker, so pin numbers always
         // follow list order.
         measureMapViewModel.latLngList.observe(viewLifecycleOwner) {
+            it ?: return@observe
             Log.d("testt", it.toString())
             distanceInfoMarkerCount.text = it.size.toString()
             areaInfoMarkerCount.text = it.size.toString()
@@ -383,6 +384,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         measureMapViewModel.getPathWithLocations
             .observe(viewLifecycleOwner) {
                 viewLifecycleOwner.lifecycleScope.launch {
+                    updatePathLocations(this@MeasureMapFragment, it)
                     // Close the loaded path into a polygon once its points are in the list
                     val latLngList = measureMapViewModel.latLngList.value ?: return@launch
                     // A loaded path is drawn closed only when a path is present, the list already
@@ -539,7 +541,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
 
         settingsButton.setOnClickListener {
             fineLocation.runWithPermission {
-                startActivity(Intent(requireContext(), SettingsActivity::class.java))
+                startActivity(Intent(requireContext(), MeasureMapSettingsActivity::class.java))
             }
         }
 
@@ -584,7 +586,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         }
 
         savedButton.setOnClickListener {
-            getSelectedItem.launch(null)
+            getSelectedItem.launch(Unit)
         }
 
 
@@ -730,7 +732,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         map?.let {
             // The when is exhaustive over Color, so adding a colour value requires a branch here
             // and in drawPolygon and drawMarker.
-            val colorId = when (settingsViewModel.preferenceAreaColor) {
+            val colorId = when (settingsViewModel.getPreferenceAreaColor()) {
                 Color.RED -> R.color.red
                 Color.GREEN -> R.color.measure_map_polygon_green_light
                 Color.BLUE -> R.color.measure_map_polygon_blue
@@ -743,7 +745,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         // The previous polygon is removed first so only one closed shape is shown.
         measureMapViewModel.removePolygon()
         map?.let {
-            val colorId = when (settingsViewModel.preferenceAreaColor) {
+            val colorId = when (settingsViewModel.getPreferenceAreaColor()) {
                 Color.RED -> R.color.red
                 Color.GREEN -> R.color.measure_map_polygon_green_light
                 Color.BLUE -> R.color.measure_map_polygon_blue
@@ -799,7 +801,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         paint.textSize = 25F
         paint.color = android.graphics.Color.BLACK
         paint.typeface = Typeface.create("Arial", Typeface.BOLD)
-        when (settingsViewModel.preferencePinDotType) {
+        when (settingsViewModel.getPreferencePinDotType()) {
             MarkerType.DOT -> {
                 canvas.drawBitmap(
                     BitmapFactory.decodeResource(
@@ -810,7 +812,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
 
             }
             MarkerType.PIN -> {
-                val iconId = when (settingsViewModel.preferencePinDotColor) {
+                val iconId = when (settingsViewModel.getPreferencePinDotColor()) {
                     Color.RED -> R.drawable.measure_map_ic_pin_red
                     Color.GREEN -> R.drawable.measure_map_ic_pin_green
                     Color.BLUE -> R.drawable.measure_map_ic_pin_blue
@@ -853,7 +855,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
                     // Got last known location. In some rare situations this can be null.
                     if (location != null) {
                         mapMyCurrentLocation(location.latitude, location.longitude)
-                        viewModel.currentLocation = location
+                        viewModel.setCurrentLocation(location)
                     }
                 }
         )
@@ -936,8 +938,8 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
                     // draggedOnStartMarkerLatLng is only set in onMarkerDragStart. If that search
                     // found no point, the !! throws here.
                     measureMapViewModel.updateLatLng(
-                        oldValue = dragLatLng!!,
-                        newValue = upDateLatLng
+                        draggedLatLng = dragLatLng!!,
+                        newLatLng = upDateLatLng
                     )
                     // Re-runs the close-polyline handler so the polygon is redrawn and the area
                     // recalculated with the moved vertex.
