@@ -176,7 +176,7 @@ class MeasureMapViewModel (application: Application) : AndroidViewModel(applicat
         _latLngList.value = currentList
     }
 
-    fun drawPolyline(map: GoogleMap, latLngList: MutableList<LatLng>, color: Int) {
+    fun drawPolyline(map: GoogleMap, latLngList: List<LatLng>, color: Int) {
         // Only the latest polyline is tracked, so an earlier one that is still on the map can no
         // longer be reached by removePolyline.
         polyline = map.addPolyline(PolylineOptions().clickable(true).addAll(latLngList)).apply {
@@ -185,7 +185,7 @@ class MeasureMapViewModel (application: Application) : AndroidViewModel(applicat
         }
     }
 
-    fun drawPolygon(map: GoogleMap, latLngList: MutableList<LatLng>, color: Int) {
+    fun drawPolygon(map: GoogleMap, latLngList: List<LatLng>, color: Int) {
         // Stroke and fill use the same colour.
         polygon = map.addPolygon(PolygonOptions().clickable(true).addAll(latLngList)).apply {
             strokeWidth = STROKE_WIDTH
@@ -278,7 +278,7 @@ class MeasureMapViewModel (application: Application) : AndroidViewModel(applicat
     fun fetchPathItems() {
         viewModelScope.launch {
             val data = pathDao.fetchPathWithLocations()
-            _fetchPathItems.postValue(data)
+            _fetchPathItems.postValue(data.toMutableList())
         }
     }
 
