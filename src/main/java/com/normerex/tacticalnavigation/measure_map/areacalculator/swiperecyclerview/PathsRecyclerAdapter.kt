@@ -96,10 +96,9 @@ class PathsRecyclerAdapter(val context: Context) : RecyclerView.Adapter<Recycler
 
     fun move(from: Int, to: Int) {
         val fromItem = data.removeAt(from)
-        // Removing the item first shifts every later index down by one, so a forward move inserts
-        // one slot earlier. For example, [A,B,C,D] with move(0, 2) removes A to give [B,C,D], then
-        // inserts at 1 to give [B,A,C,D].
-        data.add(if (to > from) (to - 1) else to, fromItem)
+        // The item ends at index to, as notifyItemMoved tells the list: [A,B,C,D] with move(0, 2)
+        // gives [B,C,A,D].
+        data.add(to, fromItem)
         notifyItemMoved(from, to)
     }
 
