@@ -2,9 +2,9 @@ package com.normerex.tacticalnavigation.measure_map
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -31,7 +31,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.material.snackbar.Snackbar
 import com.google.maps.android.SphericalUtil
 import com.normerex.tacticalnavigation.Application
 import com.normerex.tacticalnavigation.R
@@ -259,7 +258,6 @@ class MeasureMapTest {
         click(main, R.id.text_view_top_menu_pin_coord)
         val list = fragment(main).childFragmentManager.fragments.filterIsInstance<CoordinatesDialog>().single()
             .dialog!!.findViewById<RecyclerView>(R.id.rv_coordinates)
-        layOut(list)
         assertEquals(2, list.childCount)
         val first = list.getChildAt(0)
         assertEquals("1", (first.findViewById<TextView>(R.id.tv_pin_number)).text.toString())
@@ -355,7 +353,6 @@ class MeasureMapTest {
 
         val edited = waitFor { savedPaths().singleOrNull()?.takeIf { it.path.pathId != road && it.locations.size == 3 } }
         assertEquals("Road 2", edited.path.name)
-        assertEquals(3, edited.locations.size)
         assertEquals("Item edited successfully", ShadowToast.getTextOfLatestToast())
     }
 
@@ -608,12 +605,6 @@ class MeasureMapTest {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             list.draw(frame)
         }
-    }
-
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST))
-        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
     }
 
     private fun rowText(list: RecyclerView, row: Int, id: Int) =
