@@ -65,9 +65,9 @@ import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamFileManage
 import com.normerex.tacticalnavigation.compass_utm.utils.SunMoonCalculator;
 import com.normerex.tacticalnavigation.compass_utm.utils.UnitConverter;
 import com.normerex.tacticalnavigation.direction_cam.utils.UserDefaults;
-import com.normerex.tacticalnavigation.gps_stamp_cam.weather.WeatherCallBack;
-import com.normerex.tacticalnavigation.gps_stamp_cam.weather.WeatherInfo;
-import com.normerex.tacticalnavigation.gps_stamp_cam.weather.YahooWeatherHelper;
+import com.normerex.tacticalnavigation.compass_utm.weather.WeatherCallBack;
+import com.normerex.tacticalnavigation.compass_utm.weather.WeatherInfo;
+import com.normerex.tacticalnavigation.compass_utm.weather.YahooWeatherHelper;
 import com.normerex.tacticalnavigation.gps_stamp_cam.widgets.RoundedRotateImageView;
 import com.normerex.tacticalnavigation.gps_stamp_cam.widgets.ScreenshotNameDialog;
 import com.normerex.tacticalnavigation.gps_stamp_cam.widgets.StartPointSeekBar;

@@ -59,8 +59,8 @@ public class GpsStampCamPhotoViewActivity extends AppCompatActivity {
         });
         txtTitle.setOnLongClickListener((view)-> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(Application.bbb("436f7079726967687473"));
-            builder.setMessage(Application.bbb("546869732070726f64756374206372656174656420616e6420636f707972696768746564206279202250484f454e4958204170707322"));
+            builder.setTitle(Application.decodeHex("436f7079726967687473"));
+            builder.setMessage(Application.decodeHex("546869732070726f64756374206372656174656420616e6420636f707972696768746564206279202250484f454e4958204170707322"));
             builder.setPositiveButton("OK", null);
             builder.show();
             return true;

@@ -46,7 +46,7 @@ public class UnitConverter {
         return symbol;
     }
 
-    public static long fahrenheitToCelcius(int fahr) {
+    public static long fahrenheitToCelcius(double fahr) {
         // Rounded half up, e.g. 212 → 100 and 33 → 0.56 → 1.
         double celc = (fahr - 32) * (5.0 / 9.0);
         return Math.round(celc);
