@@ -1294,7 +1294,7 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
             // A pressure sensor, when present, takes priority, and the weather value is used only
             // without one. Metric shows the reported figure as mbar, while imperial converts it.
             if (!hadPressureSensor) {
-                if (info.atmospherePressure != null && info.atmospherePressure.length() > 0) {
+                if (info.atmospherePressure >= 0) {
                     try {
                         String value, unit;
 
@@ -1350,13 +1350,13 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
                     String unit = "km/h";
                     // Wind speed arrives in mph and is converted for metric; the span covers the
                     // four characters of "km/h".
-                    SpannableString strSpeedDir = new SpannableString(String.format(Locale.US, "%.1f %s", UnitConverter.mphToKmh(Double.parseDouble(info.windSpeed)), unit));
+                    SpannableString strSpeedDir = new SpannableString(String.format(Locale.US, "%.1f %s", UnitConverter.mphToKmh(info.windSpeed), unit));
                     strSpeedDir.setSpan(new RelativeSizeSpan(0.61f), strSpeedDir.length() - 4, strSpeedDir.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     txtSpeedDir.setText(strSpeedDir);
 
                     unit = "km";
 
-                    SpannableString strVisibility = new SpannableString(String.format(Locale.US, "%.1f %s", UnitConverter.meterToKm(Float.parseFloat(info.atmosphereVisibility)), unit));
+                    SpannableString strVisibility = new SpannableString(String.format(Locale.US, "%.1f %s", UnitConverter.meterToKm(info.atmosphereVisibility), unit));
                     strVisibility.setSpan(new RelativeSizeSpan(0.61f), strVisibility.length() - 2, strVisibility.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     txtVisibility.setText(strVisibility);
                 } catch (Exception e) {
@@ -1377,7 +1377,7 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
 
                 // Visibility is treated as metres here, e.g. 16093 m × 0.000621371 gives "10.0
                 // mil".
-                double miles = Double.parseDouble(info.atmosphereVisibility) * 0.000621371;
+                double miles = info.atmosphereVisibility * 0.000621371;
                 SpannableString strVisibility = new SpannableString(String.format(Locale.US, "%.1f %s", miles, unit));
                 strVisibility.setSpan(new RelativeSizeSpan(0.61f), strVisibility.length() - 3, strVisibility.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 txtVisibility.setText(strVisibility);
