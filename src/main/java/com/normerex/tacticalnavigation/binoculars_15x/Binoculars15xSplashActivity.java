@@ -38,13 +38,12 @@ public class Binoculars15xSplashActivity extends AppCompatActivity {
         // Camera permission decides whether the main screen or the permissions screen opens.
         if (ContextCompat.checkSelfPermission(Binoculars15xSplashActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Binoculars15xSplashActivity.this, Binoculars15xMainActivity.class);
-            // Clearing the task keeps the splash out of the back stack.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             Intent intent = new Intent(Binoculars15xSplashActivity.this, Binoculars15xPermissionsActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
+        // Finishing keeps the splash out of the back stack, and back returns to the hub.
+        finish();
     }
 }

@@ -407,7 +407,7 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
                 String shareBody = "Hey! I found great app. I think you'll enjoy it!\n\n" +
                         "https://play.google.com/store/apps/details?id=com.normerex.tacticalnavigation";
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                startActivity(Intent.createChooser(sharingIntent, "Share Binoculars LRS45"));
+                startActivity(Intent.createChooser(sharingIntent, "Share " + getString(R.string.app_name)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -663,7 +663,7 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
         filters.add(exposureFilter = new GPUImageExposureFilter(0));
         filters.add(monoFilter = new GPUImageMonochromeFilter(
                 isGreenMode ? 1.0f : 0.0f,
-                new float[]{10f / 2550f, 110f / 255f, 40f / 255f, 1.0f}));
+                new float[]{10f / 255f, 110f / 255f, 40f / 255f, 1.0f}));
 
         filters.add(mMovieWriter = new GPUImageMovieWriter());
 
@@ -705,15 +705,11 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
         turnOffFlash();
         compass.stop();
         stopTimeTimer();
-        // Recording is stopped before the camera is released.
-        if (isRecording) {
-            isRecording = false;
-            mMovieWriter.stopRecording();
-        }
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
         stopTimer();
+        // Recording is stopped before the camera is released.
         stopRecording();
         // The GPU view is paused and removed after the camera is released. onResume builds a new
         // one.
