@@ -123,7 +123,7 @@ public class Binoculars15xTest {
 
     private void sendSensor(Sensor sensor, float... values) {
         shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
     }
 
     @Test
