@@ -10,8 +10,8 @@ import android.view.View;
 /**
  * A roll or pitch scale: the angle set by setDegrees sits in the middle, and the view's length
  * (its width, or its height when vertical) spans rangeDegrees. Callers pass the angle plus 180, so
- * the labels read the angle itself: level is 0. Ticks every 5°, longer every 15° with the angle
- * written beside them, and a mark in the middle.
+ * the labels read the angle itself: level is 0. Ticks every 5°, longer every 15°, the angle
+ * written every 45°, and a mark in the middle.
  */
 public class RollPitchView extends View {
 
@@ -76,9 +76,8 @@ public class RollPitchView extends View {
             float x = center + (angle - degrees) * pxPerDegree;
             // Labels as -180..180 around level.
             int shown = ((angle - 180) % 360 + 540) % 360 - 180;
-            float tick = 0.15f;
-            if (shown % 15 == 0) {
-                tick = 0.3f;
+            float tick = shown % 15 == 0 ? 0.3f : 0.15f;
+            if (shown % 45 == 0) {
                 canvas.drawText(String.valueOf(shown), x, depth * 0.4f + textPaint.getTextSize(), textPaint);
             }
             canvas.drawLine(x, 0, x, depth * tick, linePaint);
