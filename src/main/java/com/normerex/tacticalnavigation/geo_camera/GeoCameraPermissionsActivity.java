@@ -44,7 +44,8 @@ public class GeoCameraPermissionsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Access may have been granted in the system settings meanwhile.
+        // Runs again when the permission dialog or the system settings close, so access granted
+        // in either opens the camera screen.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openMainActivity();
         }
@@ -54,9 +55,8 @@ public class GeoCameraPermissionsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != CAMERA_REQUEST_CODE) return;
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openMainActivity();
-        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (!granted && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             // Denied for good: only the app's settings page can grant it now.
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));

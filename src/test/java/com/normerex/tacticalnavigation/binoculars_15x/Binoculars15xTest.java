@@ -135,14 +135,18 @@ public class Binoculars15xTest {
         assertTrue(splash.isFinishing());
         assertEquals(0, toPermissions.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        Activity permissions = Robolectric.buildActivity(Binoculars15xPermissionsActivity.class, toPermissions)
-                .setup().get();
+        ActivityController<Binoculars15xPermissionsActivity> asking = Robolectric.buildActivity(
+                Binoculars15xPermissionsActivity.class, toPermissions).setup();
+        Activity permissions = asking.get();
         click(permissions, R.id.btnAllow);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(permissions).getLastRequestedPermission().requestedPermissions);
+        // The system's dialog covers the screen while the answer is given.
+        asking.pause();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         permissions.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        asking.resume();
         nextStarted(permissions, Binoculars15xMainActivity.class);
         assertTrue(permissions.isFinishing());
     }

@@ -179,14 +179,18 @@ public class GeoCameraTest {
         Intent toPermissions = nextStarted(main, GeoCameraPermissionsActivity.class);
         assertTrue(main.isFinishing());
 
-        Activity permissions = Robolectric.buildActivity(GeoCameraPermissionsActivity.class, toPermissions)
-                .setup().get();
+        ActivityController<GeoCameraPermissionsActivity> asking = Robolectric.buildActivity(
+                GeoCameraPermissionsActivity.class, toPermissions).setup();
+        Activity permissions = asking.get();
         click(permissions, R.id.btnAllow);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(permissions).getLastRequestedPermission().requestedPermissions);
+        // The system's dialog covers the screen while the answer is given.
+        asking.pause();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         permissions.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        asking.resume();
         nextStarted(permissions, GeoCameraMainActivity.class);
         assertTrue(permissions.isFinishing());
     }
