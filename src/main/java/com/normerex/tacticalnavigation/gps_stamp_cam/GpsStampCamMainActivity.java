@@ -978,7 +978,7 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
     private void takePicture() {
         String folderName = getString(R.string.not_cam_pro_folder_name);
         String fileName = System.currentTimeMillis() + ".jpg";
-        mGPUImageView.saveToPictures(getString(R.string.not_cam_pro_folder_name), System.currentTimeMillis() + ".jpg", screenDegree, mainFile -> {
+        mGPUImageView.saveToPictures(folderName, fileName, screenDegree, mainFile -> {
             Bitmap mainBitmap = BitmapFactory.decodeFile(mainFile.getAbsolutePath());
             // Only 90 and 270 degrees need rotating. 0 and 180 keep the decoded bitmap as is.
             if (screenDegree != 0 && screenDegree != 180) {

@@ -311,15 +311,9 @@ public class GpsStampCamTest {
         dialog.getDialog().findViewById(R.id.okBtn).performClick();
         shadowOf(getMainLooper()).idle();
 
-        // The composite is the screen's size; the raw frame (480x640) is kept beside it.
-        File photo = null;
-        for (File f : folder().listFiles()) {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(f.getPath(), o);
-            if (o.outWidth == 720) photo = f;
-        }
-        assertNotNull(photo);
+        // The composite, the screen's size, took the place of the raw frame of the same name.
+        assertEquals(1, folder().listFiles().length);
+        File photo = folder().listFiles()[0];
         assertEquals(photo.getPath(), GpsStampCamFileManager.getInstance().getPath(GpsStampCamFileManager.getInstance().getFilesCount() - 1));
         Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath());
         assertEquals(1280, bitmap.getHeight());
