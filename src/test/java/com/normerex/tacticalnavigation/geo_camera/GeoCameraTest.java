@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +37,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.compass_utm.utils.SunMoonCalculator;
 import com.normerex.tacticalnavigation.geo_camera.utils.GeoCameraFileManager;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -62,6 +65,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 /**
  * The night-vision geo camera, started from its entry (GeoCameraSplashActivity) with Robolectric's
@@ -481,6 +487,36 @@ public class GeoCameraTest {
         int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
         assertEquals(Color.red(pixel), Color.green(pixel), 3);
         assertEquals(Color.green(pixel), Color.blue(pixel), 3);
+    }
+
+    @Test
+    public void editorCropsThePhotoOnTheCropScreen() throws Exception {
+        writeJpeg(new File(picturesFolder(FOLDER), "20240101_100000.jpg"), 300, 400, Color.rgb(200, 120, 40));
+        // The crop goes to Download, which a device has.
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        start();
+        Activity viewer = Robolectric.buildActivity(GeoCameraPhotoViewActivity.class,
+                new Intent(app, GeoCameraPhotoViewActivity.class).putExtra("pos", 0)).setup().get();
+        click(viewer, R.id.btnEdit);
+        Activity editor = Robolectric.buildActivity(GeoCameraEditActivity.class,
+                shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+
+        click(editor, R.id.btnCrop);
+        ShadowActivity.IntentForResult toCrop = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(UCropActivity.class.getName(), toCrop.intent.getComponent().getClassName());
+        assertEquals(UCrop.REQUEST_CROP, toCrop.requestCode);
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, toCrop.intent).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        crop.getWindow().getDecorView().findViewsWithText(found, "Crop", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertTrue(crop.isFinishing());
+        shadowOf(editor).receiveResult(toCrop.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        // The crop screen's frame starts at 80 % of the sides: 300x400 becomes 240x320.
+        Bitmap shown = ((GPUImageView) ((ViewGroup) editor.findViewById(R.id.layRoot)).getChildAt(0))
+                .getGPUImage().getBitmapWithFilterApplied();
+        assertEquals(240, shown.getWidth());
+        assertEquals(320, shown.getHeight());
     }
 
     @Test

@@ -44,6 +44,8 @@ import com.normerex.tacticalnavigation.compass_utm.weather.YahooWeatherHelper;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.CameraGridView;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamAppManager;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamFileManager;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -390,6 +394,32 @@ public class GpsStampCamTest {
     }
 
     @Test
+    public void editorCropsThePhotoOnTheCropScreen() throws Exception {
+        photo("1.jpg", Color.rgb(100, 100, 100));
+        GpsStampCamFileManager.getInstance().initPhotosPaths();
+        // The crop goes to Download, which a device has.
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        GpsStampCamEditActivity edit = Robolectric.buildActivity(GpsStampCamEditActivity.class,
+                new Intent(app, GpsStampCamEditActivity.class).putExtra("pos", 0)).setup().get();
+
+        edit.findViewById(R.id.btnCrop).performClick();
+        ShadowActivity.IntentForResult toCrop = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(UCropActivity.class.getName(), toCrop.intent.getComponent().getClassName());
+        assertEquals(UCrop.REQUEST_CROP, toCrop.requestCode);
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, toCrop.intent).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        crop.getWindow().getDecorView().findViewsWithText(found, "Crop", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertTrue(crop.isFinishing());
+        shadowOf(edit).receiveResult(toCrop.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        // The crop screen's frame starts at 80 % of the sides: 40x30 becomes 32x24.
+        Bitmap shown = preview(edit).getGPUImage().getBitmapWithFilterApplied();
+        assertEquals(32, shown.getWidth());
+        assertEquals(24, shown.getHeight());
+    }
+
+    @Test
     public void settingsAreKeptAndTheCoordinateFormatChangesTheStamp() {
         GpsStampCamMainActivity main = openMain();
         main.findViewById(R.id.btnSettings).performClick();
@@ -486,8 +516,8 @@ public class GpsStampCamTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    private static GPUImageView preview(GpsStampCamMainActivity main) {
-        return (GPUImageView) ((ViewGroup) main.findViewById(R.id.layRoot)).getChildAt(0);
+    private static GPUImageView preview(Activity activity) {
+        return (GPUImageView) ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0);
     }
 
     /** One uniform NV21 preview frame of the camera's preview size. */
