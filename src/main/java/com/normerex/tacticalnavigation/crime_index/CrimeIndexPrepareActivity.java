@@ -1,28 +1,11 @@
 package com.normerex.tacticalnavigation.crime_index;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.os.Bundle;
-import android.os.Looper;
-
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 
-import com.google.android.gms.common.api.ResolvableApiException;
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.LocationSettingsRequest;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.crime_index.common.CommonUtility;
-import com.normerex.tacticalnavigation.crime_index.common.Const;
 import com.normerex.tacticalnavigation.crime_index.common.CustomProgressBar;
 import com.normerex.tacticalnavigation.crime_index.main.MainFrg;
 import com.normerex.tacticalnavigation.crime_index.model.Enums;
@@ -30,29 +13,20 @@ import com.normerex.tacticalnavigation.crime_index.model.TaskInfo;
 import com.normerex.tacticalnavigation.crime_index.observer.TaskScheduler;
 import com.normerex.tacticalnavigation.crime_index.request.RequestCrimeIndexInfo;
 import com.normerex.tacticalnavigation.crime_index.request.RequestCrimeIndexList;
+import com.normerex.tacticalnavigation.medical_services.LocationHostActivity;
 
 /**
  * Hosts MainFrg and holds what it and the TaskScheduler share: the spinner, the dialogs, both
- * requests and the last known location, which location updates keep current while resumed.
+ * requests and (from LocationHostActivity) the last known location.
  */
-public class CrimeIndexPrepareActivity extends AppCompatActivity {
+public class CrimeIndexPrepareActivity extends LocationHostActivity {
 
     public CustomProgressBar customProgressBar;
     public CommonUtility commonUtility;
     public RequestCrimeIndexList requestCrimeIndexList;
     public RequestCrimeIndexInfo requestCrimeIndexInfo;
-    public Location savedLocation;
 
     private TaskScheduler taskScheduler;
-    private FusedLocationProviderClient fusedLocationClient;
-    private LocationRequest locationRequest;
-
-    private LocationCallback locationCallback = new LocationCallback() {
-        @Override
-        public void onLocationResult(LocationResult locationResult) {
-            savedLocation = locationResult.getLastLocation();
-        }
-    };
 
     /**
      * Does nothing until initUtilities has created the scheduler.
@@ -76,25 +50,22 @@ public class CrimeIndexPrepareActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        try {
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.crime_index_activity_prepare);
-            initUtilities();
-
-            // The map works without a location; the permission only adds my-location.
-            if (savedInstanceState == null)
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.crimeIndexFragmentContainer, new MainFrg())
-                        .commit();
-
-            checkLocationPermissions();
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
+    protected int getLayoutId() {
+        return R.layout.crime_index_activity_prepare;
     }
 
-    private void initUtilities() {
+    @Override
+    protected int getFragmentContainerId() {
+        return R.id.crimeIndexFragmentContainer;
+    }
+
+    @Override
+    protected Fragment createMainFragment() {
+        return new MainFrg();
+    }
+
+    @Override
+    protected void initUtilities() {
         try {
             // The scheduler must exist before the fragment asks for its LiveData in onResume.
             if (taskScheduler == null) {
@@ -109,91 +80,6 @@ public class CrimeIndexPrepareActivity extends AppCompatActivity {
                 requestCrimeIndexList = new RequestCrimeIndexList(this);
             if (requestCrimeIndexInfo == null)
                 requestCrimeIndexInfo = new RequestCrimeIndexInfo(this);
-            if (fusedLocationClient == null) {
-                fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-                locationRequest = LocationRequest.create()
-                        .setInterval(Const.UPDATE_INTERVAL_IN_MILLISECONDS)
-                        .setFastestInterval(Const.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
-                        .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            }
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
-    }
-
-    private void checkLocationPermissions() {
-        try {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
-            else
-                checkLocationSettings();
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        try {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                checkLocationSettings();
-                startLocationUpdates();
-            }
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
-    }
-
-    /**
-     * With location off, asks once to open the location settings; updates requested on the next
-     * resume then include the provider turned on.
-     */
-    private void checkLocationSettings() {
-        try {
-            LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
-            LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest)
-                    .addOnFailureListener(this, e -> {
-                        try {
-                            if (e instanceof ResolvableApiException)
-                                ((ResolvableApiException) e).startResolutionForResult(this, Const.REQUEST_CHECK_SETTINGS);
-                        } catch (Exception ex) {
-                            Application.firebaseCrashlytics.recordException(ex);
-                        }
-                    });
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        startLocationUpdates();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        stopLocationUpdates();
-    }
-
-    /**
-     * Fused location updates keep savedLocation current. Without the permission it does nothing.
-     */
-    private void startLocationUpdates() {
-        try {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                return;
-            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
-    }
-
-    private void stopLocationUpdates() {
-        try {
-            fusedLocationClient.removeLocationUpdates(locationCallback);
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }

@@ -1,39 +1,20 @@
 package com.normerex.tacticalnavigation.crime_index;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.medical_services.MedicalServicesSplashActivity;
 
 /**
  * Entry of the crime index tool: shows a splash for 1500 ms, then opens
  * CrimeIndexPrepareActivity.
  */
-public class CrimeIndexSplashActivity extends AppCompatActivity {
+public class CrimeIndexSplashActivity extends MedicalServicesSplashActivity {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        try {
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.crime_index_activity_splash);
-            new Handler().postDelayed(() -> {
-                startActivity(new Intent(CrimeIndexSplashActivity.this, CrimeIndexPrepareActivity.class));
-                // Finishing keeps the splash out of the back stack.
-                finish();
-            }, 1500);
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
+    protected int getLayoutId() {
+        return R.layout.crime_index_activity_splash;
     }
 
-    /**
-     * Back is ignored, so the splash cannot be dismissed before the delayed start.
-     */
     @Override
-    public void onBackPressed() {
-
+    protected Class<?> getPrepareActivityClass() {
+        return CrimeIndexPrepareActivity.class;
     }
 }

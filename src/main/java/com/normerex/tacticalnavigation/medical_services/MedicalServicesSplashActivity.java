@@ -11,22 +11,30 @@ import com.normerex.tacticalnavigation.R;
 
 /**
  * Entry of the medical services tool: shows a splash for 1500 ms, then opens
- * MedicalServicesPrepareActivity.
+ * MedicalServicesPrepareActivity. crime_index's splash is this one with its own layout and host.
  */
 public class MedicalServicesSplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            setContentView(R.layout.medical_services_activity_splash);
+            setContentView(getLayoutId());
             new Handler().postDelayed(() -> {
-                startActivity(new Intent(MedicalServicesSplashActivity.this, MedicalServicesPrepareActivity.class));
+                startActivity(new Intent(this, getPrepareActivityClass()));
                 // Finishing keeps the splash out of the back stack.
                 finish();
             }, 1500);
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
+    }
+
+    protected int getLayoutId() {
+        return R.layout.medical_services_activity_splash;
+    }
+
+    protected Class<?> getPrepareActivityClass() {
+        return MedicalServicesPrepareActivity.class;
     }
 
     /**

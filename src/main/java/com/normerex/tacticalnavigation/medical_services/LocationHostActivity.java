@@ -1,0 +1,166 @@
+package com.normerex.tacticalnavigation.medical_services;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.medical_services.common.Const;
+
+/**
+ * Host of a tool's MainFrg (medical_services, crime_index): shows the tool's layout, lets it create
+ * its helpers, adds the fragment and asks for location. savedLocation is the last known location,
+ * which location updates keep current while resumed.
+ */
+public abstract class LocationHostActivity extends AppCompatActivity {
+
+    public Location savedLocation;
+
+    private FusedLocationProviderClient fusedLocationClient;
+    private LocationRequest locationRequest;
+
+    private LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            savedLocation = locationResult.getLastLocation();
+        }
+    };
+
+    protected abstract int getLayoutId();
+
+    protected abstract int getFragmentContainerId();
+
+    protected abstract Fragment createMainFragment();
+
+    /**
+     * Creates the tool's scheduler and helpers, before the fragment asks for them.
+     */
+    protected abstract void initUtilities();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            setContentView(getLayoutId());
+            initUtilities();
+            initLocationRequest();
+
+            // The map works without a location; the permission only adds my-location.
+            if (savedInstanceState == null)
+                getSupportFragmentManager().beginTransaction()
+                        .replace(getFragmentContainerId(), createMainFragment())
+                        .commit();
+
+            checkLocationPermissions();
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    private void initLocationRequest() {
+        try {
+            if (fusedLocationClient == null) {
+                fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+                locationRequest = LocationRequest.create()
+                        .setInterval(Const.UPDATE_INTERVAL_IN_MILLISECONDS)
+                        .setFastestInterval(Const.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
+                        .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    private void checkLocationPermissions() {
+        try {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+            else
+                checkLocationSettings();
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        try {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                checkLocationSettings();
+                startLocationUpdates();
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    /**
+     * With location off, asks once to open the location settings; updates requested on the next
+     * resume then include the provider turned on.
+     */
+    private void checkLocationSettings() {
+        try {
+            LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
+            LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest)
+                    .addOnFailureListener(this, e -> {
+                        try {
+                            if (e instanceof ResolvableApiException)
+                                ((ResolvableApiException) e).startResolutionForResult(this, Const.REQUEST_CHECK_SETTINGS);
+                        } catch (Exception ex) {
+                            Application.firebaseCrashlytics.recordException(ex);
+                        }
+                    });
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startLocationUpdates();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        stopLocationUpdates();
+    }
+
+    /**
+     * Fused location updates keep savedLocation current. Without the permission it does nothing.
+     */
+    private void startLocationUpdates() {
+        try {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                return;
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    private void stopLocationUpdates() {
+        try {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+}
