@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.normerex.tacticalnavigation.R;
@@ -40,7 +41,7 @@ public class TacticalNavMainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.tactical_nav_activity_main);
+        setContentView(getLayoutId());
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
@@ -48,7 +49,15 @@ public class TacticalNavMainActivity extends FragmentActivity {
 
         // The fragment is not added to the back stack. onBackPressed therefore treats the activity
         // as top level.
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new TacticalNavMapFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, createMapFragment()).commit();
+    }
+
+    protected int getLayoutId() {
+        return R.layout.tactical_nav_activity_main;
+    }
+
+    protected Fragment createMapFragment() {
+        return new TacticalNavMapFragment();
     }
 
     /**

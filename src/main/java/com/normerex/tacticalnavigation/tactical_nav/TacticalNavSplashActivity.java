@@ -19,7 +19,7 @@ public class TacticalNavSplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.tactical_nav_activity_splash);
+        setContentView(getLayoutId());
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
@@ -33,9 +33,17 @@ public class TacticalNavSplashActivity extends AppCompatActivity {
     private void openMainActivity() {
         // Fades between the splash and the main screen.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        startActivity(new Intent(this, TacticalNavMainActivity.class));
+        startActivity(new Intent(this, getMainActivityClass()));
         // Finishing removes the splash, so back from the main screen does not return here.
         finish();
+    }
+
+    protected int getLayoutId() {
+        return R.layout.tactical_nav_activity_splash;
+    }
+
+    protected Class<?> getMainActivityClass() {
+        return TacticalNavMainActivity.class;
     }
 
     // Back is ignored while the splash screen is shown
