@@ -13,7 +13,8 @@ import com.normerex.tacticalnavigation.R;
 
 /**
  * Shows the splash for 1500 ms, then opens the compass and finishes, so back cannot return
- * here.
+ * here. gps_stamp_cam's and altimeter_pro_tools' splashes are this one with their own layout and
+ * main screen.
  */
 public class CompassUtmSplashActivity extends AppCompatActivity {
 
@@ -21,7 +22,7 @@ public class CompassUtmSplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.compass_utm_activity_splash);
+        setContentView(getLayoutId());
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
@@ -32,9 +33,17 @@ public class CompassUtmSplashActivity extends AppCompatActivity {
 
     private void openMainActivity() {
         if (isFinishing()) return;
-        startActivity(new Intent(this, CompassUtmMainActivity.class));
+        startActivity(new Intent(this, getMainActivityClass()));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
+    }
+
+    protected int getLayoutId() {
+        return R.layout.compass_utm_activity_splash;
+    }
+
+    protected Class<?> getMainActivityClass() {
+        return CompassUtmMainActivity.class;
     }
 
     // disable back press

@@ -1,44 +1,21 @@
 package com.normerex.tacticalnavigation.gps_stamp_cam;
 
-import android.content.Intent;
-import android.os.Build;
-import android.os.Bundle;
-import android.os.Handler;
-import android.view.Window;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.compass_utm.CompassUtmSplashActivity;
 
 /**
  * Shows the splash for 1500 ms, then opens the camera screen and finishes, so back cannot return
  * here.
  */
-public class GpsStampCamSplashActivity extends AppCompatActivity {
+public class GpsStampCamSplashActivity extends CompassUtmSplashActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.not_cam_pro_activity_splash);
-
-        if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
-        }
-
-        new Handler().postDelayed(this::openMainActivity, 1500);
+    protected int getLayoutId() {
+        return R.layout.not_cam_pro_activity_splash;
     }
 
-    private void openMainActivity() {
-        if (isFinishing()) return;
-        startActivity(new Intent(this, GpsStampCamMainActivity.class));
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        finish();
-    }
-
-    // disable back press
     @Override
-    public void onBackPressed() {
+    protected Class<?> getMainActivityClass() {
+        return GpsStampCamMainActivity.class;
     }
 }
