@@ -9,11 +9,9 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import com.normerex.tacticalnavigation.Application;
@@ -25,72 +23,23 @@ import com.normerex.tacticalnavigation.gps_test_data.common.WeatherRequest;
 import com.normerex.tacticalnavigation.gps_test_data.interfaces.IStringCallback;
 import com.normerex.tacticalnavigation.gps_test_data.map.MapFrg;
 import com.normerex.tacticalnavigation.gps_test_data.model.TaskInfo;
-import com.normerex.tacticalnavigation.gps_test_data.observer.TaskScheduler;
 import com.normerex.tacticalnavigation.gps_test_data.preferences.ConfigSettings;
 import com.normerex.tacticalnavigation.gps_test_data.satellites.SatellitesFrg;
-
-import java.util.HashSet;
 
 /**
  * Hosts the satellites screen and the map screen, owns the helpers, settings and task scheduler
  * their fragments use, and answers the tasks meant for the activity: location settings, share,
  * toasts and the weather request.
  */
-public class GpsTestDataPrepareActivity extends AppCompatActivity {
+public class GpsTestDataPrepareActivity extends GpsTestHostActivity {
 
     public static final int LOCATION_REQUEST_CODE = 101;
 
-    public ConfigSettings configSettings;
     public Methods methods;
     public CommonUtility commonUtility;
 
-    /**
-     * Constellation filters, loaded from configSettings by the satellites screen.
-     */
-    public boolean gpsEnabled = true, sbasEnabled = true, glonasEnabled = true, qzssEnabled = true,
-            beidouEnabled = true, galileoEnabled = true, irnssEnabled = true, unknownEnabled = true;
-
-    /**
-     * PRN (NMEA numbering) of each constellation the old GpsStatus reports without a type: GPS
-     * 1-32, SBAS 33-64, GLONASS 65-96, QZSS 193-200.
-     */
-    public final HashSet<Integer> gpsSatelPrn = prnRange(1, 32);
-    public final HashSet<Integer> sbasSatelPrn = prnRange(33, 64);
-    public final HashSet<Integer> glonasSatelPrn = prnRange(65, 96);
-    public final HashSet<Integer> qzsSatelPrn = prnRange(193, 200);
-
     private SatellitesFrg satellitesFrg;
     private MapFrg mapFrg;
-    private TaskScheduler taskScheduler;
-    private LiveData<TaskInfo> taskInfoChanged;
-
-    public static HashSet<Integer> prnRange(int first, int last) {
-        HashSet<Integer> prn = new HashSet<>();
-        for (int i = first; i <= last; i++) {
-            prn.add(i);
-        }
-        return prn;
-    }
-
-    /**
-     * Before initUtilities has run, the task is dropped silently.
-     */
-    public void scheduleTask(Enums.LiveDataMsg msgType, Object msgObj) {
-        try {
-            if (taskScheduler != null) {
-                taskScheduler.scheduleTask(new TaskInfo(msgType, msgObj));
-            }
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
-    }
-
-    public LiveData<TaskInfo> getTaskInfoForObserve() {
-        if (taskScheduler != null) {
-            return taskScheduler.getAppTask();
-        }
-        return null;
-    }
 
     Observer<TaskInfo> taskInfoObserver = new Observer<TaskInfo>() {
         @Override
@@ -154,14 +103,7 @@ public class GpsTestDataPrepareActivity extends AppCompatActivity {
 
     private void initUtilities() {
         // The scheduler must exist before CommonUtility, whose constructor observes it.
-        if (taskScheduler == null) {
-            taskScheduler = new TaskScheduler();
-            getLifecycle().addObserver(taskScheduler);
-        }
-        if (taskInfoChanged == null) {
-            taskInfoChanged = taskScheduler.getAppTask();
-            taskInfoChanged.observe(this, taskInfoObserver);
-        }
+        initTaskScheduler(taskInfoObserver);
         if (configSettings == null) {
             SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.gps_test_data_preference_file_key), Context.MODE_PRIVATE);
             configSettings = new ConfigSettings(sharedPrefs, getString(R.string.gps_test_data_metric),
@@ -216,16 +158,5 @@ public class GpsTestDataPrepareActivity extends AppCompatActivity {
                 .replace(R.id.gpsTestDataFragmentContainer, fragment, fragmentTag)
                 .addToBackStack(fragmentTag)
                 .commitAllowingStateLoss();
-    }
-
-    public void share(String message) {
-        try {
-            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
-            startActivity(Intent.createChooser(sharingIntent, "Share via"));
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
     }
 }

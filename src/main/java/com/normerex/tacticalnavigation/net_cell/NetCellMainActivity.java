@@ -17,22 +17,19 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.direction_compass.models.SatelliteInfo;
-import com.normerex.tacticalnavigation.gps_test_data.GpsTestDataPrepareActivity;
+import com.normerex.tacticalnavigation.gps_test_data.GpsTestHostActivity;
 import com.normerex.tacticalnavigation.gps_test_data.common.Enums;
 import com.normerex.tacticalnavigation.gps_test_data.common.WeatherRequest;
 import com.normerex.tacticalnavigation.gps_test_data.interfaces.IStringCallback;
 import com.normerex.tacticalnavigation.gps_test_data.model.TaskInfo;
-import com.normerex.tacticalnavigation.gps_test_data.observer.TaskScheduler;
 import com.normerex.tacticalnavigation.gps_test_data.preferences.ConfigSettings;
 import com.normerex.tacticalnavigation.net_cell.gps.common.CommonUtility;
 import com.normerex.tacticalnavigation.net_cell.gps.common.Methods;
@@ -43,7 +40,6 @@ import com.normerex.tacticalnavigation.net_cell.ui.siminfo.SimInfoFragment;
 import com.normerex.tacticalnavigation.net_cell.ui.towerloc.TowerLocFragment;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
 /**
  * The net_cell main screen: a bottom navigation between the tower locator, the cell-ID map, the
@@ -51,20 +47,10 @@ import java.util.HashSet;
  * and the settings and satellites dialogs open. Owns the helpers, settings and task scheduler of
  * the GPS screens and answers their tasks.
  */
-public class NetCellMainActivity extends AppCompatActivity {
+public class NetCellMainActivity extends GpsTestHostActivity {
 
-    public ConfigSettings configSettings;
     public Methods methods;
     public CommonUtility commonUtility;
-
-    public boolean gpsEnabled = true, sbasEnabled = true, glonasEnabled = true, qzssEnabled = true,
-            beidouEnabled = true, galileoEnabled = true, irnssEnabled = true, unknownEnabled = true;
-
-    // PRN (NMEA numbering) of each constellation the old GpsStatus reports without a type.
-    public final HashSet<Integer> gpsSatelPrn = GpsTestDataPrepareActivity.prnRange(1, 32);
-    public final HashSet<Integer> sbasSatelPrn = GpsTestDataPrepareActivity.prnRange(33, 64);
-    public final HashSet<Integer> glonasSatelPrn = GpsTestDataPrepareActivity.prnRange(65, 96);
-    public final HashSet<Integer> qzsSatelPrn = GpsTestDataPrepareActivity.prnRange(193, 200);
 
     private TowerLocFragment towerLocFragment;
     private CellIdMapFragment cellIdMapFragment;
@@ -72,31 +58,11 @@ public class NetCellMainActivity extends AppCompatActivity {
     private GPSTestFragment gpsTestFragment;
     private MapFrg mapFrg;
 
-    private TaskScheduler taskScheduler;
-    private LiveData<TaskInfo> taskInfoChanged;
-
     // What the satellites dialog shows, kept from the latest fix, NMEA GSA sentence and GNSS status.
     private LocationManager locationManager;
     private String declinationStr = "-";
     private float horizontalAccuracy = 0, verticalAccuracy = 0;
     private String hdop = "-", vdop = "-", pdop = "-";
-
-    public void scheduleTask(Enums.LiveDataMsg msgType, Object msgObj) {
-        try {
-            if (taskScheduler != null) {
-                taskScheduler.scheduleTask(new TaskInfo(msgType, msgObj));
-            }
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
-    }
-
-    public LiveData<TaskInfo> getTaskInfoForObserve() {
-        if (taskScheduler != null) {
-            return taskScheduler.getAppTask();
-        }
-        return null;
-    }
 
     Observer<TaskInfo> taskInfoObserver = new Observer<TaskInfo>() {
         @Override
@@ -155,10 +121,7 @@ public class NetCellMainActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.net_cell_activity_main);
 
-            taskScheduler = new TaskScheduler();
-            getLifecycle().addObserver(taskScheduler);
-            taskInfoChanged = taskScheduler.getAppTask();
-            taskInfoChanged.observe(this, taskInfoObserver);
+            initTaskScheduler(taskInfoObserver);
             SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.net_cell_preference_file_key), Context.MODE_PRIVATE);
             configSettings = new ConfigSettings(sharedPrefs, getString(R.string.net_cell_metric), getString(R.string.net_cell_trueNorth));
             methods = new Methods(this);
@@ -385,15 +348,4 @@ public class NetCellMainActivity extends AppCompatActivity {
             }
         }
     };
-
-    public void share(String message) {
-        try {
-            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
-            startActivity(Intent.createChooser(sharingIntent, "Share via"));
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
-    }
 }
