@@ -133,8 +133,15 @@ public class Compass implements SensorEventListener {
                 azimuth = (azimuth + 360) % 360;
                 adjustArrow();
                 adjustText();
+                onAzimuthChanged(azimuth);
             }
         }
+    }
+
+    /**
+     * Called with each new heading, after the arrow and text are updated.
+     */
+    protected void onAzimuthChanged(float azimuth) {
     }
 
     @Override
