@@ -10,12 +10,12 @@ import com.normerex.tacticalnavigation.compass_utm.CompassUtmSplashActivity;
 public class AltimeterProToolsSplashActivity extends CompassUtmSplashActivity {
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.altimeter_pro_tools_activity_splash;
     }
 
     @Override
-    protected Class<?> getMainActivityClass() {
+    protected Class<?> mainActivityClass() {
         return AltimeterProToolsMainActivity.class;
     }
 }

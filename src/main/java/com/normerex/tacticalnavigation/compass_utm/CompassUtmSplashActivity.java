@@ -22,7 +22,7 @@ public class CompassUtmSplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(getLayoutId());
+        setContentView(layoutId());
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
@@ -33,16 +33,16 @@ public class CompassUtmSplashActivity extends AppCompatActivity {
 
     private void openMainActivity() {
         if (isFinishing()) return;
-        startActivity(new Intent(this, getMainActivityClass()));
+        startActivity(new Intent(this, mainActivityClass()));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
     }
 
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.compass_utm_activity_splash;
     }
 
-    protected Class<?> getMainActivityClass() {
+    protected Class<?> mainActivityClass() {
         return CompassUtmMainActivity.class;
     }
 

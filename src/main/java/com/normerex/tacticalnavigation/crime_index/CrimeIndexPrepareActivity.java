@@ -50,12 +50,12 @@ public class CrimeIndexPrepareActivity extends LocationHostActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.crime_index_activity_prepare;
     }
 
     @Override
-    protected int getFragmentContainerId() {
+    protected int fragmentContainerId() {
         return R.id.crimeIndexFragmentContainer;
     }
 

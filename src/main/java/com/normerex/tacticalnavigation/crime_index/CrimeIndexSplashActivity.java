@@ -9,12 +9,12 @@ import com.normerex.tacticalnavigation.medical_services.MedicalServicesSplashAct
  */
 public class CrimeIndexSplashActivity extends MedicalServicesSplashActivity {
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.crime_index_activity_splash;
     }
 
     @Override
-    protected Class<?> getPrepareActivityClass() {
+    protected Class<?> prepareActivityClass() {
         return CrimeIndexPrepareActivity.class;
     }
 }

@@ -9,12 +9,12 @@ import com.normerex.tacticalnavigation.tactical_nav.TacticalNavSplashActivity;
 public class DirectionCompassSplashActivity extends TacticalNavSplashActivity {
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.direction_compass_activity_splash;
     }
 
     @Override
-    protected Class<?> getMainActivityClass() {
+    protected Class<?> mainActivityClass() {
         return DirectionCompassMainActivity.class;
     }
 }

@@ -12,7 +12,7 @@ import com.normerex.tacticalnavigation.tactical_nav.TacticalNavMainActivity;
 public class GpsLocationsMainActivity extends TacticalNavMainActivity {
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.gps_locations_activity_main;
     }
 

@@ -9,12 +9,12 @@ import com.normerex.tacticalnavigation.tactical_nav.TacticalNavSplashActivity;
 public class GpsLocationsSplashActivity extends TacticalNavSplashActivity {
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.gps_locations_activity_splash;
     }
 
     @Override
-    protected Class<?> getMainActivityClass() {
+    protected Class<?> mainActivityClass() {
         return GpsLocationsMainActivity.class;
     }
 }

@@ -10,12 +10,12 @@ import com.normerex.tacticalnavigation.compass_utm.CompassUtmSplashActivity;
 public class GpsStampCamSplashActivity extends CompassUtmSplashActivity {
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.not_cam_pro_activity_splash;
     }
 
     @Override
-    protected Class<?> getMainActivityClass() {
+    protected Class<?> mainActivityClass() {
         return GpsStampCamMainActivity.class;
     }
 }

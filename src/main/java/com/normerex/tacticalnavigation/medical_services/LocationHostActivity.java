@@ -41,9 +41,9 @@ public abstract class LocationHostActivity extends AppCompatActivity {
         }
     };
 
-    protected abstract int getLayoutId();
+    protected abstract int layoutId();
 
-    protected abstract int getFragmentContainerId();
+    protected abstract int fragmentContainerId();
 
     protected abstract Fragment createMainFragment();
 
@@ -56,14 +56,14 @@ public abstract class LocationHostActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            setContentView(getLayoutId());
+            setContentView(layoutId());
             initUtilities();
             initLocationRequest();
 
             // The map works without a location; the permission only adds my-location.
             if (savedInstanceState == null)
                 getSupportFragmentManager().beginTransaction()
-                        .replace(getFragmentContainerId(), createMainFragment())
+                        .replace(fragmentContainerId(), createMainFragment())
                         .commit();
 
             checkLocationPermissions();

@@ -49,12 +49,12 @@ public class MedicalServicesPrepareActivity extends LocationHostActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.medical_services_activity_prepare;
     }
 
     @Override
-    protected int getFragmentContainerId() {
+    protected int fragmentContainerId() {
         return R.id.medicalServicesFragmentContainer;
     }
 

@@ -18,9 +18,9 @@ public class MedicalServicesSplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            setContentView(getLayoutId());
+            setContentView(layoutId());
             new Handler().postDelayed(() -> {
-                startActivity(new Intent(this, getPrepareActivityClass()));
+                startActivity(new Intent(this, prepareActivityClass()));
                 // Finishing keeps the splash out of the back stack.
                 finish();
             }, 1500);
@@ -29,11 +29,11 @@ public class MedicalServicesSplashActivity extends AppCompatActivity {
         }
     }
 
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.medical_services_activity_splash;
     }
 
-    protected Class<?> getPrepareActivityClass() {
+    protected Class<?> prepareActivityClass() {
         return MedicalServicesPrepareActivity.class;
     }
 

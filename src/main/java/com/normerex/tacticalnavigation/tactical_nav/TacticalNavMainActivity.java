@@ -41,7 +41,7 @@ public class TacticalNavMainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(getLayoutId());
+        setContentView(layoutId());
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
@@ -52,7 +52,7 @@ public class TacticalNavMainActivity extends FragmentActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, createMapFragment()).commit();
     }
 
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.tactical_nav_activity_main;
     }
 

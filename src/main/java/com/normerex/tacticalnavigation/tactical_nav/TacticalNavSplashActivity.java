@@ -19,7 +19,7 @@ public class TacticalNavSplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(getLayoutId());
+        setContentView(layoutId());
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
@@ -33,16 +33,16 @@ public class TacticalNavSplashActivity extends AppCompatActivity {
     private void openMainActivity() {
         // Fades between the splash and the main screen.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        startActivity(new Intent(this, getMainActivityClass()));
+        startActivity(new Intent(this, mainActivityClass()));
         // Finishing removes the splash, so back from the main screen does not return here.
         finish();
     }
 
-    protected int getLayoutId() {
+    protected int layoutId() {
         return R.layout.tactical_nav_activity_splash;
     }
 
-    protected Class<?> getMainActivityClass() {
+    protected Class<?> mainActivityClass() {
         return TacticalNavMainActivity.class;
     }
 
