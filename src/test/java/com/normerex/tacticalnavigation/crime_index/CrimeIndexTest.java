@@ -1,5 +1,11 @@
 package com.normerex.tacticalnavigation.crime_index;
 
+import static com.normerex.tacticalnavigation.Locations.feed;
+import static com.normerex.tacticalnavigation.Locations.realtimeFix;
+import static com.normerex.tacticalnavigation.Screens.drawMap;
+import static com.normerex.tacticalnavigation.Screens.tapMarkerAt;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +17,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -74,10 +74,10 @@ public class CrimeIndexTest {
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner instanceof CustomProgressBar && spinner.isShowing());
 
-        waitUntil(() -> !spinner.isShowing());
+        waitFor(() -> !spinner.isShowing(), 100);
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(YEREVAN, 10));
-        String drawn = drawMap();
+        String drawn = drawMap(mapView);
         String icon = "resource:com.normerex.tacticalnavigation:drawable/crime_index_ic_location_1";
         assertEquals(8, drawn.split(icon, -1).length - 1);
         // Yerevan's marker stands on the centre of the map (64 px icon, bottom middle on the point).
@@ -87,9 +87,9 @@ public class CrimeIndexTest {
     @Test
     public void markerTapShowsTheCrimeDialog() throws Exception {
         openFromSplash();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 100);
 
-        tapMarkerAt(YEREVAN);
+        tapMarkerAt(mapView, map, YEREVAN);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Dialog dlg = waitForCityDialog();
 
@@ -139,19 +139,19 @@ public class CrimeIndexTest {
         openFromSplash();
         Dialog spinner = ShadowDialog.getLatestDialog();
 
-        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        waitFor(() -> ShadowToast.shownToastCount() == 1, 100);
         assertEquals("Check internet connection", ShadowToast.getTextOfLatestToast());
         assertFalse(spinner.isShowing());
 
         ShadowLooper.idleMainLooper(4800, TimeUnit.MILLISECONDS);
         assertEquals(1, ShadowToast.shownToastCount());
-        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        waitFor(() -> ShadowToast.shownToastCount() == 2, 100);
     }
 
     @Test
     public void mapControlsChangeLayerZoomAndGoToMyLocation() throws Exception {
         openFromSplash();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 100);
 
         click(R.id.mainLayerLyt);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
@@ -165,7 +165,7 @@ public class CrimeIndexTest {
         click(R.id.mainMinusLyt);
         assertEquals(zoom + 1, map.getCameraPosition().zoom, 0.001);
 
-        fix(48.8566, 2.3522);
+        feed(activity, realtimeFix(48.8566, 2.3522));
         click(R.id.mainLocationLyt);
         assertEquals(48.8566, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(2.3522, map.getCameraPosition().target.longitude, 1e-6);
@@ -183,7 +183,7 @@ public class CrimeIndexTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(start, map.getCameraPosition().target);
 
-        fix(37.7749, -122.4194);
+        feed(activity, realtimeFix(37.7749, -122.4194));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(SAN_FRANCISCO, map.getCameraPosition().target);
         assertEquals(16, map.getCameraPosition().zoom, 0.001);
@@ -192,13 +192,13 @@ public class CrimeIndexTest {
     @Test
     public void missingCityPageHidesTheSpinnerWithoutDialog() throws Exception {
         openFromSplash();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 100);
         System.setProperty("tacticalnavigation.numbeo.url", base + "gone/");
 
-        tapMarkerAt(SAN_FRANCISCO);
+        tapMarkerAt(mapView, map, SAN_FRANCISCO);
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner instanceof CustomProgressBar);
-        waitUntil(() -> !spinner.isShowing());
+        waitFor(() -> !spinner.isShowing(), 100);
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomProgressBar);
     }
@@ -280,41 +280,12 @@ public class CrimeIndexTest {
         assertNotNull(map);
     }
 
-    /** Runs the main looper in 100 ms steps while the server answers on its own threads. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     private Dialog waitForCityDialog() throws InterruptedException {
-        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.crimeIndexInfoDlgCityName) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.crimeIndexInfoDlgCityName) != null, 100);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertTrue(dlg.isShowing());
         return dlg;
-    }
-
-    /** The user centres the map on the point, then taps just above it, on the marker's icon. */
-    private void tapMarkerAt(LatLng point) {
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 10));
-        shadowOf(Looper.getMainLooper()).idle();
-        float x = mapView.getWidth() / 2f;
-        float y = mapView.getHeight() / 2f - 10;
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the map view draws, as Robolectric describes it. */
-    private String drawMap() {
-        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-        mapView.draw(new Canvas(bitmap));
-        return shadowOf(bitmap).getDescription();
     }
 
     private void click(int id) {
@@ -323,27 +294,12 @@ public class CrimeIndexTest {
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
     }
 
-    private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void assertIndicatorInBand(Dialog dlg, int band) {
         ImageView scale = dlg.findViewById(R.id.crimeIndexInfoDlgScaleImg);
         ImageView indicator = dlg.findViewById(R.id.crimeIndexInfoDlgIndicatorImg);
         assertTrue(scale.getWidth() > 0);
         int margin = ((ConstraintLayout.LayoutParams) indicator.getLayoutParams()).leftMargin;
         assertEquals(band * (scale.getWidth() / 7), margin);
-    }
-
-    private static String text(Dialog dlg, int id) {
-        return ((TextView) dlg.findViewById(id)).getText().toString();
     }
 
     private int color(int id) {

@@ -1,5 +1,11 @@
 package com.normerex.tacticalnavigation.medical_services;
 
+import static com.normerex.tacticalnavigation.Locations.feed;
+import static com.normerex.tacticalnavigation.Locations.realtimeFix;
+import static com.normerex.tacticalnavigation.Screens.drawMap;
+import static com.normerex.tacticalnavigation.Screens.tapMarkerAt;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +17,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -73,10 +73,10 @@ public class MedicalServicesTest {
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner instanceof CustomProgressBar && spinner.isShowing());
 
-        waitUntil(() -> !spinner.isShowing());
+        waitFor(() -> !spinner.isShowing(), 100);
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(NEW_YORK, 10));
-        String drawn = drawMap();
+        String drawn = drawMap(mapView);
         String icon = "resource:com.normerex.tacticalnavigation:drawable/medical_services_ic_location_1";
         assertEquals(8, drawn.split(icon, -1).length - 1);
         // New York's marker stands on the centre of the map (64 px icon, bottom middle on the point).
@@ -86,9 +86,9 @@ public class MedicalServicesTest {
     @Test
     public void markerTapShowsTheCityDialog() throws Exception {
         openFromSplash();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 100);
 
-        tapMarkerAt(NEW_YORK);
+        tapMarkerAt(mapView, map, NEW_YORK);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Dialog dlg = waitForCityDialog();
 
@@ -113,19 +113,19 @@ public class MedicalServicesTest {
         openFromSplash();
         Dialog spinner = ShadowDialog.getLatestDialog();
 
-        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        waitFor(() -> ShadowToast.shownToastCount() == 1, 100);
         assertEquals("Check internet connection", ShadowToast.getTextOfLatestToast());
         assertFalse(spinner.isShowing());
 
         ShadowLooper.idleMainLooper(4800, TimeUnit.MILLISECONDS);
         assertEquals(1, ShadowToast.shownToastCount());
-        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        waitFor(() -> ShadowToast.shownToastCount() == 2, 100);
     }
 
     @Test
     public void mapControlsChangeLayerZoomAndGoToMyLocation() throws Exception {
         openFromSplash();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 100);
 
         click(R.id.mainLayerLyt);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
@@ -139,7 +139,7 @@ public class MedicalServicesTest {
         click(R.id.mainMinusLyt);
         assertEquals(zoom + 1, map.getCameraPosition().zoom, 0.001);
 
-        fix(48.8566, 2.3522);
+        feed(activity, realtimeFix(48.8566, 2.3522));
         click(R.id.mainLocationLyt);
         assertEquals(48.8566, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(2.3522, map.getCameraPosition().target.longitude, 1e-6);
@@ -157,7 +157,7 @@ public class MedicalServicesTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(start, map.getCameraPosition().target);
 
-        fix(40.1792, 44.4991);
+        feed(activity, realtimeFix(40.1792, 44.4991));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(new LatLng(40.1792, 44.4991), map.getCameraPosition().target);
         assertEquals(16, map.getCameraPosition().zoom, 0.001);
@@ -166,13 +166,13 @@ public class MedicalServicesTest {
     @Test
     public void missingCityPageHidesTheSpinnerWithoutDialog() throws Exception {
         openFromSplash();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 100);
         System.setProperty("tacticalnavigation.numbeo.url", base + "gone/");
 
-        tapMarkerAt(NEW_YORK);
+        tapMarkerAt(mapView, map, NEW_YORK);
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner instanceof CustomProgressBar);
-        waitUntil(() -> !spinner.isShowing());
+        waitFor(() -> !spinner.isShowing(), 100);
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomProgressBar);
     }
@@ -231,41 +231,12 @@ public class MedicalServicesTest {
         assertNotNull(map);
     }
 
-    /** Runs the main looper in 100 ms steps while the server answers on its own threads. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     private Dialog waitForCityDialog() throws InterruptedException {
-        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.healthCareInfoDlgCityName) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.healthCareInfoDlgCityName) != null, 100);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertTrue(dlg.isShowing());
         return dlg;
-    }
-
-    /** The user centres the map on the point, then taps just above it, on the marker's icon. */
-    private void tapMarkerAt(LatLng point) {
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 10));
-        shadowOf(Looper.getMainLooper()).idle();
-        float x = mapView.getWidth() / 2f;
-        float y = mapView.getHeight() / 2f - 10;
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the map view draws, as Robolectric describes it. */
-    private String drawMap() {
-        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-        mapView.draw(new Canvas(bitmap));
-        return shadowOf(bitmap).getDescription();
     }
 
     private void click(int id) {
@@ -274,27 +245,12 @@ public class MedicalServicesTest {
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
     }
 
-    private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void assertIndicatorInBand(Dialog dlg, int band) {
         ImageView scale = dlg.findViewById(R.id.healthCareInfoDlgScaleImg);
         ImageView indicator = dlg.findViewById(R.id.healthCareInfoDlgIndicatorImg);
         assertTrue(scale.getWidth() > 0);
         int margin = ((ConstraintLayout.LayoutParams) indicator.getLayoutParams()).leftMargin;
         assertEquals(band * (scale.getWidth() / 7), margin);
-    }
-
-    private static String text(Dialog dlg, int id) {
-        return ((TextView) dlg.findViewById(id)).getText().toString();
     }
 
     private int color(int id) {
