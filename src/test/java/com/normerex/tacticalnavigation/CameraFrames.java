@@ -1,15 +1,21 @@
 package com.normerex.tacticalnavigation;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
@@ -17,7 +23,11 @@ import androidx.core.content.FileProvider;
 import com.normerex.tacticalnavigation.geo_camera.utils.CameraLoader;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -42,6 +53,24 @@ public final class CameraFrames {
     }
 
     /**
+     * Robolectric's camera shadow, keeping the camera the tool shows frames from (for the tools
+     * that open the camera themselves): give it as the test's shadow.
+     */
+    @Implements(Camera.class)
+    public static class FedCamera extends ShadowCamera {
+        public static FedCamera last;
+        @RealObject
+        public Camera camera;
+
+        @Implementation
+        @Override
+        protected void setPreviewCallback(Camera.PreviewCallback cb) {
+            super.setPreviewCallback(cb);
+            if (cb != null) last = this;
+        }
+    }
+
+    /**
      * Storage as on a device: Robolectric keeps its public folders (Pictures...) apart from its
      * external storage root, where FileProvider's external-path looks. FileProvider's paths, kept
      * from an earlier test's folders, are read again.
@@ -55,16 +84,25 @@ public final class CameraFrames {
     /** A back camera (id 0, mounted at 90°) and, when asked, a front one (id 1, at 270°). */
     public static void installCameras(boolean withFront) {
         ShadowCamera.clearCameraInfo();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         if (withFront) {
-            Camera.CameraInfo front = new Camera.CameraInfo();
-            front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-            front.orientation = 270;
-            ShadowCamera.addCameraInfo(1, front);
+            addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
+    }
+
+    /** A camera facing back (mounted at 90°) or front (at 270°). */
+    public static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** The app's FileProvider, which Robolectric does not start by itself. */
+    public static void startFileProvider() {
+        ProviderInfo provider = RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider(
+                "com.normerex.tacticalnavigation.provider", PackageManager.GET_META_DATA);
+        Robolectric.buildContentProvider(FileProvider.class).create(provider);
     }
 
     /** One colour all over, in full-range YUV as the camera gives it. */
@@ -88,6 +126,16 @@ public final class CameraFrames {
             Arrays.fill(frame, y * WIDTH + WIDTH / 2 - 20, y * WIDTH + WIDTH / 2 + 20, (byte) 230);
         }
         return frame;
+    }
+
+    /** One colour all over (Y, U, V) of FedCamera's preview size, handed to its preview callback. */
+    public static void frame(int y, int u, int v) {
+        Camera.Size size = FedCamera.last.camera.getParameters().getPreviewSize();
+        int n = size.width * size.height;
+        byte[] data = new byte[n * 3 / 2];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i < n ? y : ((i - n) % 2 == 0 ? v : u));
+        FedCamera.last.invokePreviewCallback(data);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The camera the screen's CameraLoader holds open. */
@@ -119,6 +167,11 @@ public final class CameraFrames {
         return next;
     }
 
+    /** The GPUImageView a GPUImage camera screen shows its preview in. */
+    public static GPUImageView preview(Activity activity) {
+        return (GPUImageView) ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0);
+    }
+
     /** The image the camera screen's GPUImageView shows. */
     public static Bitmap shown(Activity activity) {
         GPUImageView view = ReflectionHelpers.getField(activity, "mGPUImageView");
@@ -142,5 +195,33 @@ public final class CameraFrames {
 
     public static Bitmap decode(File jpeg) {
         return BitmapFactory.decodeFile(jpeg.getAbsolutePath());
+    }
+
+    /** Writes a picture of one colour as a JPEG of the given quality (its folder made). */
+    public static File jpeg(File file, int width, int height, int color, int quality) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
+        return file;
+    }
+
+    /** The near-white pixels of the picture within the rectangle. */
+    public static int whitePixels(Bitmap bitmap, Rect rect) {
+        int count = 0;
+        for (int x = Math.max(0, rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
+            for (int y = Math.max(0, rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
+                int p = bitmap.getPixel(x, y);
+                if (Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) > 200) count++;
+            }
+        }
+        return count;
+    }
+
+    /** A pixel of the dark blue test frames. */
+    public static void assertBlue(int pixel) {
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > Color.red(pixel) + 60 && Color.blue(pixel) > Color.green(pixel) + 30);
     }
 }

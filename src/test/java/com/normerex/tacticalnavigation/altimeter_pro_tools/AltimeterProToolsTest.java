@@ -1,6 +1,21 @@
 package com.normerex.tacticalnavigation.altimeter_pro_tools;
 
 import static android.os.Looper.getMainLooper;
+import static com.normerex.tacticalnavigation.CameraFrames.addCamera;
+import static com.normerex.tacticalnavigation.CameraFrames.assertBlue;
+import static com.normerex.tacticalnavigation.CameraFrames.deviceStorage;
+import static com.normerex.tacticalnavigation.CameraFrames.frame;
+import static com.normerex.tacticalnavigation.CameraFrames.installCameras;
+import static com.normerex.tacticalnavigation.CameraFrames.jpeg;
+import static com.normerex.tacticalnavigation.CameraFrames.picturesFolder;
+import static com.normerex.tacticalnavigation.CameraFrames.preview;
+import static com.normerex.tacticalnavigation.CameraFrames.startFileProvider;
+import static com.normerex.tacticalnavigation.Screens.follow;
+import static com.normerex.tacticalnavigation.Screens.row;
+import static com.normerex.tacticalnavigation.Screens.tap;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.waitFor;
+import static com.normerex.tacticalnavigation.Sensors.flat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +31,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -27,15 +41,12 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -49,7 +60,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.normerex.tacticalnavigation.CameraFrames.FedCamera;
+import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.Screens;
 import com.normerex.tacticalnavigation.StubServers;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.models.Track;
 import com.normerex.tacticalnavigation.altimeter_pro_tools.utils.AltimeterProToolsAppManager;
@@ -67,13 +81,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -82,33 +92,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AltimeterProToolsTest.FedCamera.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FedCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AltimeterProToolsTest {
-
-    /** Robolectric's camera shadow, keeping the camera the tool shows frames from. */
-    @Implements(Camera.class)
-    public static class FedCamera extends ShadowCamera {
-        static FedCamera last;
-        @RealObject
-        Camera camera;
-
-        @Implementation
-        @Override
-        protected void setPreviewCallback(Camera.PreviewCallback cb) {
-            super.setPreviewCallback(cb);
-            if (cb != null) last = this;
-        }
-    }
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final String[] ALL = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -134,21 +127,12 @@ public class AltimeterProToolsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StubServers.start();
         // Fresh weather state, as in a new process.
-        Field helper = YahooWeatherHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        ReflectionHelpers.setStaticField(YahooWeatherHelper.class, "instance", null);
         // Pictures inside external storage, as on a device, for the FileProvider's external-path.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-        ProviderInfo provider = app.getPackageManager().resolveContentProvider(
-                "com.normerex.tacticalnavigation.provider", PackageManager.GET_META_DATA);
-        Robolectric.buildContentProvider(FileProvider.class).create(provider);
+        deviceStorage();
+        startFileProvider();
         FedCamera.last = null;
-        ShadowCamera.clearCameraInfo();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        installCameras(false);
         File[] old = folder().listFiles();
         for (File f : old != null ? old : new File[0]) f.delete();
         AltimeterProToolsFileManager.getInstance().initPhotosPaths();
@@ -407,7 +391,7 @@ public class AltimeterProToolsTest {
         p.set("max-zoom", "2");
         device.setParameters(p);
 
-        frame();
+        frame(FRAME_Y, FRAME_U, FRAME_V);
         Bitmap shown = preview(camera).getGPUImage().getBitmapWithFilterApplied();
         // 640x480 turned upright by the back camera's 90°
         assertEquals(480, shown.getWidth());
@@ -456,7 +440,7 @@ public class AltimeterProToolsTest {
         assertEquals("AV. GUSTAVE EIFFEL, 75007 PARIS, FRANCE", text(camera, R.id.txtAddress));
         assertTrue(text(camera, R.id.txtDateTime).matches("\\d\\d:\\d\\d:\\d\\d   \\d\\d\\.\\d\\d\\.\\d{4}"));
 
-        frame();
+        frame(FRAME_Y, FRAME_U, FRAME_V);
         File photo = capture(camera);
         // The photo is the screen's size: the frame with the readings written under it.
         Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath());
@@ -711,7 +695,7 @@ public class AltimeterProToolsTest {
     public void captureWithoutWatermarkKeepsThePlainFrame() throws Exception {
         AltimeterProToolsAppManager.getInstance().includeWatermark = false;
         AltimeterProToolsCameraActivity camera = openCamera();
-        frame();
+        frame(FRAME_Y, FRAME_U, FRAME_V);
         Bitmap bitmap = BitmapFactory.decodeFile(capture(camera).getPath());
         assertEquals(480, bitmap.getWidth());
         assertEquals(640, bitmap.getHeight());
@@ -777,17 +761,13 @@ public class AltimeterProToolsTest {
 
     private void feed(double lat, double lon, double altitude, float speed, float bearing) {
         fixSeconds += 10;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        Location fix = Locations.fix(lat, lon);
         fix.setAltitude(altitude);
         fix.setAccuracy(5f);
         fix.setSpeed(speed);
         fix.setBearing(bearing);
-        fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(fixSeconds));
-        shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(getMainLooper()).idle();
+        Locations.feed(app, fix);
     }
 
     private static void answerAddress(Activity activity, String line) {
@@ -798,61 +778,15 @@ public class AltimeterProToolsTest {
 
     /** Lying flat with magnetic north 45° left of the top edge: heading 45°. */
     private void heading() {
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        for (int i = 0; i < 200; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[]{-14.14f, 14.14f, -40f}).build());
-        }
+        flat(sensors, ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD),
+                new float[]{-14.14f, 14.14f, -40f}, 200);
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the screen the last tap started. */
-    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(getMainLooper()).idle();
-        return controller;
-    }
-
-    private static View row(Activity library, int position) {
-        RecyclerView list = library.findViewById(R.id.recyclerView);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Types the name into the open name dialog and presses OK. */
     private static void answerNameDialog(String name) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.answerNameDialog(name);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Clicks the pin's info window (as a whole, as on the real map), which opens the pin sheet. */
@@ -920,29 +854,6 @@ public class AltimeterProToolsTest {
         track.save();
     }
 
-    private static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
-        ShadowCamera.addCameraInfo(id, info);
-    }
-
-    private static jp.co.cyberagent.android.gpuimage.GPUImageView preview(Activity camera) {
-        return (jp.co.cyberagent.android.gpuimage.GPUImageView) ((ViewGroup) camera.findViewById(R.id.layRoot)).getChildAt(0);
-    }
-
-    /** One uniform NV21 preview frame of the camera's preview size. */
-    private static void frame() {
-        Camera.Size size = FedCamera.last.camera.getParameters().getPreviewSize();
-        int n = size.width * size.height;
-        byte[] data = new byte[n * 3 / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) (i < n ? FRAME_Y : ((i - n) % 2 == 0 ? FRAME_V : FRAME_U));
-        }
-        FedCamera.last.invokePreviewCallback(data);
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Taps the shutter and returns the one photo it leaves in the tool's folder. */
     private static File capture(Activity camera) {
         tap(camera, R.id.btnCapture);
@@ -954,10 +865,6 @@ public class AltimeterProToolsTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d+\\.jpg"));
         return files[0];
-    }
-
-    private static void assertBlue(int pixel) {
-        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > Color.red(pixel) + 60 && Color.blue(pixel) > Color.green(pixel) + 30);
     }
 
     /** Pixels of the rows from..to that are near white (the written readings). */
@@ -973,20 +880,13 @@ public class AltimeterProToolsTest {
     }
 
     private static File folder() {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                RuntimeEnvironment.getApplication().getString(R.string.altimeter_pro_tools_folder_name));
+        File folder = picturesFolder(RuntimeEnvironment.getApplication().getString(R.string.altimeter_pro_tools_folder_name));
         folder.mkdirs();
         return folder;
     }
 
     private static File photo(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(folder(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+        return jpeg(new File(folder(), name), 40, 30, color, 90);
     }
 
     /** Lets the given time pass while the screen is drawn, as the display does 60 times a second. */
@@ -999,12 +899,4 @@ public class AltimeterProToolsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(getMainLooper()).idle();
-    }
 }

@@ -1,6 +1,15 @@
 package com.normerex.tacticalnavigation.compass_utm;
 
 import static android.os.Looper.getMainLooper;
+import static com.normerex.tacticalnavigation.CameraFrames.frame;
+import static com.normerex.tacticalnavigation.CameraFrames.installCameras;
+import static com.normerex.tacticalnavigation.CameraFrames.whitePixels;
+import static com.normerex.tacticalnavigation.Locations.feed;
+import static com.normerex.tacticalnavigation.Locations.realtimeFix;
+import static com.normerex.tacticalnavigation.Screens.findEditText;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.waitFor;
+import static com.normerex.tacticalnavigation.Sensors.flat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,19 +28,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -42,6 +46,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.normerex.tacticalnavigation.CameraFrames.FedCamera;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.StubServers;
 import com.normerex.tacticalnavigation.compass_utm.utils.CompassUtmAppManager;
@@ -49,6 +54,7 @@ import com.normerex.tacticalnavigation.compass_utm.utils.CompassUtmFileManager;
 import com.normerex.tacticalnavigation.compass_utm.utils.SunMoonCalculator;
 import com.normerex.tacticalnavigation.compass_utm.weather.YahooWeatherHelper;
 import com.normerex.tacticalnavigation.compass_utm.widgets.ArcView;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -77,24 +79,9 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = CompassUtmTest.FedCamera.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FedCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompassUtmTest {
-
-    /** Robolectric's camera shadow, keeping the camera the stamp camera shows frames from. */
-    @Implements(Camera.class)
-    public static class FedCamera extends ShadowCamera {
-        static FedCamera last;
-        @RealObject
-        Camera camera;
-
-        @Implementation
-        @Override
-        protected void setPreviewCallback(Camera.PreviewCallback cb) {
-            super.setPreviewCallback(cb);
-            if (cb != null) last = this;
-        }
-    }
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     // Paris, beside the weather stand-in's Paris station
@@ -109,17 +96,11 @@ public class CompassUtmTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StubServers.start();
-        Field helper = YahooWeatherHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        ReflectionHelpers.setStaticField(YahooWeatherHelper.class, "instance", null);
         CompassUtmAppManager.getInstance().currentLocation = null;
         CompassUtmAppManager.getInstance().geomagneticField = null;
         FedCamera.last = null;
-        ShadowCamera.clearCameraInfo();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+        installCameras(false);
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -521,28 +502,17 @@ public class CompassUtmTest {
 
     /** Lying flat, with the horizontal field given (x to the right, y to the top). */
     private void heading(float x, float y) {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[]{x, y, -40f})
-                    .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
-        }
+        flat(sensors, accelerometer, magnetometer, new float[]{x, y, -40f}, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 10);
     }
 
     /** A fix heading east, accurate to 5 m. */
     private void fix(double lat, double lon, double altitude, float speed) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        Location fix = realtimeFix(lat, lon);
         fix.setAltitude(altitude);
         fix.setSpeed(speed);
         fix.setBearing(90);
         fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(getMainLooper()).idle();
+        feed(app, fix);
     }
 
     private static String stripText(ViewPager strip) {
@@ -568,26 +538,6 @@ public class CompassUtmTest {
         return map[0];
     }
 
-    private static void frame(int y, int u, int v) {
-        Camera.Size size = FedCamera.last.camera.getParameters().getPreviewSize();
-        int n = size.width * size.height;
-        byte[] data = new byte[n * 3 / 2];
-        for (int i = 0; i < data.length; i++) data[i] = (byte) (i < n ? y : ((i - n) % 2 == 0 ? v : u));
-        FedCamera.last.invokePreviewCallback(data);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Bounds of a view of the portrait capture layout, in that layout's (the picture's) pixels. */
     private static Rect bounds(CompassUtmCameraActivity camera, int id) {
         View view = camera.findViewById(id);
@@ -597,27 +547,4 @@ public class CompassUtmTest {
         return new Rect(at[0] - root[0], at[1] - root[1], at[0] - root[0] + view.getWidth(), at[1] - root[1] + view.getHeight());
     }
 
-    private static int whitePixels(Bitmap bitmap, Rect rect) {
-        int count = 0;
-        for (int x = Math.max(0, rect.left); x < Math.min(bitmap.getWidth(), rect.right); x++) {
-            for (int y = Math.max(0, rect.top); y < Math.min(bitmap.getHeight(), rect.bottom); y++) {
-                int p = bitmap.getPixel(x, y);
-                if (Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) > 200) count++;
-            }
-        }
-        return count;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(getMainLooper()).idle();
-    }
 }

@@ -1,6 +1,21 @@
 package com.normerex.tacticalnavigation.gps_stamp_cam;
 
 import static android.os.Looper.getMainLooper;
+import static com.normerex.tacticalnavigation.CameraFrames.addCamera;
+import static com.normerex.tacticalnavigation.CameraFrames.assertBlue;
+import static com.normerex.tacticalnavigation.CameraFrames.deviceStorage;
+import static com.normerex.tacticalnavigation.CameraFrames.frame;
+import static com.normerex.tacticalnavigation.CameraFrames.installCameras;
+import static com.normerex.tacticalnavigation.CameraFrames.jpeg;
+import static com.normerex.tacticalnavigation.CameraFrames.picturesFolder;
+import static com.normerex.tacticalnavigation.CameraFrames.preview;
+import static com.normerex.tacticalnavigation.CameraFrames.startFileProvider;
+import static com.normerex.tacticalnavigation.CameraFrames.whitePixels;
+import static com.normerex.tacticalnavigation.Locations.feed;
+import static com.normerex.tacticalnavigation.Locations.realtimeFix;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.waitFor;
+import static com.normerex.tacticalnavigation.Sensors.flat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +29,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -23,7 +37,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,12 +51,14 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.normerex.tacticalnavigation.CameraFrames.FedCamera;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.StubServers;
 import com.normerex.tacticalnavigation.compass_utm.weather.YahooWeatherHelper;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.CameraGridView;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamAppManager;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamFileManager;
+import org.robolectric.util.ReflectionHelpers;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -55,45 +70,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = GpsStampCamTest.FedCamera.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FedCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GpsStampCamTest {
-
-    /** Robolectric's camera shadow, keeping the camera the tool shows frames from. */
-    @Implements(Camera.class)
-    public static class FedCamera extends ShadowCamera {
-        static FedCamera last;
-        @RealObject
-        Camera camera;
-
-        @Implementation
-        @Override
-        protected void setPreviewCallback(Camera.PreviewCallback cb) {
-            super.setPreviewCallback(cb);
-            if (cb != null) last = this;
-        }
-    }
 
     private static final String[] ALL = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -112,23 +104,13 @@ public class GpsStampCamTest {
         app = RuntimeEnvironment.getApplication();
         StubServers.start();
         // Fresh weather state, as in a new process.
-        Field helper = YahooWeatherHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        ReflectionHelpers.setStaticField(YahooWeatherHelper.class, "instance", null);
         // Pictures inside external storage, as on a device, for the FileProvider's external-path
         // (whose roots it keeps from one use to the next).
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-        // The app's FileProvider, which Robolectric does not start by itself.
-        ProviderInfo provider = app.getPackageManager().resolveContentProvider(
-                "com.normerex.tacticalnavigation.provider", PackageManager.GET_META_DATA);
-        Robolectric.buildContentProvider(FileProvider.class).create(provider);
+        deviceStorage();
+        startFileProvider();
         FedCamera.last = null;
-        ShadowCamera.clearCameraInfo();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        installCameras(false);
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -173,7 +155,7 @@ public class GpsStampCamTest {
         p.set("max-exposure-compensation", "12");
         camera.setParameters(p);
 
-        frame();
+        frame(FRAME_Y, FRAME_U, FRAME_V);
         Bitmap shown = preview(main).getGPUImage().getBitmapWithFilterApplied();
         // 640x480 turned upright by the back camera's 90°
         assertEquals(480, shown.getWidth());
@@ -302,7 +284,7 @@ public class GpsStampCamTest {
     public void captureSavesANamedStampedPhoto() throws Exception {
         GpsStampCamMainActivity main = openMain();
         fix(LAT, LON);
-        frame();
+        frame(FRAME_Y, FRAME_U, FRAME_V);
 
         main.findViewById(R.id.btnCapture).performClick();
         shadowOf(getMainLooper()).idle();
@@ -509,33 +491,6 @@ public class GpsStampCamTest {
         return mainController.get();
     }
 
-    private static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
-        ShadowCamera.addCameraInfo(id, info);
-    }
-
-    private static GPUImageView preview(Activity activity) {
-        return (GPUImageView) ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0);
-    }
-
-    /** One uniform NV21 preview frame of the camera's preview size. */
-    private static void frame() {
-        Camera.Size size = FedCamera.last.camera.getParameters().getPreviewSize();
-        int n = size.width * size.height;
-        byte[] data = new byte[n * 3 / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) (i < n ? FRAME_Y : ((i - n) % 2 == 0 ? FRAME_V : FRAME_U));
-        }
-        FedCamera.last.invokePreviewCallback(data);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void assertBlue(int pixel) {
-        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > Color.red(pixel) + 60 && Color.blue(pixel) > Color.green(pixel) + 30);
-    }
-
     /** Holds the bar at its right end for the given time. */
     private static void hold(View bar, long millis) {
         long now = SystemClock.uptimeMillis();
@@ -548,43 +503,25 @@ public class GpsStampCamTest {
 
     /** A fix 100 m up, heading east. */
     private void fix(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        Location fix = realtimeFix(lat, lon);
         fix.setAltitude(100);
         fix.setBearing(90);
         fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(fix);
-        shadowOf(getMainLooper()).idle();
+        feed(app, fix);
     }
 
     private void heading() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[]{-14.14f, 14.14f, -40f}).build());
-        }
+        flat(sensors, accelerometer, magnetometer, new float[]{-14.14f, 14.14f, -40f}, 10);
     }
 
     private static File folder() {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                RuntimeEnvironment.getApplication().getString(R.string.not_cam_pro_folder_name));
+        File folder = picturesFolder(RuntimeEnvironment.getApplication().getString(R.string.not_cam_pro_folder_name));
         folder.mkdirs();
         return folder;
     }
 
     private static File photo(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(folder(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        return file;
+        return jpeg(new File(folder(), name), 40, 30, color, 100);
     }
 
     /** Bounds of a view in the root layout's (and so the picture's) pixels. */
@@ -596,27 +533,4 @@ public class GpsStampCamTest {
         return new Rect(at[0] - root[0], at[1] - root[1], at[0] - root[0] + view.getWidth(), at[1] - root[1] + view.getHeight());
     }
 
-    private static int whitePixels(Bitmap bitmap, Rect rect) {
-        int count = 0;
-        for (int x = rect.left; x < rect.right; x++) {
-            for (int y = rect.top; y < rect.bottom; y++) {
-                int p = bitmap.getPixel(x, y);
-                if (Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) > 200) count++;
-            }
-        }
-        return count;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(getMainLooper()).idle();
-    }
 }

@@ -1,0 +1,36 @@
+package com.normerex.tacticalnavigation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import org.robolectric.shadows.SensorEventBuilder;
+
+/**
+ * Test helper for the compass sensors.
+ */
+public final class Sensors {
+
+    private Sensors() {
+    }
+
+    /**
+     * The device lying flat (gravity 9.81 along z) in the given magnetic field: the given number
+     * of readings of each sensor in turn, to all listeners of the manager.
+     */
+    public static void flat(SensorManager manager, Sensor accelerometer, Sensor magnetometer, float[] field, int times) {
+        flat(manager, accelerometer, magnetometer, field, SensorManager.SENSOR_STATUS_UNRELIABLE, times);
+    }
+
+    /** The same, with the magnetometer reporting the given accuracy. */
+    public static void flat(SensorManager manager, Sensor accelerometer, Sensor magnetometer, float[] field,
+                            int accuracy, int times) {
+        for (int i = 0; i < times; i++) {
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(magnetometer).setValues(field).setAccuracy(accuracy).build());
+        }
+    }
+}
