@@ -81,6 +81,20 @@ public final class CameraFrames {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
+    /**
+     * Robolectric's fake MediaStore keeps the rules of scoped storage: it refuses the "_data"
+     * column the tools write and throws on a delete that finds no row, where a device's MediaStore
+     * finds none and goes on. Tests that record the tool's MediaStore calls instead call this
+     * before their class runs, and withFakeMediaStore after.
+     */
+    public static void withoutFakeMediaStore() {
+        System.setProperty("robolectric.installFakeMediaProvider", "false");
+    }
+
+    public static void withFakeMediaStore() {
+        System.clearProperty("robolectric.installFakeMediaProvider");
+    }
+
     /** A back camera (id 0, mounted at 90°) and, when asked, a front one (id 1, at 270°). */
     public static void installCameras(boolean withFront) {
         ShadowCamera.clearCameraInfo();

@@ -33,4 +33,10 @@ public final class Sensors {
                     .setSensor(magnetometer).setValues(field).setAccuracy(accuracy).build());
         }
     }
+
+    /** One reading of the sensor, to that sensor's listeners. */
+    public static void send(SensorManager manager, Sensor sensor, float... values) {
+        shadowOf(manager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
+    }
 }

@@ -1,6 +1,10 @@
 package com.normerex.tacticalnavigation.binoculars_15x;
 
 import static com.normerex.tacticalnavigation.CameraFrames.*;
+import static com.normerex.tacticalnavigation.Screens.idle;
+import static com.normerex.tacticalnavigation.Screens.tap;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Sensors.send;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +31,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,14 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
@@ -70,19 +71,15 @@ public class Binoculars15xTest {
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 
-    /**
-     * Robolectric's fake MediaStore keeps the rules of scoped storage: it refuses the "_data"
-     * column the tool writes and throws on a delete that finds no row, where a device's MediaStore
-     * finds none and goes on. The tests record the tool's MediaStore calls instead.
-     */
+    /** The tests record the tool's MediaStore calls (see CameraFrames). */
     @BeforeClass
     public static void recordMediaStoreCalls() {
-        System.setProperty("robolectric.installFakeMediaProvider", "false");
+        withoutFakeMediaStore();
     }
 
     @AfterClass
     public static void fakeMediaStoreAgain() {
-        System.clearProperty("robolectric.installFakeMediaProvider");
+        withFakeMediaStore();
     }
 
     @Before
@@ -99,15 +96,6 @@ public class Binoculars15xTest {
         return startFromSplash(Binoculars15xSplashActivity.class, Binoculars15xMainActivity.class);
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idleMain();
-    }
-
-    private static void idleMain() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Drags a finger across the zoom roller by dx pixels. */
     private static void roll(Activity activity, float dx) {
         View roller = activity.findViewById(R.id.roll);
@@ -115,15 +103,6 @@ public class Binoculars15xTest {
         roller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         roller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
         roller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void sendSensor(Sensor sensor, float... values) {
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
     }
 
     @Test
@@ -138,7 +117,7 @@ public class Binoculars15xTest {
         ActivityController<Binoculars15xPermissionsActivity> asking = Robolectric.buildActivity(
                 Binoculars15xPermissionsActivity.class, toPermissions).setup();
         Activity permissions = asking.get();
-        click(permissions, R.id.btnAllow);
+        tap(permissions, R.id.btnAllow);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(permissions).getLastRequestedPermission().requestedPermissions);
         // The system's dialog covers the screen while the answer is given.
@@ -198,7 +177,7 @@ public class Binoculars15xTest {
     @Test
     public void tintButtonsColourTheImage() {
         Binoculars15xMainActivity main = start().get();
-        click(main, R.id.btnRed);
+        tap(main, R.id.btnRed);
         assertTrue(main.findViewById(R.id.btnRed).isSelected());
         assertFalse(main.findViewById(R.id.btnNoColor).isSelected());
         feed(main, nv21(128, 128, 128));
@@ -207,14 +186,14 @@ public class Binoculars15xTest {
         assertEquals(0, Color.green(red));
         assertEquals(0, Color.blue(red));
 
-        click(main, R.id.btnYellow);
+        tap(main, R.id.btnYellow);
         feed(main, nv21(128, 128, 128));
         int yellow = shown(main).getPixel(100, 100);
         assertEquals(128, Color.red(yellow), 3);
         assertEquals(105, Color.green(yellow), 3);
         assertEquals(0, Color.blue(yellow));
 
-        click(main, R.id.btnNoColor);
+        tap(main, R.id.btnNoColor);
         feed(main, nv21(200, 120, 40));
         int plain = shown(main).getPixel(100, 100);
         assertEquals(200, Color.red(plain), 3);
@@ -226,11 +205,11 @@ public class Binoculars15xTest {
     public void whiteBalancePresetsReachTheCamera() {
         Binoculars15xMainActivity main = start().get();
         assertTrue(main.findViewById(R.id.btnAuto).isSelected());
-        click(main, R.id.btnDaylight);
+        tap(main, R.id.btnDaylight);
         assertEquals(Camera.Parameters.WHITE_BALANCE_DAYLIGHT, cameraOf(main).getParameters().getWhiteBalance());
         assertTrue(main.findViewById(R.id.btnDaylight).isSelected());
         assertFalse(main.findViewById(R.id.btnAuto).isSelected());
-        click(main, R.id.btnCloudy);
+        tap(main, R.id.btnCloudy);
         assertEquals(Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT,
                 cameraOf(main).getParameters().getWhiteBalance());
     }
@@ -255,11 +234,11 @@ public class Binoculars15xTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         Binoculars15xMainActivity main = start().get();
         Camera back = cameraOf(main);
-        click(main, R.id.btnFlash);
+        tap(main, R.id.btnFlash);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, back.getParameters().getFlashMode());
         assertTrue(main.findViewById(R.id.btnFlash).isSelected());
 
-        click(main, R.id.btnSwitchCamera);
+        tap(main, R.id.btnSwitchCamera);
         // The torch goes off with the camera it belongs to, then the front camera opens.
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, back.getParameters().getFlashMode());
         assertFalse(main.findViewById(R.id.btnFlash).isSelected());
@@ -272,18 +251,18 @@ public class Binoculars15xTest {
     public void focusFollowsMovementOrATap() throws InterruptedException {
         Binoculars15xMainActivity main = start().get();
         Camera camera = cameraOf(main);
-        sendSensor(accelerometer, 0, 0, 9.8f);
-        sendSensor(accelerometer, 2, 0, 9.8f);
+        send(sensors, accelerometer, 0, 0, 9.8f);
+        send(sensors, accelerometer, 2, 0, 9.8f);
         // Focus waits until the phone has been still for a second (the screen checks twice a second).
         Thread.sleep(1600);
-        idleMain();
+        idle();
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         ImageView focus = main.findViewById(R.id.imgFocus);
         assertEquals(R.drawable.binoculars_15x_focus_succeed, shadowOf(focus.getDrawable()).getCreatedFromResId());
 
         // With auto focus off, a tap on the image focuses there.
-        click(main, R.id.focusButton);
+        tap(main, R.id.focusButton);
         View image = ((ViewGroup) main.findViewById(R.id.layRoot)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -296,10 +275,10 @@ public class Binoculars15xTest {
     public void photoGoesToPicturesAndTheMediaStore() {
         Binoculars15xMainActivity main = start().get();
         feed(main, nv21(200, 120, 40));
-        click(main, R.id.btnCapture);
+        tap(main, R.id.btnCapture);
         Camera camera = cameraOf(main);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        idleMain();
+        idle();
 
         File jpeg = onlyFile(FOLDER, ".jpg");
         assertTrue(jpeg.getName().matches("\\d{8}_\\d{6}\\.jpg"));
@@ -316,15 +295,15 @@ public class Binoculars15xTest {
     @Test
     public void videoIsRecordedWithItsTimer() throws InterruptedException {
         Binoculars15xMainActivity main = start().get();
-        click(main, R.id.btnRecord);
+        tap(main, R.id.btnRecord);
         File video = onlyFile(FOLDER, ".mp4");
         assertTrue(main.findViewById(R.id.btnRecord).isSelected());
         assertFalse(main.findViewById(R.id.imgGallery).isEnabled());
         Thread.sleep(1300);
-        idleMain();
+        idle();
         assertEquals("00:00:0 1", text(main, R.id.txtDuration));
 
-        click(main, R.id.btnRecord);
+        tap(main, R.id.btnRecord);
         assertEquals("00:00:00", text(main, R.id.txtDuration));
         assertTrue(main.findViewById(R.id.imgGallery).isEnabled());
         assertEquals(video.getAbsolutePath(), Binoculars15xFileManager.getInstance().getPath(0));
@@ -335,8 +314,8 @@ public class Binoculars15xTest {
         Binoculars15xMainActivity main = start().get();
         // Lying flat with magnetic north to the left: the top of the phone points east.
         for (int i = 0; i < 30; i++) {
-            sendSensor(accelerometer, 0, 0, 9.81f);
-            sendSensor(magnetometer, -20, 0, -40);
+            send(sensors, accelerometer, 0, 0, 9.81f);
+            send(sensors, magnetometer, -20, 0, -40);
         }
         String heading = text(main, R.id.txtHeading);
         assertTrue(heading, heading.matches("(89|90)°E"));
@@ -346,10 +325,10 @@ public class Binoculars15xTest {
     public void galleryListsPhotosAndVideosAndOpensTheViewer() throws Exception {
         File folder = picturesFolder(FOLDER);
         folder.mkdirs();
-        writeJpeg(new File(folder, "20240101_100000.jpg"));
+        jpeg(new File(folder, "20240101_100000.jpg"), 48, 64, 0, 90);
         new File(folder, "20240102_100000.mp4").createNewFile();
         Binoculars15xMainActivity main = start().get();
-        click(main, R.id.imgGallery);
+        tap(main, R.id.imgGallery);
         // The gallery opens with the newest file's viewer on top.
         assertEquals(0, nextStarted(main, Binoculars15xPhotoViewActivity.class).getIntExtra("pos", -1));
         Intent toGallery = nextStarted(main, Binoculars15xGalleryActivity.class);
@@ -371,10 +350,10 @@ public class Binoculars15xTest {
     public void viewerSharesPlaysAndDeletes() throws Exception {
         Binoculars15xMainActivity main = start().get();
         feed(main, nv21(200, 120, 40));
-        click(main, R.id.btnCapture);
+        tap(main, R.id.btnCapture);
         shadowOf(cameraOf(main)).invokeAutoFocusCallback(true, cameraOf(main));
-        click(main, R.id.btnRecord);
-        click(main, R.id.btnRecord);
+        tap(main, R.id.btnRecord);
+        tap(main, R.id.btnRecord);
         File photo = onlyFile(FOLDER, ".jpg");
         File video = onlyFile(FOLDER, ".mp4");
         Binoculars15xPhotoViewActivity viewer = Robolectric.buildActivity(Binoculars15xPhotoViewActivity.class,
@@ -388,13 +367,13 @@ public class Binoculars15xTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
 
-        click(viewer, R.id.btnShare);
+        tap(viewer, R.id.btnShare);
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", share.getType());
         assertEquals("com.normerex.tacticalnavigation.provider",
                 ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
-        click(viewer, R.id.btnDelete);
+        tap(viewer, R.id.btnDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The viewer first slides to the neighbour; the file goes once the slide has settled.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -402,7 +381,7 @@ public class Binoculars15xTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 3; frame++) {
             screen.draw(canvas);
-            idleMain();
+            idle();
         }
         assertFalse(video.exists());
         assertTrue(photo.exists());
@@ -416,9 +395,9 @@ public class Binoculars15xTest {
     public void settingsAreKeptAcrossStarts() {
         ActivityController<Binoculars15xMainActivity> first = start();
         roll(first.get(), 100);
-        click(first.get(), R.id.btnRed);
-        click(first.get(), R.id.btnDaylight);
-        click(first.get(), R.id.focusButton);
+        tap(first.get(), R.id.btnRed);
+        tap(first.get(), R.id.btnDaylight);
+        tap(first.get(), R.id.focusButton);
         first.pause().stop().destroy();
 
         Binoculars15xMainActivity again = start().get();
@@ -434,21 +413,16 @@ public class Binoculars15xTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Binoculars15xMainActivity main = startFromSplash(Binoculars15xSplashActivity.class,
                 Binoculars15xMainActivity.class).get();
-        click(main, R.id.btnCapture);
+        tap(main, R.id.btnCapture);
         assertEquals(100, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, main.findViewById(R.id.layInfo).getVisibility());
         assertEquals(main.getString(R.string.capture_permission), text(main, R.id.txtInfo));
 
-        click(main, R.id.btnTurnOn);
+        tap(main, R.id.btnTurnOn);
         assertEquals(View.GONE, main.findViewById(R.id.layInfo).getVisibility());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    private static void writeJpeg(File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
 }

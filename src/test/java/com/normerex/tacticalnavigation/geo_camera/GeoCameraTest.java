@@ -1,6 +1,11 @@
 package com.normerex.tacticalnavigation.geo_camera;
 
 import static com.normerex.tacticalnavigation.CameraFrames.*;
+import static com.normerex.tacticalnavigation.Locations.realtimeFix;
+import static com.normerex.tacticalnavigation.Screens.idle;
+import static com.normerex.tacticalnavigation.Screens.tap;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Sensors.send;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +39,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.compass_utm.utils.SunMoonCalculator;
 import com.normerex.tacticalnavigation.geo_camera.utils.GeoCameraFileManager;
@@ -54,7 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +68,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -86,19 +90,15 @@ public class GeoCameraTest {
     private final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
     private final Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
 
-    /**
-     * Robolectric's fake MediaStore keeps the rules of scoped storage: it refuses the "_data"
-     * column the tool writes and throws on a delete that finds no row, where a device's MediaStore
-     * finds none and goes on. The tests record the tool's MediaStore calls instead.
-     */
+    /** The tests record the tool's MediaStore calls (see CameraFrames). */
     @BeforeClass
     public static void recordMediaStoreCalls() {
-        System.setProperty("robolectric.installFakeMediaProvider", "false");
+        withoutFakeMediaStore();
     }
 
     @AfterClass
     public static void fakeMediaStoreAgain() {
-        System.clearProperty("robolectric.installFakeMediaProvider");
+        withFakeMediaStore();
     }
 
     @Before
@@ -122,21 +122,8 @@ public class GeoCameraTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<GeoCameraMainActivity> main = startFromSplash(GeoCameraSplashActivity.class,
                 GeoCameraMainActivity.class);
-        idleMain();
+        idle();
         return main;
-    }
-
-    private static void idleMain() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idleMain();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Holds a finger on the view for the given time. */
@@ -149,30 +136,11 @@ public class GeoCameraTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    private void sendSensor(Sensor sensor, float... values) {
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
-    }
-
     private void fix(double latitude, double longitude, double altitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
+        Location location = realtimeFix(latitude, longitude);
         location.setAltitude(altitude);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(location);
-        idleMain();
-    }
-
-    private static void writeJpeg(File file, int width, int height, int color) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        Locations.feed(app, location);
     }
 
     @Test
@@ -188,7 +156,7 @@ public class GeoCameraTest {
         ActivityController<GeoCameraPermissionsActivity> asking = Robolectric.buildActivity(
                 GeoCameraPermissionsActivity.class, toPermissions).setup();
         Activity permissions = asking.get();
-        click(permissions, R.id.btnAllow);
+        tap(permissions, R.id.btnAllow);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(permissions).getLastRequestedPermission().requestedPermissions);
         // The system's dialog covers the screen while the answer is given.
@@ -220,11 +188,11 @@ public class GeoCameraTest {
         feed(main, nv21(64, 64, 64));
         assertEquals(28 * Math.pow(2, 0.6), Color.green(shown(main).getPixel(240, 320)), 3);
 
-        click(main, R.id.btnDiscard);
+        tap(main, R.id.btnDiscard);
         assertEquals("0 1.00 X ZOOM", text(main, R.id.txtZoom));
         assertEquals("28.57 % AMPL", text(main, R.id.txtExpPercent));
 
-        click(main, R.id.btnGreenMode);
+        tap(main, R.id.btnGreenMode);
         assertFalse(main.findViewById(R.id.btnGreenMode).isSelected());
         feed(main, nv21(200, 120, 40));
         int plain = shown(main).getPixel(100, 100);
@@ -237,17 +205,17 @@ public class GeoCameraTest {
     public void focusWaitsForStillnessOrFollowsATap() throws InterruptedException {
         GeoCameraMainActivity main = start().get();
         Camera camera = cameraOf(main);
-        sendSensor(accelerometer, 0, 0, 9.8f);
-        sendSensor(accelerometer, 2, 0, 9.8f);
+        send(sensors, accelerometer, 0, 0, 9.8f);
+        send(sensors, accelerometer, 2, 0, 9.8f);
         assertEquals(View.VISIBLE, main.findViewById(R.id.processingLayout).getVisibility());
         Thread.sleep(1600);
-        idleMain();
+        idle();
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.processingLayout).getVisibility());
         ImageView focus = main.findViewById(R.id.imgFocus);
         assertEquals(R.drawable.geo_camera_focus_succeed, shadowOf(focus.getDrawable()).getCreatedFromResId());
 
-        click(main, R.id.btnAutoFocus);
+        tap(main, R.id.btnAutoFocus);
         View image = ((ViewGroup) main.findViewById(R.id.layRoot)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -260,9 +228,9 @@ public class GeoCameraTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         GeoCameraMainActivity main = start().get();
         Camera back = cameraOf(main);
-        click(main, R.id.btnFlash);
+        tap(main, R.id.btnFlash);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, back.getParameters().getFlashMode());
-        click(main, R.id.btnSwitchCamera);
+        tap(main, R.id.btnSwitchCamera);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, back.getParameters().getFlashMode());
         assertTrue(shadowOf(back).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -272,7 +240,7 @@ public class GeoCameraTest {
     public void photoIsSavedGreenIntoPictures() {
         GeoCameraMainActivity main = start().get();
         feed(main, nv21(128, 128, 128));
-        click(main, R.id.btnCapture);
+        tap(main, R.id.btnCapture);
 
         File jpeg = onlyFile(FOLDER, ".jpg");
         assertTrue(jpeg.getName().matches("\\d{8}_\\d{6}\\.jpg"));
@@ -290,16 +258,16 @@ public class GeoCameraTest {
     @Test
     public void videoIsRecordedWithABlinkingTimer() throws InterruptedException {
         GeoCameraMainActivity main = start().get();
-        click(main, R.id.btnRecord);
+        tap(main, R.id.btnRecord);
         File video = onlyFile(FOLDER, ".mp4");
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgAnim).getVisibility());
         assertFalse(main.findViewById(R.id.btnSwitchCamera).isEnabled());
         Thread.sleep(1300);
-        idleMain();
+        idle();
         assertEquals("00:00:0 1", text(main, R.id.txtDuration));
         assertTrue(main.findViewById(R.id.imgAnim).isSelected());
 
-        click(main, R.id.imgAnim);
+        tap(main, R.id.imgAnim);
         assertEquals("00:00:00", text(main, R.id.txtDuration));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnRecord).getVisibility());
         assertEquals(video.getAbsolutePath(), GeoCameraFileManager.getInstance().getPath(0));
@@ -308,7 +276,7 @@ public class GeoCameraTest {
     @Test
     public void leavingWhileRecordingKeepsTheVideo() {
         ActivityController<GeoCameraMainActivity> main = start();
-        click(main.get(), R.id.btnRecord);
+        tap(main.get(), R.id.btnRecord);
         File video = onlyFile(FOLDER, ".mp4");
         main.pause();
         assertEquals(video.getAbsolutePath(), GeoCameraFileManager.getInstance().getPath(0));
@@ -320,14 +288,14 @@ public class GeoCameraTest {
     @Test
     public void compassOverlayShowsHeadingRollPitchAndTheSun() {
         GeoCameraMainActivity main = start().get();
-        click(main, R.id.txtMagneticNorth);
-        click(main, R.id.btnSunMoonLoc);
+        tap(main, R.id.txtMagneticNorth);
+        tap(main, R.id.btnSunMoonLoc);
         assertEquals(View.VISIBLE, main.findViewById(R.id.laySunMoonTimes).getVisibility());
         fix(-33.8688, 151.2093, 20);
         // Top of the phone to the east, raised by 30°: north (20 µT) to its left, 40 µT downwards.
         for (int i = 0; i < 40; i++) {
-            sendSensor(accelerometer, 0, 4.905f, 8.496f);
-            sendSensor(magnetometer, -20, -20, -34.64f);
+            send(sensors, accelerometer, 0, 4.905f, 8.496f);
+            send(sensors, magnetometer, -20, -20, -34.64f);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         String heading = text(main, R.id.txtHeading);
@@ -347,26 +315,26 @@ public class GeoCameraTest {
     @Test
     public void infoPanelShowsPositionUnitsAndSensors() {
         GeoCameraMainActivity main = start().get();
-        click(main, R.id.btnInfo);
+        tap(main, R.id.btnInfo);
         assertEquals(View.VISIBLE, main.findViewById(R.id.laySettings).getVisibility());
         fix(-33.8688, 151.2093, 3500);
         assertEquals("LAT  33°52'7'' S", text(main, R.id.txtLat));
         assertEquals("LON  151°12'33'' E", text(main, R.id.txtLng));
-        click(main, R.id.txtCoord2);
+        tap(main, R.id.txtCoord2);
         assertEquals("LAT  -33.868800°", text(main, R.id.txtLat));
-        click(main, R.id.txtCoord3);
+        tap(main, R.id.txtCoord3);
         // Minutes are rounded up: 12.558000000000789 gives 12.559.
         assertEquals("LON  151°12.559'", text(main, R.id.txtLng));
 
         assertEquals("+/- 16.4 FEET", text(main, R.id.txtAccuracy));
-        click(main, R.id.txtMetric);
+        tap(main, R.id.txtMetric);
         assertEquals("+/- 5.0 M", text(main, R.id.txtAccuracy));
         assertEquals("3500 METER", text(main, R.id.txtAlt));
         assertEquals("LOW", text(main, R.id.txtDensity));
 
-        sendSensor(barometer, 1013.25f);
+        send(sensors, barometer, 1013.25f);
         assertEquals("1013.250 mbar", text(main, R.id.txtBarPres));
-        sendSensor(magnetometer, 30, 0, 40);
+        send(sensors, magnetometer, 30, 0, 40);
         assertEquals("50 μT", text(main, R.id.txtMagneticField));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(text(main, R.id.txtLocalTime).matches("LOC TIME \\d\\d:\\d\\d:\\d\\d"));
@@ -377,7 +345,7 @@ public class GeoCameraTest {
     public void sunAndMoonTimesForThePosition() {
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2024, 6, 21, 12, 0, DateTimeZone.UTC).getMillis());
         GeoCameraMainActivity main = start().get();
-        click(main, R.id.txtMetric);
+        tap(main, R.id.txtMetric);
         fix(51.4769, -0.0005, 50);
 
         SunMoonCalculator sky = new SunMoonCalculator(2024, 6, 21, 12, 0, 0,
@@ -402,13 +370,13 @@ public class GeoCameraTest {
     @Test
     public void galleryShowsPhotosAndVideoLengths() throws Exception {
         File folder = picturesFolder(FOLDER);
-        writeJpeg(new File(folder, "20240101_100000.jpg"), 48, 64, Color.RED);
+        jpeg(new File(folder, "20240101_100000.jpg"), 48, 64, Color.RED, 100);
         File video = new File(folder, "20240102_100000.mp4");
         video.createNewFile();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse("file:///" + video)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "3725000");
         GeoCameraMainActivity main = start().get();
-        click(main, R.id.imgGallery);
+        tap(main, R.id.imgGallery);
         assertEquals(0, nextStarted(main, GeoCameraPhotoViewActivity.class).getIntExtra("pos", -1));
         Intent toGallery = nextStarted(main, GeoCameraGalleryActivity.class);
 
@@ -428,7 +396,7 @@ public class GeoCameraTest {
     public void viewerPlaysSharesAndDeletes() throws Exception {
         File folder = picturesFolder(FOLDER);
         File photo = new File(folder, "20240101_100000.jpg");
-        writeJpeg(photo, 48, 64, Color.RED);
+        jpeg(photo, 48, 64, Color.RED, 100);
         File video = new File(folder, "20240102_100000.mp4");
         video.createNewFile();
         start();
@@ -444,15 +412,15 @@ public class GeoCameraTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
 
-        click(viewer, R.id.btnShare);
+        tap(viewer, R.id.btnShare);
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", share.getType());
         assertEquals("com.normerex.tacticalnavigation.provider",
                 ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
-        click(viewer, R.id.btnDelete);
+        tap(viewer, R.id.btnDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleMain();
+        idle();
         assertFalse(video.exists());
         assertTrue(photo.exists());
         assertEquals("1/1", text(viewer, R.id.txtTitle));
@@ -462,21 +430,21 @@ public class GeoCameraTest {
     @Test
     public void editorAdjustsAndSavesANewPhoto() throws Exception {
         File original = new File(picturesFolder(FOLDER), "20240101_100000.jpg");
-        writeJpeg(original, 300, 400, Color.rgb(200, 120, 40));
+        jpeg(original, 300, 400, Color.rgb(200, 120, 40), 100);
         start();
         Activity viewer = Robolectric.buildActivity(GeoCameraPhotoViewActivity.class,
                 new Intent(app, GeoCameraPhotoViewActivity.class).putExtra("pos", 0)).setup().get();
-        click(viewer, R.id.btnEdit);
+        tap(viewer, R.id.btnEdit);
         ShadowActivity.IntentForResult toEditor = shadowOf(viewer).getNextStartedActivityForResult();
         Activity editor = Robolectric.buildActivity(GeoCameraEditActivity.class, toEditor.intent).setup().get();
 
-        click(editor, R.id.btnSaturation);
+        tap(editor, R.id.btnSaturation);
         ((SeekBar) editor.findViewById(R.id.seekBar)).setProgress(0);
 
-        click(editor, R.id.btnSave);
+        tap(editor, R.id.btnSave);
         for (int i = 0; i < 50 && !editor.isFinishing(); i++) {
             Thread.sleep(50);
-            idleMain();
+            idle();
         }
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -491,17 +459,17 @@ public class GeoCameraTest {
 
     @Test
     public void editorCropsThePhotoOnTheCropScreen() throws Exception {
-        writeJpeg(new File(picturesFolder(FOLDER), "20240101_100000.jpg"), 300, 400, Color.rgb(200, 120, 40));
+        jpeg(new File(picturesFolder(FOLDER), "20240101_100000.jpg"), 300, 400, Color.rgb(200, 120, 40), 100);
         // The crop goes to Download, which a device has.
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         start();
         Activity viewer = Robolectric.buildActivity(GeoCameraPhotoViewActivity.class,
                 new Intent(app, GeoCameraPhotoViewActivity.class).putExtra("pos", 0)).setup().get();
-        click(viewer, R.id.btnEdit);
+        tap(viewer, R.id.btnEdit);
         Activity editor = Robolectric.buildActivity(GeoCameraEditActivity.class,
                 shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
 
-        click(editor, R.id.btnCrop);
+        tap(editor, R.id.btnCrop);
         ShadowActivity.IntentForResult toCrop = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(UCropActivity.class.getName(), toCrop.intent.getComponent().getClassName());
         assertEquals(UCrop.REQUEST_CROP, toCrop.requestCode);
@@ -522,7 +490,7 @@ public class GeoCameraTest {
     @Test
     public void tellAFriendSharesTheStoreLink() {
         GeoCameraMainActivity main = start().get();
-        click(main, R.id.txtTellAFriend);
+        tap(main, R.id.txtTellAFriend);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals("Share Tactical Navigation", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -546,7 +514,7 @@ public class GeoCameraTest {
     public void refusedLocationShowsWhy() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         GeoCameraMainActivity main = startFromSplash(GeoCameraSplashActivity.class, GeoCameraMainActivity.class).get();
-        click(main, R.id.btnInfo);
+        tap(main, R.id.btnInfo);
         assertEquals(View.GONE, main.findViewById(R.id.laySettings).getVisibility());
         main.onRequestPermissionsResult(103, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -558,9 +526,9 @@ public class GeoCameraTest {
     public void settingsAreKeptAcrossStarts() {
         ActivityController<GeoCameraMainActivity> first = start();
         hold(first.get(), R.id.btnZoomPlus, 0);
-        click(first.get(), R.id.btnGreenMode);
-        click(first.get(), R.id.btnCompass);
-        click(first.get(), R.id.txtCoord2);
+        tap(first.get(), R.id.btnGreenMode);
+        tap(first.get(), R.id.btnCompass);
+        tap(first.get(), R.id.txtCoord2);
         first.pause().stop().destroy();
 
         GeoCameraMainActivity again = start().get();
