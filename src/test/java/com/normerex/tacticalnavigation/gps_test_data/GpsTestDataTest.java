@@ -1,5 +1,10 @@
 package com.normerex.tacticalnavigation.gps_test_data;
 
+import static com.normerex.tacticalnavigation.Locations.realtimeFix;
+import static com.normerex.tacticalnavigation.Screens.idle;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.waitFor;
+import static com.normerex.tacticalnavigation.Sensors.flat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,12 +22,9 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -41,15 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTestDataTest {
@@ -73,23 +72,6 @@ public class GpsTestDataTest {
 
     // ---- helpers
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (the task scheduler ticks every 150 ms) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle(200);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /**
      * A GNSS status as the receiver reports it. Robolectric's GnssStatusBuilder reaches only the
      * pre-API-30 constructor, so the platform's GnssStatus.Builder (API 30+) makes it.
@@ -108,16 +90,12 @@ public class GpsTestDataTest {
     }
 
     private static Location fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
+        Location location = realtimeFix(lat, lon);
         location.setAltitude(1609.4);
         location.setAccuracy(4.56f);
         location.setVerticalAccuracyMeters(7.8f);
         location.setSpeed(10f);
         location.setSpeedAccuracyMetersPerSecond(0.5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -176,12 +154,10 @@ public class GpsTestDataTest {
         root.findViewById(R.id.satelLitesCompassBtn).performClick();
         assertEquals(activity.getString(R.string.gps_test_data_switched_on), root.findViewById(R.id.satelLitesCompassBtn).getTag());
         SensorManager sensorManager = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
-        for (int i = 0; i < 10; i++) { // the compass filter needs a few readings to settle
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0f, 0f, 9.81f}).build());
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{-20f, 0f, -40f}).build());
-        }
+        // The compass filter needs a few readings to settle.
+        flat((SensorManager) ApplicationProvider.getApplicationContext().getSystemService(android.content.Context.SENSOR_SERVICE),
+                sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                new float[]{-20f, 0f, -40f}, 10);
         assertEquals("90\u00b0", text(root, R.id.satelLitesDirection));
         assertNotNull(root.findViewById(R.id.satelLitesCompassLyt).getAnimation());
     }
@@ -202,7 +178,7 @@ public class GpsTestDataTest {
         locations.simulateNmeaMessage("$GPGSA,A,3,05,07,,,,,,,,,,,2.5,1.2,2.2*3C", System.currentTimeMillis());
         locations.simulateLocation(fix(39.7392, -104.9903));
         waitFor(() -> text(d, R.id.satellitesDlgInView).equals("3") && text(d, R.id.satelLitesDlgHdop).equals("1.2")
-                && text(d, R.id.satellitesDlgAccurHorizontalMeter).equals("4.5 M"));
+                && text(d, R.id.satellitesDlgAccurHorizontalMeter).equals("4.5 M"), 200);
         assertEquals("2", text(d, R.id.satellitesDlgInUse));
         assertEquals("2", text(d, R.id.satellitesDlgGpsInView));
         assertEquals("1", text(d, R.id.satellitesDlgGalInView));
@@ -234,7 +210,7 @@ public class GpsTestDataTest {
         assertTrue(activity.configSettings.getGPS());
         assertEquals("Imperial", activity.configSettings.getUnit());
         assertEquals("Magnetic North", activity.configSettings.getNorth());
-        waitFor(() -> !activity.glonasEnabled);
+        waitFor(() -> !activity.glonasEnabled, 200);
         assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         // GLONASS satellites are left out from now on.
@@ -294,7 +270,7 @@ public class GpsTestDataTest {
     public void coordinatesPageShowsSevenFormatsAndCopiesAndShares() throws Exception {
         GpsTestDataPrepareActivity activity = openMap();
         locations.simulateLocation(fix(48.8582225, 2.2945005));
-        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.coordinatesOne).length() > 0);
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.coordinatesOne).length() > 0, 200);
         View root = activity.findViewById(android.R.id.content);
         assertEquals("48.858222\u00b0    2.294500\u00b0", text(root, R.id.coordinatesOne));
         assertEquals("48.858222N    2.294500E", text(root, R.id.coordinatesTwo));
@@ -305,14 +281,14 @@ public class GpsTestDataTest {
         assertTrue(text(root, R.id.coordinatesFour).startsWith("48\u00b051'29"));
 
         activity.findViewById(R.id.mapCopyLyt).performClick();
-        waitFor(() -> "Copied".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Copied".equals(ShadowToast.getTextOfLatestToast()), 200);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied.contains("MGRS,USNG\n31UDQ 48252 11935"));
 
         idle(300);
         activity.findViewById(R.id.mapShareLyt).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 200);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -334,14 +310,14 @@ public class GpsTestDataTest {
 
         locations.simulateLocation(fix(39.7392, -104.9903));
         // Denver: the stand-in's nearest station reports 1016 hPa.
-        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).equals("1016.0 mbar"));
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).equals("1016.0 mbar"), 200);
         assertEquals("1609 M \u00b1 4 M", text(root, R.id.gpsInfoAltitude));
         assertEquals("36.0 KPH \u00b1 1.8 KPH", text(root, R.id.gpsInfoSpeed));
         assertTrue(text(root, R.id.gpsInfoSunRiseOfficial).matches("SUNRISE: \\d{1,2}:\\d\\d [ap]m"));
         assertTrue(text(root, R.id.gpsInfoSunsetAstron).matches("SUNSET: \\d{1,2}:\\d\\d [ap]m"));
 
         activity.findViewById(R.id.mapCopyLyt).performClick();
-        waitFor(() -> "Copied".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Copied".equals(ShadowToast.getTextOfLatestToast()), 200);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("BAROMETRIC PRESSURE --> 1016.0 mbar"));
     }
@@ -360,7 +336,7 @@ public class GpsTestDataTest {
         Dialog gpsOff = ShadowDialog.getLatestDialog();
         assertNotNull(gpsOff.findViewById(R.id.gpsEnableDlgYesBtn));
         gpsOff.findViewById(R.id.gpsEnableDlgYesBtn).performClick();
-        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null, 200);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(again).getNextStartedActivity().getAction());
     }
 
@@ -383,7 +359,7 @@ public class GpsTestDataTest {
             System.setProperty("tacticalnavigation.weather.url", weatherUrl);
         }
         locations.simulateLocation(fix(39.7392, -104.9903));
-        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).equals("1016.0 mbar"));
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).equals("1016.0 mbar"), 200);
     }
 
     @Test
@@ -393,7 +369,7 @@ public class GpsTestDataTest {
         ((ViewPager) activity.findViewById(R.id.mapViewPager)).setCurrentItem(1);
         idle(500);
         locations.simulateLocation(fix(39.7392, -104.9903));
-        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).equals("30.4 inch hg"));
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).equals("30.4 inch hg"), 200);
         View root = activity.findViewById(android.R.id.content);
         assertEquals("5280 FT \u00b1 14 FT", text(root, R.id.gpsInfoAltitude));
         assertEquals("22.3 MPH \u00b1 1.1 MPH", text(root, R.id.gpsInfoSpeed));

@@ -1,5 +1,10 @@
 package com.normerex.tacticalnavigation.net_cell;
 
+import static com.normerex.tacticalnavigation.Locations.realtimeFix;
+import static com.normerex.tacticalnavigation.Screens.idle;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.waitFor;
+import static com.normerex.tacticalnavigation.Sensors.flat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +24,6 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.CellIdentityLte;
@@ -35,7 +39,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,7 +66,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -72,9 +74,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetCellTest {
@@ -116,37 +116,16 @@ public class NetCellTest {
 
     // ---- helpers
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until the condition holds (server answers come on other threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle(200);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static Location fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
+        Location location = realtimeFix(lat, lon);
         location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
     /** The tool as the hub opens it: the start screen, then the main screen 1.5 s later. */
     private NetCellMainActivity open() throws InterruptedException {
         NetCellStartActivity start = Robolectric.buildActivity(NetCellStartActivity.class).setup().get();
-        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null, 200);
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(NetCellMainActivity.class.getName(), next.getComponent().getClassName());
         NetCellMainActivity activity = Robolectric.buildActivity(NetCellMainActivity.class, next).setup().get();
@@ -168,19 +147,14 @@ public class NetCellTest {
 
         // 300 m south of tower 26881537 (39.7401, -104.9885)
         locations.simulateLocation(fix(39.7374, -104.9885));
-        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.marker_textview).equals("300 M"));
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.marker_textview).equals("300 M"), 200);
         assertEquals(View.INVISIBLE, root.findViewById(R.id.tower_loc_progress_bar).getVisibility());
         assertTrue(text(root, R.id.tower_loc_locale_txt).startsWith("LOCAL"));
 
         // The compass arrow turns with the heading (its filter needs a few readings to settle).
         SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        ShadowSensorManager sensors = shadowOf(sensorManager);
-        for (int i = 0; i < 10; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0f, 0f, 9.81f}).build());
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{-20f, 0f, -40f}).build());
-        }
+        flat(sensorManager, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[]{-20f, 0f, -40f}, 10);
         assertNotNull(root.findViewById(R.id.towercompassImg).getAnimation());
     }
 
@@ -218,7 +192,7 @@ public class NetCellTest {
         View root = cellIdMap.requireView();
         GoogleMap map = map(cellIdMap, R.id.map);
         locations.simulateLocation(fix(40.1776, 44.5126));
-        waitFor(() -> root.findViewById(R.id.cell_id_map_loader).getVisibility() == View.GONE);
+        waitFor(() -> root.findViewById(R.id.cell_id_map_loader).getVisibility() == View.GONE, 200);
 
         // styled normal, plain normal, hybrid, satellite, terrain, styled normal
         int[] types = {GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_SATELLITE,
@@ -260,7 +234,7 @@ public class NetCellTest {
         GoogleMap map = map(cellIdMap, R.id.map);
         // Yerevan, on GSM cell 10231; the MCC comes from the country (283).
         locations.simulateLocation(fix(40.1776, 44.5126));
-        waitFor(() -> root.findViewById(R.id.cell_id_map_loader).getVisibility() == View.GONE);
+        waitFor(() -> root.findViewById(R.id.cell_id_map_loader).getVisibility() == View.GONE, 200);
         assertEquals(18f, map.getCameraPosition().zoom, 0.01f);
 
         tapMapCentre(cellIdMap, R.id.map);
@@ -280,7 +254,7 @@ public class NetCellTest {
         // Moving 1.5 km away reloads the towers around the new centre; the tapped cell is not
         // among them, so the panel asks for a tap again.
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(40.1840, 44.4970)));
-        waitFor(() -> root.findViewById(R.id.cell_id_map_current_cell_layout).getVisibility() == View.INVISIBLE);
+        waitFor(() -> root.findViewById(R.id.cell_id_map_current_cell_layout).getVisibility() == View.INVISIBLE, 200);
         assertEquals(View.VISIBLE, root.findViewById(R.id.cell_id_map_push_on_txt).getVisibility());
     }
 
@@ -300,7 +274,7 @@ public class NetCellTest {
         ((EditText) root.findViewById(R.id.cell_id_map_search_layout_cellid_edittext)).setText("26881537");
         root.findViewById(R.id.cell_id_map_search_layout_search_btn).performClick();
         assertEquals(View.GONE, root.findViewById(R.id.cell_id_map_search_layout).getVisibility());
-        waitFor(() -> text(root, R.id.cell_id_map_cid_info_txt).equals("26881537"));
+        waitFor(() -> text(root, R.id.cell_id_map_cid_info_txt).equals("26881537"), 200);
         assertEquals("LTE", text(root, R.id.cell_id_map_cid_radiotype_txt));
         assertEquals("39.740100", text(root, R.id.cell_id_map_lat_info_txt));
         assertEquals("", text(root, R.id.cell_id_map_search_layout_mcc_edittext));
@@ -310,7 +284,7 @@ public class NetCellTest {
         ((EditText) root.findViewById(R.id.cell_id_map_search_layout_lac_edittext)).setText("1");
         ((EditText) root.findViewById(R.id.cell_id_map_search_layout_cellid_edittext)).setText("1");
         root.findViewById(R.id.cell_id_map_search_layout_search_btn).performClick();
-        waitFor(() -> "Cell not found!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Cell not found!".equals(ShadowToast.getTextOfLatestToast()), 200);
     }
 
     @Test
@@ -328,7 +302,7 @@ public class NetCellTest {
         Intent place = new Intent().putExtra("places.name", "Republic Square")
                 .putExtra("places.latitude", 40.1776).putExtra("places.longitude", 44.5126);
         shadowOf(activity).receiveResult(autocomplete, Activity.RESULT_OK, place);
-        waitFor(() -> root.findViewById(R.id.cell_id_map_loader).getVisibility() == View.GONE);
+        waitFor(() -> root.findViewById(R.id.cell_id_map_loader).getVisibility() == View.GONE, 200);
         assertEquals(40.1776, map.getCameraPosition().target.latitude, 1e-6);
         tapMapCentre(cellIdMap, R.id.map);
         assertEquals("10231", text(root, R.id.cell_id_map_cid_info_txt));
@@ -414,18 +388,18 @@ public class NetCellTest {
         NetCellMainActivity activity = openGpsTest();
         clickButton(activity, R.string.net_cell_gps_map);
         locations.simulateLocation(fix(48.8582225, 2.2945005));
-        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.coordinatesSeven).length() > 0);
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.coordinatesSeven).length() > 0, 200);
         View root = activity.findViewById(android.R.id.content);
         assertEquals("31UDQ 48252 11935", text(root, R.id.coordinatesSeven));
         assertEquals("48.858222N    2.294500E", text(root, R.id.coordinatesTwo));
 
         root.findViewById(R.id.mapCopyLyt).performClick();
-        waitFor(() -> "Copied".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Copied".equals(ShadowToast.getTextOfLatestToast()), 200);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied.contains("31UDQ 48252 11935"));
         root.findViewById(R.id.mapShareLyt).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 200);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(copied, send.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -441,7 +415,7 @@ public class NetCellTest {
         location.setSpeed(10f);
         locations.simulateLocation(location);
         // The stand-in's Denver station reports 1016 hPa.
-        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).endsWith(" mbar"));
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).endsWith(" mbar"), 200);
         View root = activity.findViewById(android.R.id.content);
         assertEquals(1016.0, Double.parseDouble(text(root, R.id.gpsInfoPressure).replace(" mbar", "")), 0.01);
         assertEquals("1609 M \u00b1 5 M", text(root, R.id.gpsInfoAltitude));
@@ -459,7 +433,7 @@ public class NetCellTest {
         dialog.findViewById(R.id.settingsDlgImperial).performClick();
         dialog.findViewById(R.id.settingsDlgSave).performClick();
         assertEquals("Imperial", activity.configSettings.getUnit());
-        waitFor(() -> !activity.glonasEnabled);
+        waitFor(() -> !activity.glonasEnabled, 200);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         // The map leaves GLONASS out now.
@@ -479,7 +453,7 @@ public class NetCellTest {
         locations.simulateNmeaMessage("$GPGSA,A,3,05,,,,,,,,,,,,2.5,1.2,2.2*3C", System.currentTimeMillis());
         locations.simulateLocation(fix(39.7392, -104.9903));
         waitFor(() -> text(d, R.id.satellitesDlgInView).equals("2") && text(d, R.id.satelLitesDlgHdop).equals("1.2")
-                && text(d, R.id.satellitesDlgAccurHorizontalMeter).equals("5.0 M"));
+                && text(d, R.id.satellitesDlgAccurHorizontalMeter).equals("5.0 M"), 200);
         assertEquals("1", text(d, R.id.satellitesDlgInUse));
         assertEquals("1", text(d, R.id.satellitesDlgGpsInUse));
         assertEquals("1", text(d, R.id.satellitesDlgGloInView));
@@ -500,7 +474,7 @@ public class NetCellTest {
         Dialog gpsOff = ShadowDialog.getLatestDialog();
         assertNotNull(gpsOff.findViewById(R.id.gpsEnableDlgYesBtn));
         gpsOff.findViewById(R.id.gpsEnableDlgYesBtn).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 200);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
@@ -511,7 +485,7 @@ public class NetCellTest {
         NetCellMainActivity activity = open();
         View root = activity.findViewById(android.R.id.content);
         locations.simulateLocation(fix(39.7374, -104.9885));
-        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.marker_textview).equals("300 M"));
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.marker_textview).equals("300 M"), 200);
         root.findViewById(R.id.tower_loc_imperial_btn).performClick();
         assertEquals("984 Ft", text(root, R.id.marker_textview));
         root.findViewById(R.id.tower_loc_metric_btn).performClick();
