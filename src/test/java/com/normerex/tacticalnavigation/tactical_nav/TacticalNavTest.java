@@ -2,6 +2,12 @@ package com.normerex.tacticalnavigation.tactical_nav;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.normerex.tacticalnavigation.Locations.feed;
+import static com.normerex.tacticalnavigation.Screens.answerNameDialog;
+import static com.normerex.tacticalnavigation.Screens.idle;
+import static com.normerex.tacticalnavigation.Screens.row;
+import static com.normerex.tacticalnavigation.Screens.tap;
+import static com.normerex.tacticalnavigation.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,21 +16,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -35,7 +34,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.Screens;
 import com.normerex.tacticalnavigation.direction_compass.utils.GridViewLocation;
 import com.normerex.tacticalnavigation.tactical_nav.models.PinInfo;
 
@@ -47,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -101,18 +101,10 @@ public class TacticalNavTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
+        Location location = Locations.fix(lat, lng);
         location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
+        feed(app, location);
     }
 
     private void answerAddress(String line) {
@@ -134,50 +126,11 @@ public class TacticalNavTest {
         return new Select().from(PinInfo.class).orderBy("Id DESC").execute();
     }
 
-    private static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     /** Opens the screen the last tap started. */
     private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Screens.follow(from, type);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return controller;
-    }
-
-    private static View row(Activity library, int position) {
-        RecyclerView list = library.findViewById(R.id.recyclerView);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Types the name into the open name dialog and presses OK. */
-    private static void answerNameDialog(String name) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Two pins, the Arc the newer, both dropped on 21 June 2024 at 12:05:09 UTC. */
