@@ -1,6 +1,9 @@
 package com.normerex.tacticalnavigation.altimeter_gps;
 
 import static android.os.Looper.getMainLooper;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.touch;
+import static com.normerex.tacticalnavigation.Sensors.flat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,9 +21,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.R;
 
 import org.junit.Before;
@@ -44,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
 
 import java.util.concurrent.TimeUnit;
 
@@ -209,12 +210,7 @@ public class AltimeterGpsTest {
         AltimeterGpsMainActivity main = openMain(LOCATION);
 
         // Lying flat, with magnetic north 45° to the left of the top edge: heading 45°, north-east.
-        for (int i = 0; i < 10; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[]{-14.14f, 14.14f, -40f}).build());
-        }
+        flat(sensors, accelerometer, magnetometer, new float[]{-14.14f, 14.14f, -40f}, 10);
         assertEquals("45°NE", text(main, R.id.compassAngleTxt));
     }
 
@@ -310,20 +306,12 @@ public class AltimeterGpsTest {
     /** A GPS fix 10 s after the previous one (the tool asks for one every 10 s), accurate to 5 m. */
     private void feed(double lat, double lon, double altitude, float speed) {
         fixSeconds += 10;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        Location fix = Locations.fix(lat, lon);
         fix.setAltitude(altitude);
         fix.setAccuracy(5f);
         fix.setSpeed(speed);
-        fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(fixSeconds));
-        shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static String text(AltimeterGpsMainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        Locations.feed(app, fix);
     }
 
     /** Taps a view by its id or, for the views without one, by its text. */
@@ -371,9 +359,7 @@ public class AltimeterGpsTest {
         float y = (float) ((bounds.northeast.latitude - lat) / (bounds.northeast.latitude - bounds.southwest.latitude) * view.getHeight());
         // Just above the point, on the marker's pin.
         y -= 5;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, x, y);
         shadowOf(getMainLooper()).idle();
     }
 }

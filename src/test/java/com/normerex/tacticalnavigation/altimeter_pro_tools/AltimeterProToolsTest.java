@@ -14,6 +14,7 @@ import static com.normerex.tacticalnavigation.Screens.follow;
 import static com.normerex.tacticalnavigation.Screens.row;
 import static com.normerex.tacticalnavigation.Screens.tap;
 import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.touch;
 import static com.normerex.tacticalnavigation.Screens.waitFor;
 import static com.normerex.tacticalnavigation.Sensors.flat;
 import static org.junit.Assert.assertEquals;
@@ -807,9 +808,7 @@ public class AltimeterProToolsTest {
         LatLngBounds bounds = detailMap(detail).getProjection().getVisibleRegion().latLngBounds;
         float x = (float) ((lon - bounds.southwest.longitude) / (bounds.northeast.longitude - bounds.southwest.longitude) * view.getWidth());
         float y = (float) ((bounds.northeast.latitude - lat) / (bounds.northeast.latitude - bounds.southwest.latitude) * view.getHeight()) - 5;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, x, y);
         shadowOf(getMainLooper()).idle();
     }
 
