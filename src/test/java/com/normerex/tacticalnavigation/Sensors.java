@@ -12,6 +12,8 @@ import org.robolectric.shadows.SensorEventBuilder;
  */
 public final class Sensors {
 
+    private static final float[] FLAT = {0f, 0f, 9.81f};
+
     private Sensors() {
     }
 
@@ -20,15 +22,26 @@ public final class Sensors {
      * of readings of each sensor in turn, to all listeners of the manager.
      */
     public static void flat(SensorManager manager, Sensor accelerometer, Sensor magnetometer, float[] field, int times) {
-        flat(manager, accelerometer, magnetometer, field, SensorManager.SENSOR_STATUS_UNRELIABLE, times);
+        readings(manager, accelerometer, magnetometer, FLAT, field, SensorManager.SENSOR_STATUS_UNRELIABLE, times);
     }
 
     /** The same, with the magnetometer reporting the given accuracy. */
     public static void flat(SensorManager manager, Sensor accelerometer, Sensor magnetometer, float[] field,
                             int accuracy, int times) {
+        readings(manager, accelerometer, magnetometer, FLAT, field, accuracy, times);
+    }
+
+    /** The device held so that it feels the given gravity, in the given field. */
+    public static void readings(SensorManager manager, Sensor accelerometer, Sensor magnetometer, float[] gravity,
+                                float[] field, int times) {
+        readings(manager, accelerometer, magnetometer, gravity, field, SensorManager.SENSOR_STATUS_UNRELIABLE, times);
+    }
+
+    private static void readings(SensorManager manager, Sensor accelerometer, Sensor magnetometer, float[] gravity,
+                                 float[] field, int accuracy, int times) {
         for (int i = 0; i < times; i++) {
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
+                    .setSensor(accelerometer).setValues(gravity).build());
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(magnetometer).setValues(field).setAccuracy(accuracy).build());
         }

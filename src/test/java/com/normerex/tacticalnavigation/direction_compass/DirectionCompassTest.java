@@ -1,5 +1,10 @@
 package com.normerex.tacticalnavigation.direction_compass;
 
+import static com.normerex.tacticalnavigation.Locations.fix;
+import static com.normerex.tacticalnavigation.Screens.idle;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.touch;
+import static com.normerex.tacticalnavigation.Sensors.readings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,12 +22,8 @@ import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -52,12 +53,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,18 +92,6 @@ public class DirectionCompassTest {
         manager.mapType = GoogleMap.MAP_TYPE_NORMAL;
     }
 
-    private static Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Starts the tool from its entry and waits out the splash. */
     private DirectionCompassMainActivity start() {
         DirectionCompassSplashActivity splash = Robolectric.buildActivity(DirectionCompassSplashActivity.class).setup().get();
@@ -128,17 +115,8 @@ public class DirectionCompassTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void sendSensors(float[] gravity, float[] field, int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(gravity).build());
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(field).build());
-        }
+        readings(sensorManager, accelerometer, magnetometer, gravity, field, times);
     }
 
     /** Device lying flat with its top towards the given magnetic heading (field 22 µT north, 42 µT down). */
@@ -148,9 +126,7 @@ public class DirectionCompassTest {
     }
 
     private static void tap(View view, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, x, y);
         idle(300);
     }
 

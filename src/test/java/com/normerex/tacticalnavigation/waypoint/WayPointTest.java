@@ -1,5 +1,9 @@
 package com.normerex.tacticalnavigation.waypoint;
 
+import static com.normerex.tacticalnavigation.Screens.idle;
+import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.touch;
+import static com.normerex.tacticalnavigation.Sensors.flat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +22,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +35,7 @@ import androidx.test.core.app.ApplicationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.waypoint.common.CoordinateConverter;
 
@@ -41,13 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -84,22 +86,11 @@ public class WayPointTest {
         return activity;
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private static Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
+        Location location = Locations.fix(lat, lng);
         location.setAltitude(100);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
         return location;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void tab(WayPointPrepareActivity activity, int itemId) {
@@ -140,12 +131,7 @@ public class WayPointTest {
     private void face(double heading) {
         double h = Math.toRadians(heading);
         float[] field = {(float) (-22 * Math.sin(h)), (float) (22 * Math.cos(h)), -42f};
-        for (int i = 0; i < 30; i++) {
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(field).build());
-        }
+        flat(sensorManager, accelerometer, magnetometer, field, 30);
     }
 
     /** The angle a view's rotate animation ends at. */
@@ -387,9 +373,7 @@ public class WayPointTest {
     }
 
     private static void tap(View view, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, x, y);
         idle(500);
     }
 
