@@ -158,6 +158,15 @@ public final class CameraFrames {
         return loader.getCamera();
     }
 
+    /** The camera offers zoom at the given ratios (in hundredths, comma-separated). */
+    public static void offerZoom(Camera camera, String ratios) {
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("zoom-ratios", ratios);
+        parameters.set("max-zoom", String.valueOf(ratios.split(",").length - 1));
+        camera.setParameters(parameters);
+    }
+
     /** Hands the frame to the open camera's preview callback, as the camera would. */
     public static void feed(Activity activity, byte[] frame) {
         shadowOf(cameraOf(activity)).invokePreviewCallback(frame);

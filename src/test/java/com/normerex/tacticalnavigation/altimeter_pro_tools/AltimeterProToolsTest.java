@@ -7,6 +7,7 @@ import static com.normerex.tacticalnavigation.CameraFrames.deviceStorage;
 import static com.normerex.tacticalnavigation.CameraFrames.frame;
 import static com.normerex.tacticalnavigation.CameraFrames.installCameras;
 import static com.normerex.tacticalnavigation.CameraFrames.jpeg;
+import static com.normerex.tacticalnavigation.CameraFrames.offerZoom;
 import static com.normerex.tacticalnavigation.CameraFrames.picturesFolder;
 import static com.normerex.tacticalnavigation.CameraFrames.preview;
 import static com.normerex.tacticalnavigation.CameraFrames.startFileProvider;
@@ -386,11 +387,7 @@ public class AltimeterProToolsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         AltimeterProToolsCameraActivity camera = openCamera();
         Camera device = FedCamera.last.camera;
-        Camera.Parameters p = device.getParameters();
-        p.set("zoom-supported", "true");
-        p.set("zoom-ratios", "100,200,300");
-        p.set("max-zoom", "2");
-        device.setParameters(p);
+        offerZoom(device, "100,200,300");
 
         frame(FRAME_Y, FRAME_U, FRAME_V);
         Bitmap shown = preview(camera).getGPUImage().getBitmapWithFilterApplied();

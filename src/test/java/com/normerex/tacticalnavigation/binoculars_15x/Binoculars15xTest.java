@@ -152,11 +152,7 @@ public class Binoculars15xTest {
     public void hardwareZoomRatiosGoFirstThenTheImageIsScaled() {
         Binoculars15xMainActivity main = start().get();
         Camera camera = cameraOf(main);
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set("zoom-supported", "true");
-        parameters.set("zoom-ratios", "100,150,200,300");
-        parameters.set("max-zoom", "3");
-        camera.setParameters(parameters);
+        offerZoom(camera, "100,150,200,300");
 
         roll(main, 150);
         assertEquals(2, camera.getParameters().getZoom());

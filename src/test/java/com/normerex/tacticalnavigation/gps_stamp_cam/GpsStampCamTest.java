@@ -7,6 +7,7 @@ import static com.normerex.tacticalnavigation.CameraFrames.deviceStorage;
 import static com.normerex.tacticalnavigation.CameraFrames.frame;
 import static com.normerex.tacticalnavigation.CameraFrames.installCameras;
 import static com.normerex.tacticalnavigation.CameraFrames.jpeg;
+import static com.normerex.tacticalnavigation.CameraFrames.offerZoom;
 import static com.normerex.tacticalnavigation.CameraFrames.picturesFolder;
 import static com.normerex.tacticalnavigation.CameraFrames.preview;
 import static com.normerex.tacticalnavigation.CameraFrames.startFileProvider;
@@ -147,10 +148,8 @@ public class GpsStampCamTest {
     public void previewShowsCameraFramesAndTheSlidersZoomAndExpose() {
         GpsStampCamMainActivity main = openMain();
         Camera camera = FedCamera.last.camera;
+        offerZoom(camera, "100,200,300");
         Camera.Parameters p = camera.getParameters();
-        p.set("zoom-supported", "true");
-        p.set("zoom-ratios", "100,200,300");
-        p.set("max-zoom", "2");
         p.set("min-exposure-compensation", "-12");
         p.set("max-exposure-compensation", "12");
         camera.setParameters(p);
