@@ -2,6 +2,7 @@ package com.normerex.tacticalnavigation.geo_camera;
 
 import static com.normerex.tacticalnavigation.CameraFrames.*;
 import static com.normerex.tacticalnavigation.Locations.realtimeFix;
+import static com.normerex.tacticalnavigation.Screens.crop;
 import static com.normerex.tacticalnavigation.Screens.idle;
 import static com.normerex.tacticalnavigation.Screens.tap;
 import static com.normerex.tacticalnavigation.Screens.text;
@@ -43,8 +44,6 @@ import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.compass_utm.utils.SunMoonCalculator;
 import com.normerex.tacticalnavigation.geo_camera.utils.GeoCameraFileManager;
-import com.yalantis.ucrop.UCrop;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -69,9 +68,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 /**
  * The night-vision geo camera, started from its entry (GeoCameraSplashActivity) with Robolectric's
@@ -470,19 +467,10 @@ public class GeoCameraTest {
                 shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
 
         tap(editor, R.id.btnCrop);
-        ShadowActivity.IntentForResult toCrop = shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(UCropActivity.class.getName(), toCrop.intent.getComponent().getClassName());
-        assertEquals(UCrop.REQUEST_CROP, toCrop.requestCode);
-        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, toCrop.intent).setup().get();
-        ArrayList<View> found = new ArrayList<>();
-        crop.getWindow().getDecorView().findViewsWithText(found, "Crop", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        assertTrue(crop.isFinishing());
-        shadowOf(editor).receiveResult(toCrop.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        crop(editor);
 
         // The crop screen's frame starts at 80 % of the sides: 300x400 becomes 240x320.
-        Bitmap shown = ((GPUImageView) ((ViewGroup) editor.findViewById(R.id.layRoot)).getChildAt(0))
-                .getGPUImage().getBitmapWithFilterApplied();
+        Bitmap shown = preview(editor).getGPUImage().getBitmapWithFilterApplied();
         assertEquals(240, shown.getWidth());
         assertEquals(320, shown.getHeight());
     }

@@ -14,6 +14,7 @@ import static com.normerex.tacticalnavigation.CameraFrames.startFileProvider;
 import static com.normerex.tacticalnavigation.CameraFrames.whitePixels;
 import static com.normerex.tacticalnavigation.Locations.feed;
 import static com.normerex.tacticalnavigation.Locations.realtimeFix;
+import static com.normerex.tacticalnavigation.Screens.crop;
 import static com.normerex.tacticalnavigation.Screens.text;
 import static com.normerex.tacticalnavigation.Screens.waitFor;
 import static com.normerex.tacticalnavigation.Sensors.flat;
@@ -60,8 +61,6 @@ import com.normerex.tacticalnavigation.gps_stamp_cam.utils.CameraGridView;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamAppManager;
 import com.normerex.tacticalnavigation.gps_stamp_cam.utils.GpsStampCamFileManager;
 import org.robolectric.util.ReflectionHelpers;
-import com.yalantis.ucrop.UCrop;
-import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,14 +71,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 
@@ -384,15 +381,7 @@ public class GpsStampCamTest {
                 new Intent(app, GpsStampCamEditActivity.class).putExtra("pos", 0)).setup().get();
 
         edit.findViewById(R.id.btnCrop).performClick();
-        ShadowActivity.IntentForResult toCrop = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(UCropActivity.class.getName(), toCrop.intent.getComponent().getClassName());
-        assertEquals(UCrop.REQUEST_CROP, toCrop.requestCode);
-        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, toCrop.intent).setup().get();
-        ArrayList<View> found = new ArrayList<>();
-        crop.getWindow().getDecorView().findViewsWithText(found, "Crop", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        assertTrue(crop.isFinishing());
-        shadowOf(edit).receiveResult(toCrop.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        crop(edit);
 
         // The crop screen's frame starts at 80 % of the sides: 40x30 becomes 32x24.
         Bitmap shown = preview(edit).getGPUImage().getBitmapWithFilterApplied();
