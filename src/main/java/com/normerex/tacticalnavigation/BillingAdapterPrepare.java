@@ -58,7 +58,7 @@ public class BillingAdapterPrepare implements LifecycleObserver {
 
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 if (currentBillingTask == null) {
-                    context.scheduleTask(Enums.AppTaskName.CheckPurchasesDone, null);
+                    context.scheduleTask(Enums.AppTaskName.CheckPurchasesDone, Enums.SubscribeStatus.Interrupted);
                     return;
                 }
                 switch (currentBillingTask) {
@@ -81,7 +81,7 @@ public class BillingAdapterPrepare implements LifecycleObserver {
                         break;
                 }
             } else
-                context.scheduleTask(Enums.AppTaskName.CheckPurchasesDone, null);
+                context.scheduleTask(Enums.AppTaskName.CheckPurchasesDone, Enums.SubscribeStatus.Interrupted);
         }
 
         public void onBillingServiceDisconnected() {
