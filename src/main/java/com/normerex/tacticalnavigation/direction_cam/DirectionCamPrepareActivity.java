@@ -234,7 +234,7 @@ public class DirectionCamPrepareActivity extends AppCompatActivity {
             switch (requestCode) {
                 case MY_PERMISSIONS_ACCESS_FINE_LOCATION: {
                     // If request is cancelled, the result arrays are empty.
-                    if ((grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                    if (grantResults.length < 3 || grantResults[0] != PackageManager.PERMISSION_GRANTED
                             || grantResults[1] != PackageManager.PERMISSION_GRANTED
                             || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                         // Any denial closes every activity in this task's affinity.

@@ -27,6 +27,7 @@ import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.direction_cam.DirectionCamPrepareActivity;
 import com.normerex.tacticalnavigation.direction_cam.model.Enums;
 import com.normerex.tacticalnavigation.direction_cam.model.TaskInfo;
+import com.normerex.tacticalnavigation.navigation_camera.photo_view.SamplePagerAdapter;
 
 import java.io.File;
 import java.util.Locale;
