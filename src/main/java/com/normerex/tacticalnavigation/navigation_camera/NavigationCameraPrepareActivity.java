@@ -245,7 +245,7 @@ public class NavigationCameraPrepareActivity extends AppCompatActivity {
         try {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             if (requestCode == 101) {
-                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length < 3 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                     // finishAffinity closes this activity and those below it in the task that
                     // share its affinity.
                     finishAffinity();

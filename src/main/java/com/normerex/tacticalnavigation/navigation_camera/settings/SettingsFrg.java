@@ -361,6 +361,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener
 
                     altitudeTabAnim(altitudeMeterLyt);
                     context.configSettings.setAltitudeUnit(context.getResources().getString(R.string.navigation_camera_meter));
+                    context.scheduleTask(Enums.LiveDataMsg.AltitudeUnitChanged, null);
                     break;
 
                 case R.id.settingsAltitudeFeetLyt:
@@ -369,7 +370,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener
 
                     altitudeTabAnim(altitudeFeetLyt);
                     context.configSettings.setAltitudeUnit(context.getResources().getString(R.string.navigation_camera_feet));
-                    context.scheduleTask(Enums.LiveDataMsg.VisibilityUnitChanged, null);
+                    context.scheduleTask(Enums.LiveDataMsg.AltitudeUnitChanged, null);
                     break;
 
                 case R.id.settingsVisibilityMeterLyt:
@@ -387,6 +388,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener
 
                     visibilityTabAnim(visibilityFeetLyt);
                     context.configSettings.setVisibilityUnit(context.getResources().getString(R.string.navigation_camera_feet));
+                    context.scheduleTask(Enums.LiveDataMsg.VisibilityUnitChanged, null);
                     break;
 
                 case R.id.settingsTrueNorthLyt:
