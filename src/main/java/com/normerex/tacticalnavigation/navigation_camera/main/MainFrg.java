@@ -1812,7 +1812,13 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                         image.put(MediaStore.Images.ImageColumns.BUCKET_ID, myDir.toString().toLowerCase(Locale.US).hashCode());
                         image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, myDir.getName().toLowerCase(Locale.US));
                         image.put("_data", myDir.getAbsolutePath());
-                        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                        try {
+                            context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                        } catch (Exception e) {
+                            // From API 30 the media store refuses a "_data" path; the photo is
+                            // kept, scanned and listed all the same.
+                            Application.firebaseCrashlytics.recordException(e);
+                        }
 
                         MediaScannerConnection.scanFile(context, new String[]{myDir.getAbsolutePath()}, null, (path, uri) -> {
                         });
