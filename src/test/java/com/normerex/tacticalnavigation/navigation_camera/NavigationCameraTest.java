@@ -420,6 +420,7 @@ public class NavigationCameraTest {
         assertTrue(hasWhite(photo, at(activity, R.id.captureCompassValue)));
         assertTrue(hasWhite(photo, at(activity, R.id.captureCoordinateTxt)));
         assertEquals("Nelson's Column", text(activity, R.id.captureDescriptionTxt));
+        assertNotNull(((ImageView) activity.findViewById(R.id.captureMapViewImg)).getDrawable());
     }
 
     @Test
