@@ -11,12 +11,12 @@ import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 
 /**
- * Wraps LocationManager for BarometerPrepareActivity. It delivers the most recent known fix at
- * once, then sends GPS updates to a single listener.
+ * Wraps LocationManager for the barometer and street_view screens. It delivers the most recent
+ * known fix at once, then sends GPS updates to a single listener.
  */
 public class LocationProvider implements LocationListener {
 
-    private BarometerPrepareActivity context;
+    private Context context;
     private LocationManager locationManager;
     private LocationProviderListener locationProviderListener;
 
@@ -30,8 +30,7 @@ public class LocationProvider implements LocationListener {
      * @param context the context
      */
     public LocationProvider(Context context) {
-        // Throws ClassCastException unless the context is a BarometerPrepareActivity.
-        this.context = (BarometerPrepareActivity) context;
+        this.context = context;
     }
 
     /**

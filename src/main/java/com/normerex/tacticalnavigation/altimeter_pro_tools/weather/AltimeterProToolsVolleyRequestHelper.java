@@ -19,7 +19,7 @@ import java.util.Locale;
 public class AltimeterProToolsVolleyRequestHelper {
     private static final String ELEVATION_URL = "https://maps.googleapis.com/maps/api/elevation/";
 
-    private static RequestQueue requestQueue;
+    protected static RequestQueue requestQueue;
     private static AltimeterProToolsVolleyRequestHelper instance;
 
     public interface VolleyListener {

@@ -19,6 +19,14 @@ import java.util.Locale;
  * but not including 360, and pushes it to whichever optional views have been set.
  */
 public class Compass implements SensorEventListener {
+    /**
+     * Hears each new heading, for screens that turn their own views (barometer's map).
+     */
+    public interface CompassListener {
+        void onNewAzimuth(float azimuth);
+    }
+
+    private CompassListener listener;
     private float[] mGravity = new float[3];
     private float[] mGeomagnetic = new float[3];
     private float azimuth = 0f;
@@ -116,8 +124,14 @@ public class Compass implements SensorEventListener {
                 azimuth = (azimuth + 360) % 360;
                 adjustArrow();
                 adjustText();
+                if (listener != null)
+                    listener.onNewAzimuth(azimuth);
             }
         }
+    }
+
+    public void setListener(CompassListener listener) {
+        this.listener = listener;
     }
 
     public void setAzimuthTextView(TextView azimuthTextView) {

@@ -90,13 +90,14 @@ public class CompassMagnetic implements SensorEventListener {
         an.setFillAfter(true);
 
         arrowImageView.startAnimation(an);
-        // Once an arrow view is set, setSunView and setMoonView must already have been called.
         // Markers are placed relative to the heading. Example: sun at 90° with heading 30° gives
-        // 60°.
-        sunViewLP.circleAngle = sunAngle - azimuth;
-        moonViewLP.circleAngle = moonAngle - azimuth;
-        sunView.invalidate();
-        moonView.invalidate();
+        // 60°. street_view's map compass sets an arrow only, without sun and moon views.
+        if (sunView != null && moonView != null) {
+            sunViewLP.circleAngle = sunAngle - azimuth;
+            moonViewLP.circleAngle = moonAngle - azimuth;
+            sunView.invalidate();
+            moonView.invalidate();
+        }
 
         if(arcViewVisible) {
             // The two rotations are opposite, so the text's net rotation cancels the container's.
