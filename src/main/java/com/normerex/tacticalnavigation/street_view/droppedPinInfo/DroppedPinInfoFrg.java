@@ -378,7 +378,7 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
                 highTmp.setText(cpointInfo.highTemp + "°");
                 windTxt.setText(cpointInfo.windSpeed + " mph");
 
-                String visibility = String.valueOf((double) cpointInfo.visibility * 39370.1);
+                String visibility = String.valueOf((double) cpointInfo.visibility * 0.000621371);
                 if (visibility.contains(".")) {
                     visibility = visibility.substring(0, visibility.indexOf(".") + 2);
                 }

@@ -33,7 +33,7 @@ import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.barometer.common.CoordinateConverter;
 import com.normerex.tacticalnavigation.compass_utm.utils.CompassMagnetic;
-import com.normerex.tacticalnavigation.street_view.LocationProvider;
+import com.normerex.tacticalnavigation.barometer.LocationProvider;
 import com.normerex.tacticalnavigation.street_view.StreetViewPrepareActivity;
 import com.normerex.tacticalnavigation.street_view.common.Enums;
 import com.normerex.tacticalnavigation.street_view.droppedPinInfo.DroppedPinInfoFrg;
@@ -713,9 +713,7 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback, View.OnC
                     break;
 
                 case R.id.dualMapNavigatedBackLyt:
-                    // The flag stays true after going back, so marker clicks keep using
-                    // navigatePinsInfo.
-                    isDroppedPinInfoLytVisible = true;
+                    isDroppedPinInfoLytVisible = false;
                     goBackToLibrary();
                     break;
 

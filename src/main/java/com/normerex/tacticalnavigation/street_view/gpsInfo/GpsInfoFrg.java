@@ -25,7 +25,7 @@ import androidx.lifecycle.Observer;
 import com.normerex.tacticalnavigation.Application;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.barometer.common.CoordinateConverter;
-import com.normerex.tacticalnavigation.street_view.LocationProvider;
+import com.normerex.tacticalnavigation.barometer.LocationProvider;
 import com.normerex.tacticalnavigation.street_view.StreetViewPrepareActivity;
 import com.normerex.tacticalnavigation.street_view.common.Enums;
 import com.normerex.tacticalnavigation.street_view.model.TaskInfo;
@@ -365,7 +365,7 @@ public class GpsInfoFrg extends Fragment implements View.OnClickListener, View.O
                 highTmp.setText(weatherInfo.highTemp + "\u00b0");
                 windTxt.setText(weatherInfo.windSpeed + " mph");
 
-                String tempVisibility = String.valueOf(weatherInfo.visibility * 39370.1);
+                String tempVisibility = String.valueOf(weatherInfo.visibility * 0.000621371);
 
                 if (tempVisibility.contains("."))
                     tempVisibility = tempVisibility.substring(0, tempVisibility.indexOf(".") + 2);

@@ -804,7 +804,7 @@ public class LocationInfoFrg extends DialogFragment  implements View.OnClickList
                 crossPointWindTxt.setText(windInfo);
 
                 // Prepare Distance
-                String tmpVisibility = String.valueOf(weatherInfo.visibility * 39370.1);
+                String tmpVisibility = String.valueOf(weatherInfo.visibility * 0.000621371);
                 if (tmpVisibility.contains(".")) {
                     int indexOfDot = tmpVisibility.indexOf(".");
                     tmpVisibility = tmpVisibility.substring(0, indexOfDot + 2);
@@ -885,7 +885,7 @@ public class LocationInfoFrg extends DialogFragment  implements View.OnClickList
                 yourLocationWindTxt.setText(windInfo);
 
                 // Prepare Distance
-                String tmpVisibility = String.valueOf(weatherInfo.visibility * 39370.1);
+                String tmpVisibility = String.valueOf(weatherInfo.visibility * 0.000621371);
                 if (tmpVisibility.contains(".")) {
                     int indexOfDot = tmpVisibility.indexOf(".");
                     tmpVisibility = tmpVisibility.substring(0, indexOfDot + 2);
