@@ -137,6 +137,7 @@ public class BarometerPrepareActivity extends AppCompatActivity implements Botto
             // Must run before the navigation item is selected below, because the fragments and the
             // observer rely on these helpers.
             initUtilities();
+            updateScreenTimeOut();
 
             locationTxt = findViewById(R.id.prepareLocation);
             toolbar = findViewById(R.id.toolbar);

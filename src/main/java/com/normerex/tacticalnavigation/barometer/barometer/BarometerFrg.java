@@ -468,7 +468,7 @@ public class BarometerFrg extends Fragment implements View.OnClickListener, Sens
         try {
             String pressureStr = "";
             if (pressureUnit == 0) {//hPa
-                pressureStr = String.valueOf(pressure * 100);
+                pressureStr = String.valueOf(pressure);
             } else if (pressureUnit == 1) {//kPa
                 pressureStr = String.valueOf(pressure * 0.1);
             } else if (pressureUnit == 2) {//mmHg
@@ -501,7 +501,7 @@ public class BarometerFrg extends Fragment implements View.OnClickListener, Sens
         try {
             String pressureStr = "";
             if (pressureUnit == 0) {//hPa
-                pressureStr = String.valueOf(pressure * 3386.39);
+                pressureStr = String.valueOf(pressure * 33.8639);
             } else if (pressureUnit == 1) {//kPa
                 pressureStr = String.valueOf(pressure * 3.38639);
             } else if (pressureUnit == 2) {//mmHg

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.barometer.BarometerPrepareActivity;
-import com.normerex.tacticalnavigation.barometer.Compass;
+import com.normerex.tacticalnavigation.compass_utm.utils.Compass;
 import com.normerex.tacticalnavigation.barometer.LocationProvider;
 import com.normerex.tacticalnavigation.barometer.common.CoordinateConverter;
 import com.normerex.tacticalnavigation.barometer.model.CoordinateInfo;

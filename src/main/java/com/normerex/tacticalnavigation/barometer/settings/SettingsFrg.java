@@ -346,7 +346,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
             String press = String.valueOf(scalePressure);
             if (pressureUnit == 0) {
                 pressUnit = "hPa";
-                press = String.valueOf(scalePressure * 3386.39);
+                press = String.valueOf(scalePressure * 33.8639);
             } else if (pressureUnit == 1) {
                 pressUnit = "kPa";
                 press = String.valueOf(scalePressure * 3.38639);
@@ -580,7 +580,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
             String pressTextBeforeDot;
             if (pressureUnit == 0) {
                 pressUnit = "hPa";
-                pressText = String.valueOf(press * 3386.39);
+                pressText = String.valueOf(press * 33.8639);
             } else if (pressureUnit == 1) {
                 pressUnit = "kPa";
                 pressText = String.valueOf(press * 3.38639);
@@ -629,7 +629,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
             String pressTextBeforeDot;
             if (pressureUnit == 0) {
                 pressUnit = "hPa";
-                pressText = String.valueOf(cor * 3386.39);
+                pressText = String.valueOf(cor * 33.8639);
             } else if (pressureUnit == 1) {
                 pressUnit = "kPa";
                 pressText = String.valueOf(cor * 3.38639);
@@ -671,7 +671,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
             String pressTextBeforeDot;
             if (pressureUnit == 0) {
                 pressUnit = "hPa";
-                pressText = String.valueOf(cor * 3386.39);
+                pressText = String.valueOf(cor * 33.8639);
             } else if (pressureUnit == 1) {
                 pressUnit = "kPa";
                 pressText = String.valueOf(cor * 3.38639);
