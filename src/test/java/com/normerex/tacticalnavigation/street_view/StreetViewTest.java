@@ -66,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +84,7 @@ public class StreetViewTest {
     private StreetViewPrepareActivity main;
     private long fixSeconds;
     private String server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     /** The platform Geocoder, answering every lookup with the address a test gives it. */
     @Implements(Geocoder.class)
@@ -97,6 +99,8 @@ public class StreetViewTest {
 
     @Before
     public void setUp() throws Exception {
+        // The phone is in Boulder.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
         server = StubServers.start();
         // On a device Picasso's content provider gives it its context; Robolectric starts no providers.
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -109,6 +113,7 @@ public class StreetViewTest {
 
     @After
     public void tearDown() throws Exception {
+        TimeZone.setDefault(zone);
         StubServers.start();
     }
 
@@ -277,7 +282,8 @@ public class StreetViewTest {
         assertEquals("6 mph", text(info, R.id.crossPointInfoWind));
         assertEquals("6.2 mil", text(info, R.id.crossPointInfoVisibility));
         assertEquals("30.5 inch hg", text(info, R.id.crossPointInfoPressureTxt));
-        assertTrue(text(info, R.id.crossPointInfoSunRiseTxt).matches("\\d{1,2}:\\d\\d [AP]M"));
+        assertTrue(text(info, R.id.crossPointInfoSunRiseTxt).matches("\\d:\\d\\d AM"));
+        assertTrue(text(info, R.id.crossPointInfoSunSetTxt).matches("\\d:\\d\\d PM"));
         // The elevation stand-in's grid gives about 1990 m (6530 ft) here.
         assertTrue(text(info, R.id.crossPointInfoAltitudeTxt), text(info, R.id.crossPointInfoAltitudeTxt).matches("65\\d\\d\\.\\d FT"));
         assertTrue(text(info, R.id.crossPointInfoDecDegsTxt).startsWith("40.01"));
