@@ -284,8 +284,8 @@ public class StreetViewTest {
         assertEquals("30.5 inch hg", text(info, R.id.crossPointInfoPressureTxt));
         assertTrue(text(info, R.id.crossPointInfoSunRiseTxt).matches("\\d:\\d\\d AM"));
         assertTrue(text(info, R.id.crossPointInfoSunSetTxt).matches("\\d:\\d\\d PM"));
-        // The elevation stand-in's grid gives about 1990 m (6530 ft) here.
-        assertTrue(text(info, R.id.crossPointInfoAltitudeTxt), text(info, R.id.crossPointInfoAltitudeTxt).matches("65\\d\\d\\.\\d FT"));
+        // The elevation stand-in's grid gives 1988.9 m here.
+        assertEquals("6525.1 FT", text(info, R.id.crossPointInfoAltitudeTxt));
         assertTrue(text(info, R.id.crossPointInfoDecDegsTxt).startsWith("40.01"));
         assertTrue(text(info, R.id.crossPointInfoLocalTimeTxt).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertEquals("1  Dropped Pin", text(info, R.id.crossPointInfoPinsCount));
@@ -382,7 +382,7 @@ public class StreetViewTest {
                 && text(pinInfo, R.id.droppedPinInfoAltitudeTxt).length() > 0);
         assertEquals(ADDRESS, text(pinInfo, R.id.droppedPinInfoAddress));
         assertEquals("62", text(pinInfo, R.id.droppedPinInfoCurrentTmp));
-        assertTrue(text(pinInfo, R.id.droppedPinInfoAltitudeTxt).endsWith(" FT"));
+        assertEquals("6658.3 FT", text(pinInfo, R.id.droppedPinInfoAltitudeTxt));
         assertTrue(text(pinInfo, R.id.droppedPinInfoDecDegsTxt).startsWith("40.0176"));
     }
 
