@@ -90,9 +90,10 @@ public class CompassMagnetic implements SensorEventListener {
         an.setFillAfter(true);
 
         arrowImageView.startAnimation(an);
-        // Markers are placed relative to the heading. Example: sun at 90° with heading 30° gives
-        // 60°. street_view's map compass sets an arrow only, without sun and moon views.
-        if (sunView != null && moonView != null) {
+        // Markers are placed relative to the heading, when setSunView and setMoonView have been
+        // called (net_cell's compasses have just the arrow). Example: sun at 90° with heading 30°
+        // gives 60°.
+        if (sunView != null) {
             sunViewLP.circleAngle = sunAngle - azimuth;
             moonViewLP.circleAngle = moonAngle - azimuth;
             sunView.invalidate();
