@@ -1,5 +1,6 @@
 package com.normerex.tacticalnavigation.measure_map
 
+import com.normerex.tacticalnavigation.ManifestProviders
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -88,6 +89,7 @@ class MeasureMapTest {
 
     @Before
     fun setUp() {
+        ManifestProviders.start()
         // Robolectric starts a new Application for each test in one class loader; the view-model
         // factory keeps the first one it saw unless it is let go.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
