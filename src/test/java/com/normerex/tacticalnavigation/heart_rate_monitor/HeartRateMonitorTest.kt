@@ -1,7 +1,6 @@
 package com.normerex.tacticalnavigation.heart_rate_monitor
 
 import android.Manifest
-import android.hardware.Camera
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -9,6 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
+import com.normerex.tacticalnavigation.CameraFrames.FedCamera
 import com.normerex.tacticalnavigation.R
 import com.normerex.tacticalnavigation.heart_rate_monitor.instruction.InstructionFragment
 import com.normerex.tacticalnavigation.heart_rate_monitor.test.TestFragment
@@ -24,33 +24,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HeartRateMonitorTest.FedCamera::class])
+@Config(shadows = [FedCamera::class])
 class HeartRateMonitorTest {
-
-    /** Robolectric's camera shadow, also keeping the camera the tool takes frames from. */
-    @Implements(Camera::class)
-    class FedCamera : ShadowCamera() {
-        @Implementation
-        override fun setPreviewCallback(cb: Camera.PreviewCallback?) {
-            super.setPreviewCallback(cb)
-            if (cb != null) last = this
-        }
-
-        fun previewSize(): Camera.Size = parameters.previewSize
-
-        companion object {
-            var last: FedCamera? = null
-        }
-    }
 
     private lateinit var activity: HeartRateMonitorMainActivity
 
@@ -236,7 +217,7 @@ class HeartRateMonitorTest {
 
     /** A uniform NV21 frame of the camera's preview size. */
     private fun frame(y: Int, u: Int, v: Int): ByteArray {
-        val size = FedCamera.last!!.previewSize()
+        val size = FedCamera.last!!.camera.parameters.previewSize
         val n = size.width * size.height
         return ByteArray(n * 3 / 2) { i -> (if (i < n) y else if ((i - n) % 2 == 0) v else u).toByte() }
     }
