@@ -206,6 +206,13 @@ public final class CameraFrames {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder);
     }
 
+    /** Pictures/<folder>, made if missing. */
+    public static File madeFolder(String folder) {
+        File made = picturesFolder(folder);
+        made.mkdirs();
+        return made;
+    }
+
     /** The only file in Pictures/<folder> with the given ending. */
     public static File onlyFile(String folder, String ending) {
         File[] files = picturesFolder(folder).listFiles((dir, name) -> name.endsWith(ending));

@@ -7,8 +7,8 @@ import static com.normerex.tacticalnavigation.CameraFrames.deviceStorage;
 import static com.normerex.tacticalnavigation.CameraFrames.frame;
 import static com.normerex.tacticalnavigation.CameraFrames.installCameras;
 import static com.normerex.tacticalnavigation.CameraFrames.jpeg;
+import static com.normerex.tacticalnavigation.CameraFrames.madeFolder;
 import static com.normerex.tacticalnavigation.CameraFrames.offerZoom;
-import static com.normerex.tacticalnavigation.CameraFrames.picturesFolder;
 import static com.normerex.tacticalnavigation.CameraFrames.preview;
 import static com.normerex.tacticalnavigation.CameraFrames.startFileProvider;
 import static com.normerex.tacticalnavigation.Screens.follow;
@@ -876,9 +876,7 @@ public class AltimeterProToolsTest {
     }
 
     private static File folder() {
-        File folder = picturesFolder(RuntimeEnvironment.getApplication().getString(R.string.altimeter_pro_tools_folder_name));
-        folder.mkdirs();
-        return folder;
+        return madeFolder(RuntimeEnvironment.getApplication().getString(R.string.altimeter_pro_tools_folder_name));
     }
 
     private static File photo(String name, int color) throws Exception {
