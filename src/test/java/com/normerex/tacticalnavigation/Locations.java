@@ -3,9 +3,17 @@ package com.normerex.tacticalnavigation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Test helper for location fixes: made at a place, and handed to the location manager's
@@ -14,6 +22,17 @@ import android.os.SystemClock;
 public final class Locations {
 
     private Locations() {
+    }
+
+    /** The platform Geocoder, answering every lookup with the address a test gives it. */
+    @Implements(Geocoder.class)
+    public static class AnsweringGeocoder {
+        public static volatile List<Address> answer = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return answer;
+        }
     }
 
     /** A GPS fix at the place, taken now (wall clock). */

@@ -2,6 +2,7 @@ package com.normerex.tacticalnavigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -75,6 +78,35 @@ public final class Screens {
             idle(stepMillis);
             Thread.sleep(10);
         }
+    }
+
+    /** Lets a tool's task scheduler run for the given number of its 150 ms ticks. */
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+    }
+
+    /** Ticks until the tool's scheduler has handed on the intent the activity starts. */
+    public static Intent nextStartedAfterTicks(Activity activity) {
+        for (int i = 0; i < 20; i++) {
+            tick(1);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    /** Ticks until a server's answer has reached the screen. */
+    public static void tickUntil(BooleanSupplier shown) {
+        for (int i = 0; i < 200; i++) {
+            tick(1);
+            if (shown.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("no answer reached the screen");
     }
 
     public static String text(View root, int id) {

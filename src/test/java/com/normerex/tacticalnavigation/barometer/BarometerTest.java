@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,10 +16,8 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +33,9 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.Locations.AnsweringGeocoder;
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.Screens;
 import com.normerex.tacticalnavigation.StubServers;
 import com.squareup.picasso.PicassoProvider;
 
@@ -47,8 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,14 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = BarometerTest.AnsweringGeocoder.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AnsweringGeocoder.class)
 public class BarometerTest {
 
     // Boulder, Colorado: the stand-in's nearest airport is Boulder Municipal (KBDU, 29.98 inHg) and
@@ -79,17 +74,6 @@ public class BarometerTest {
     private long fixSeconds;
     private String server;
     private final TimeZone zone = TimeZone.getDefault();
-
-    /** The platform Geocoder, answering every lookup with the address a test gives it. */
-    @Implements(Geocoder.class)
-    public static class AnsweringGeocoder {
-        static volatile List<Address> answer = Collections.emptyList();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return answer;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -159,7 +143,7 @@ public class BarometerTest {
     @Test
     public void nearestAirportPressureAndDistance() {
         start();
-        waitFor(() -> view(R.id.barometerAirPortPressureLyt).getVisibility() == View.VISIBLE
+        Screens.tickUntil(() -> view(R.id.barometerAirPortPressureLyt).getVisibility() == View.VISIBLE
                 && text(R.id.barometerAirPortPressureTxt).length() > 0);
         // KBDU 29.98 inHg = 761.4 mmHg, 4.7 km away
         assertEquals("761.4", text(R.id.barometerAirPortPressureTxt));
@@ -186,7 +170,7 @@ public class BarometerTest {
         nav(R.id.nav_settings_id);
         tap(R.id.settingsMetricBtn);
         nav(R.id.nav_altimeter_id);
-        tick(3);
+        Screens.tick(3);
         assertEquals("1655", text(R.id.altimeterAltitude));
         assertEquals("+- 5 METER", text(R.id.altimeterHorAccValue));
     }
@@ -240,10 +224,10 @@ public class BarometerTest {
         assertEquals(6, list.getAdapter().getItemCount());
         View utm = null;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.coordinateInfoCellType).equals("UTM")) utm = list.getChildAt(i);
+            if (Screens.text(list.getChildAt(i), R.id.coordinateInfoCellType).equals("UTM")) utm = list.getChildAt(i);
         }
         utm.performClick();
-        tick(3);
+        Screens.tick(3);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 
         assertEquals("UTM", text(R.id.mapFirstCoordinateType));
@@ -251,11 +235,11 @@ public class BarometerTest {
         assertEquals("UTM", prefs().getString("selected_coordinate_type_shown", null));
 
         tap(R.id.mapShareBtn);
-        String shared = ((Intent) nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String shared = ((Intent) Screens.nextStartedAfterTicks(main).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith("Location: 13 N 476915.2"));
         assertTrue(shared, shared.contains("Google maps link: https://google.com/maps/place/40.015"));
         tap(R.id.mapSmsBtn);
-        Intent sms = nextStartedActivity();
+        Intent sms = Screens.nextStartedAfterTicks(main);
         assertEquals("smsto:", sms.getDataString());
         assertEquals(shared, sms.getStringExtra("sms_body"));
     }
@@ -271,7 +255,7 @@ public class BarometerTest {
         Intent place = new Intent().putExtra("places.name", "Union Station")
                 .putExtra("places.latitude", 39.7527).putExtra("places.longitude", -105.0001);
         shadowOf(main).receiveResult(search, Activity.RESULT_OK, place);
-        idle();
+        Screens.idle();
         assertEquals(39.7527, map().getCameraPosition().target.latitude, 1e-6);
     }
 
@@ -280,7 +264,7 @@ public class BarometerTest {
         start();
         nav(R.id.nav_weather_id);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        waitFor(() -> view(R.id.weatherMainLyt).getVisibility() == View.VISIBLE);
+        Screens.tickUntil(() -> view(R.id.weatherMainLyt).getVisibility() == View.VISIBLE);
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("62°F", text(R.id.weatherCurrentTemp));
@@ -308,7 +292,7 @@ public class BarometerTest {
         assertEquals(0, prefs().getInt("barometric_calibration_shown", -1));
         assertTrue(prefs().getBoolean("screen_shown", false));
         assertEquals(main.getString(R.string.barometer_metric), prefs().getString("unit_shown", null));
-        tick(3);
+        Screens.tick(3);
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         // 1013.25 hPa measured 300 m up: about 1 inHg (33.3 hPa) more at sea level.
@@ -327,13 +311,13 @@ public class BarometerTest {
         assertEquals("1030.1 hPa", text(R.id.settingsRollerPressure));
 
         tap(R.id.settingsOkBtn);
-        tick(3);
+        Screens.tick(3);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals("1030.1 hPa", text(R.id.settingsMeasuredPressure));
         pressure(1000f);
         assertEquals("1030.1 hPa", text(R.id.settingsMeasuredPressure));
         tap(R.id.settingsResetBtn);
-        tick(3);
+        Screens.tick(3);
         assertEquals("Reset", ShadowToast.getTextOfLatestToast());
         pressure(1000f);
         assertEquals("1000.0 hPa", text(R.id.settingsMeasuredPressure));
@@ -345,12 +329,12 @@ public class BarometerTest {
     public void airportErrorOffersRetry() {
         System.setProperty("tacticalnavigation.airport.url", server + "no-airport/");
         start();
-        waitFor(() -> view(R.id.barometerAirportErrorLyt).getVisibility() == View.VISIBLE);
+        Screens.tickUntil(() -> view(R.id.barometerAirportErrorLyt).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, view(R.id.barometerAirPortPressureLyt).getVisibility());
 
         System.setProperty("tacticalnavigation.airport.url", server + "airport/");
         tap(R.id.barometerRetryBtn);
-        waitFor(() -> view(R.id.barometerAirPortPressureLyt).getVisibility() == View.VISIBLE);
+        Screens.tickUntil(() -> view(R.id.barometerAirPortPressureLyt).getVisibility() == View.VISIBLE);
         assertEquals("761.4", text(R.id.barometerAirPortPressureTxt));
     }
 
@@ -358,7 +342,7 @@ public class BarometerTest {
     public void noAirportNearbyIsAnError() {
         fix(-33.8688, 151.2093, 10);
         open();
-        waitFor(() -> view(R.id.barometerAirportErrorLyt).getVisibility() == View.VISIBLE);
+        Screens.tickUntil(() -> view(R.id.barometerAirportErrorLyt).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -366,11 +350,11 @@ public class BarometerTest {
         System.setProperty("tacticalnavigation.weather.url", server + "no-weather/");
         start();
         nav(R.id.nav_weather_id);
-        waitFor(() -> view(R.id.weatherErrorLyt).getVisibility() == View.VISIBLE);
+        Screens.tickUntil(() -> view(R.id.weatherErrorLyt).getVisibility() == View.VISIBLE);
 
         System.setProperty("tacticalnavigation.weather.url", server + "data/2.5/");
         tap(R.id.weatherRetryBtn);
-        waitFor(() -> view(R.id.weatherMainLyt).getVisibility() == View.VISIBLE);
+        Screens.tickUntil(() -> view(R.id.weatherMainLyt).getVisibility() == View.VISIBLE);
         assertEquals("62°F", text(R.id.weatherCurrentTemp));
     }
 
@@ -431,7 +415,7 @@ public class BarometerTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(BarometerPrepareActivity.class.getName(), next.getComponent().getClassName());
         main = Robolectric.buildActivity(BarometerPrepareActivity.class, next).setup().get();
-        tick(3);
+        Screens.tick(3);
     }
 
     private SharedPreferences prefs() {
@@ -450,13 +434,13 @@ public class BarometerTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(fixSeconds));
         shadowOf(locationManager).simulateLocation(fix);
-        idle();
+        Screens.idle();
     }
 
     private void pressure(float hPa) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(pressureSensor).setValues(new float[]{hPa}).build());
-        idle();
+        Screens.idle();
     }
 
     private void nav(int item) {
@@ -466,7 +450,7 @@ public class BarometerTest {
     private GoogleMap map() {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) view(R.id.mapMapView)).getMapAsync(m -> map[0] = m);
-        idle();
+        Screens.idle();
         return map[0];
     }
 
@@ -478,45 +462,8 @@ public class BarometerTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private void tap(int id) {
         view(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the tool's scheduler run for the given number of its 150 ms ticks. */
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-    }
-
-    /** Ticks until the tool's scheduler has handed on the intent the activity starts. */
-    private Intent nextStartedActivity() {
-        for (int i = 0; i < 20; i++) {
-            tick(1);
-            Intent next = shadowOf(main).getNextStartedActivity();
-            if (next != null) return next;
-        }
-        throw new AssertionError("nothing started");
-    }
-
-    /** Ticks until a server's answer has reached the screen. */
-    private static void waitFor(BooleanSupplier shown) {
-        for (int i = 0; i < 200; i++) {
-            tick(1);
-            if (shown.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("no answer reached the screen");
+        Screens.idle();
     }
 }

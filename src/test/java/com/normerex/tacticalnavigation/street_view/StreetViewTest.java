@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -17,11 +16,9 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +39,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.Locations.AnsweringGeocoder;
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.Screens;
 import com.normerex.tacticalnavigation.StubServers;
 import com.squareup.picasso.PicassoProvider;
 
@@ -53,8 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,10 +65,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StreetViewTest.AnsweringGeocoder.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AnsweringGeocoder.class)
 public class StreetViewTest {
 
     // Boulder, Colorado: the stand-in's nearest weather station is "Boulder" (16.9 °C, 10.3/22.0,
@@ -85,17 +81,6 @@ public class StreetViewTest {
     private long fixSeconds;
     private String server;
     private final TimeZone zone = TimeZone.getDefault();
-
-    /** The platform Geocoder, answering every lookup with the address a test gives it. */
-    @Implements(Geocoder.class)
-    public static class AnsweringGeocoder {
-        static volatile List<Address> answer = Collections.emptyList();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return answer;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -141,7 +126,7 @@ public class StreetViewTest {
         main = openTool(false);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(101, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
+        Screens.idle();
         assertNotNull(dualMap());
     }
 
@@ -218,7 +203,7 @@ public class StreetViewTest {
         assertEquals(View.VISIBLE, view(R.id.dualMapHorLineLyt).getVisibility());
 
         map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(40.1, -105.1)));
-        idle();
+        Screens.idle();
         tap(R.id.dualMapMyLocationLyt);
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(16f, map.getCameraPosition().zoom, 0f);
@@ -232,10 +217,10 @@ public class StreetViewTest {
 
         Dialog settings = openSettings();
         settings.findViewById(R.id.settingsDualMapMetricLyt).performClick();
-        tick(2);
+        Screens.tick(2);
         assertEquals("131 M", text(R.id.dualMapRadiusTxt));
         settings.findViewById(R.id.settingsDualMapYardsLyt).performClick();
-        tick(2);
+        Screens.tick(2);
         assertEquals("144 YD", text(R.id.dualMapRadiusTxt));
     }
 
@@ -258,11 +243,11 @@ public class StreetViewTest {
         actions.findViewById(R.id.markerClickDlgRenameBtn).performClick();
         type(ShadowDialog.getLatestDialog(), R.id.renameMarkerDlgEditText, "Trailhead");
         ShadowDialog.getLatestDialog().findViewById(R.id.renameMarkerDlgSaveLyt).performClick();
-        idle();
+        Screens.idle();
         assertEquals("Trailhead", pin.getTitle());
 
         actions.findViewById(R.id.markerClickDlgDeleteBtn).performClick();
-        idle();
+        Screens.idle();
         assertTrue(markers().isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainBottomBtnLyt).getVisibility());
     }
@@ -272,28 +257,28 @@ public class StreetViewTest {
         start();
         tap(R.id.dualMapSetPinLyt);
         Dialog info = openLocationInfo();
-        waitFor(() -> info.findViewById(R.id.crossPointInfoWeatherLyt).getVisibility() == View.VISIBLE
-                && text(info, R.id.crossPointInfoAltitudeTxt).length() > 0);
+        Screens.tickUntil(() -> info.findViewById(R.id.crossPointInfoWeatherLyt).getVisibility() == View.VISIBLE
+                && Screens.text(info, R.id.crossPointInfoAltitudeTxt).length() > 0);
 
-        assertEquals(ADDRESS, text(info, R.id.crossPointInfoAddress));
-        assertEquals("62", text(info, R.id.crossPointInfoCurrentTmp));
-        assertEquals("50°", text(info, R.id.crossPointInfoLowTmp));
-        assertEquals("71°", text(info, R.id.crossPointInfoHighTmp));
-        assertEquals("6 mph", text(info, R.id.crossPointInfoWind));
-        assertEquals("6.2 mil", text(info, R.id.crossPointInfoVisibility));
-        assertEquals("30.5 inch hg", text(info, R.id.crossPointInfoPressureTxt));
-        assertTrue(text(info, R.id.crossPointInfoSunRiseTxt).matches("\\d:\\d\\d AM"));
-        assertTrue(text(info, R.id.crossPointInfoSunSetTxt).matches("\\d:\\d\\d PM"));
+        assertEquals(ADDRESS, Screens.text(info, R.id.crossPointInfoAddress));
+        assertEquals("62", Screens.text(info, R.id.crossPointInfoCurrentTmp));
+        assertEquals("50°", Screens.text(info, R.id.crossPointInfoLowTmp));
+        assertEquals("71°", Screens.text(info, R.id.crossPointInfoHighTmp));
+        assertEquals("6 mph", Screens.text(info, R.id.crossPointInfoWind));
+        assertEquals("6.2 mil", Screens.text(info, R.id.crossPointInfoVisibility));
+        assertEquals("30.5 inch hg", Screens.text(info, R.id.crossPointInfoPressureTxt));
+        assertTrue(Screens.text(info, R.id.crossPointInfoSunRiseTxt).matches("\\d:\\d\\d AM"));
+        assertTrue(Screens.text(info, R.id.crossPointInfoSunSetTxt).matches("\\d:\\d\\d PM"));
         // The elevation stand-in's grid gives 1988.9 m here.
-        assertEquals("6525.1 FT", text(info, R.id.crossPointInfoAltitudeTxt));
-        assertTrue(text(info, R.id.crossPointInfoDecDegsTxt).startsWith("40.01"));
-        assertTrue(text(info, R.id.crossPointInfoLocalTimeTxt).matches("\\d\\d:\\d\\d:\\d\\d"));
-        assertEquals("1  Dropped Pin", text(info, R.id.crossPointInfoPinsCount));
+        assertEquals("6525.1 FT", Screens.text(info, R.id.crossPointInfoAltitudeTxt));
+        assertTrue(Screens.text(info, R.id.crossPointInfoDecDegsTxt).startsWith("40.01"));
+        assertTrue(Screens.text(info, R.id.crossPointInfoLocalTimeTxt).matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("1  Dropped Pin", Screens.text(info, R.id.crossPointInfoPinsCount));
 
         info.findViewById(R.id.crossPointInfoSaveLyt).performClick();
-        tick(3);
+        Screens.tick(3);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("0  Dropped Pins", text(info, R.id.crossPointInfoPinsCount));
+        assertEquals("0  Dropped Pins", Screens.text(info, R.id.crossPointInfoPinsCount));
         assertTrue(markers().isEmpty());
         String saved = prefs().getString("set_pin_shown", "");
         assertTrue(saved, saved.contains("\"address\":\"" + ADDRESS + "\"") && saved.contains("\"lat\":"));
@@ -301,17 +286,17 @@ public class StreetViewTest {
         info.findViewById(R.id.locationInfoRightTabLyt).performClick();
         assertEquals(View.VISIBLE, info.findViewById(R.id.locationInfoMyLocationLyt).getVisibility());
         // Your location's altitude is the fix's own: 1655 m.
-        assertEquals("5429.7 FT", text(info, R.id.yourLocationInfoAltitudeTxt));
+        assertEquals("5429.7 FT", Screens.text(info, R.id.yourLocationInfoAltitudeTxt));
     }
 
     @Test
     public void locationInfoSharesTheCrossPointText() {
         start();
         Dialog info = openLocationInfo();
-        waitFor(() -> text(info, R.id.crossPointInfoAddress).length() > 0);
+        Screens.tickUntil(() -> Screens.text(info, R.id.crossPointInfoAddress).length() > 0);
         info.findViewById(R.id.crossPointInfoShareLyt).performClick();
 
-        Intent chooser = nextStartedActivity();
+        Intent chooser = Screens.nextStartedAfterTicks(main);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(ADDRESS + "\n\nLocation 13 N 4769"));
@@ -323,12 +308,12 @@ public class StreetViewTest {
         System.setProperty("tacticalnavigation.weather.url", server + "no-weather/");
         start();
         Dialog info = openLocationInfo();
-        waitFor(() -> info.findViewById(R.id.crossPointInfoErrorLyt).getVisibility() == View.VISIBLE);
+        Screens.tickUntil(() -> info.findViewById(R.id.crossPointInfoErrorLyt).getVisibility() == View.VISIBLE);
 
         System.setProperty("tacticalnavigation.weather.url", server + "data/2.5/");
         info.findViewById(R.id.crossPointInfoRetryBtn).performClick();
-        waitFor(() -> info.findViewById(R.id.crossPointInfoWeatherLyt).getVisibility() == View.VISIBLE);
-        assertEquals("62", text(info, R.id.crossPointInfoCurrentTmp));
+        Screens.tickUntil(() -> info.findViewById(R.id.crossPointInfoWeatherLyt).getVisibility() == View.VISIBLE);
+        assertEquals("62", Screens.text(info, R.id.crossPointInfoCurrentTmp));
         assertEquals(View.GONE, info.findViewById(R.id.crossPointInfoErrorLyt).getVisibility());
     }
 
@@ -339,23 +324,23 @@ public class StreetViewTest {
         Dialog library = openLibrary();
         RecyclerView list = library.findViewById(R.id.libraryRecyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Hike", text(list.getChildAt(0), R.id.libraryCellNameTxt));
-        assertEquals("Pearl Street, Boulder", text(list.getChildAt(0), R.id.libraryCellAddressTxt));
+        assertEquals("Hike", Screens.text(list.getChildAt(0), R.id.libraryCellNameTxt));
+        assertEquals("Pearl Street, Boulder", Screens.text(list.getChildAt(0), R.id.libraryCellAddressTxt));
         // A set without a name shows its date and time (M-D, 24 h by default).
-        assertTrue(text(list.getChildAt(1), R.id.libraryCellNameTxt).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
+        assertTrue(Screens.text(list.getChildAt(1), R.id.libraryCellNameTxt).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
 
         library.findViewById(R.id.libraryEditLyt).performClick();
-        tick(3);
-        assertEquals("Done", text(library, R.id.libraryEditTxt));
+        Screens.tick(3);
+        assertEquals("Done", Screens.text(library, R.id.libraryEditTxt));
         list.getChildAt(0).findViewById(R.id.libraryCellRenameLyt).performClick();
-        tick(2);
+        Screens.tick(2);
         type(ShadowDialog.getLatestDialog(), R.id.renameLibraryDlgEditText, "Morning hike");
         ShadowDialog.getLatestDialog().findViewById(R.id.renameLibraryDlgSaveLyt).performClick();
-        tick(3);
-        assertEquals("Morning hike", text(list.getChildAt(0), R.id.libraryCellNameTxt));
+        Screens.tick(3);
+        assertEquals("Morning hike", Screens.text(list.getChildAt(0), R.id.libraryCellNameTxt));
 
         list.getChildAt(1).findViewById(R.id.libraryCellDeleteLyt).performClick();
-        tick(3);
+        Screens.tick(3);
         assertEquals(1, list.getAdapter().getItemCount());
         String saved = prefs().getString("set_pin_shown", "");
         assertTrue(saved, saved.contains("Morning hike") && !saved.contains("Flagstaff"));
@@ -368,7 +353,7 @@ public class StreetViewTest {
         Dialog library = openLibrary();
         RecyclerView list = library.findViewById(R.id.libraryRecyclerView);
         list.getChildAt(0).findViewById(R.id.libraryCellNavigateLyt).performClick();
-        tick(4);
+        Screens.tick(4);
 
         assertFalse(library.isShowing());
         assertEquals(View.VISIBLE, view(R.id.dualMapNavigatedPinLyt).getVisibility());
@@ -378,12 +363,12 @@ public class StreetViewTest {
 
         tap(R.id.dualMapNavigatedPinInfoLyt);
         Dialog pinInfo = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("nav_dropped_pin_info")).getDialog();
-        waitFor(() -> pinInfo.findViewById(R.id.droppedPinInfoWeatherLyt).getVisibility() == View.VISIBLE
-                && text(pinInfo, R.id.droppedPinInfoAltitudeTxt).length() > 0);
-        assertEquals(ADDRESS, text(pinInfo, R.id.droppedPinInfoAddress));
-        assertEquals("62", text(pinInfo, R.id.droppedPinInfoCurrentTmp));
-        assertEquals("6658.3 FT", text(pinInfo, R.id.droppedPinInfoAltitudeTxt));
-        assertTrue(text(pinInfo, R.id.droppedPinInfoDecDegsTxt).startsWith("40.0176"));
+        Screens.tickUntil(() -> pinInfo.findViewById(R.id.droppedPinInfoWeatherLyt).getVisibility() == View.VISIBLE
+                && Screens.text(pinInfo, R.id.droppedPinInfoAltitudeTxt).length() > 0);
+        assertEquals(ADDRESS, Screens.text(pinInfo, R.id.droppedPinInfoAddress));
+        assertEquals("62", Screens.text(pinInfo, R.id.droppedPinInfoCurrentTmp));
+        assertEquals("6658.3 FT", Screens.text(pinInfo, R.id.droppedPinInfoAltitudeTxt));
+        assertTrue(Screens.text(pinInfo, R.id.droppedPinInfoDecDegsTxt).startsWith("40.0176"));
     }
 
     @Test
@@ -393,7 +378,7 @@ public class StreetViewTest {
         openLibrary();
         ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.libraryRecyclerView)).getChildAt(0)
                 .findViewById(R.id.libraryCellNavigateLyt).performClick();
-        tick(4);
+        Screens.tick(4);
 
         Marker pearl = markers().get(0);
         tapMarker(pearl);
@@ -405,7 +390,7 @@ public class StreetViewTest {
         assertTrue(prefs().getString("set_pin_shown", "").contains("\"address\":\"Pearl St Mall\""));
 
         actions.findViewById(R.id.droppedMarkerClickDlgDeleteBtn).performClick();
-        idle();
+        Screens.idle();
         assertEquals(1, markers().size());
         String saved = prefs().getString("set_pin_shown", "");
         assertFalse(saved, saved.contains("Pearl St Mall"));
@@ -417,7 +402,7 @@ public class StreetViewTest {
         start();
         tap(R.id.dualMapSMSLyt);
 
-        Intent sms = nextStartedActivity();
+        Intent sms = Screens.nextStartedAfterTicks(main);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:", sms.getDataString());
         String body = sms.getStringExtra("sms_body");
@@ -432,7 +417,7 @@ public class StreetViewTest {
         start();
         tap(R.id.mainGpsInfoBtn);
         fix(LAT, LNG, 1655);
-        waitFor(() -> view(R.id.gpsInfoWeatherLyt).getVisibility() == View.VISIBLE);
+        Screens.tickUntil(() -> view(R.id.gpsInfoWeatherLyt).getVisibility() == View.VISIBLE);
 
         assertEquals("40.015000°    -105.270500°", text(R.id.gpsInfodecDegs));
         assertEquals("40.015000N    105.270500W", text(R.id.gpsInfodecDegsMicro));
@@ -453,7 +438,7 @@ public class StreetViewTest {
         tap(R.id.gpsInfoSettingsLyt);
         Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.settingsGPSInfoMetricLyt).performClick();
-        tick(2);
+        Screens.tick(2);
         assertEquals("1655.0", text(R.id.gpsInfoAltitudeTxt));
         assertEquals("7.2", text(R.id.gpsInfoSpeedTxt));
         assertEquals("KPH", text(R.id.gpsInfoSpeedUnitTxt));
@@ -470,7 +455,7 @@ public class StreetViewTest {
         settings.findViewById(R.id.settingsDualMapMetricLyt).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.settingsDualMapDateDayMonthChecked).getVisibility());
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.settingsDualMapTime24HourChecked).getVisibility());
-        assertTrue(text(settings, R.id.settingsDualMapTime12HourTxt).matches("\\d{1,2}:\\d\\d [AP]M"));
+        assertTrue(Screens.text(settings, R.id.settingsDualMapTime12HourTxt).matches("\\d{1,2}:\\d\\d [AP]M"));
 
         SharedPreferences prefs = prefs();
         assertEquals(main.getString(R.string.street_view_dayMonthDate), prefs.getString("date_format_shown", null));
@@ -478,7 +463,7 @@ public class StreetViewTest {
         assertEquals(main.getString(R.string.street_view_metric), prefs.getString("unit_shown", null));
 
         settings.findViewById(R.id.settingsDualMapTellFriendLyt).performClick();
-        Intent chooser = nextStartedActivity();
+        Intent chooser = Screens.nextStartedAfterTicks(main);
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.endsWith("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
     }
@@ -490,7 +475,7 @@ public class StreetViewTest {
         AnsweringGeocoder.answer = Collections.emptyList();
         start();
         tap(R.id.dualMapSetPinLyt);
-        tick(2);
+        Screens.tick(2);
         assertEquals("Your address is not determined.", ShadowToast.getTextOfLatestToast());
         assertTrue(markers().isEmpty());
     }
@@ -500,7 +485,7 @@ public class StreetViewTest {
         start();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         tap(R.id.dualMapZoomInLyt);
-        tick(3);
+        Screens.tick(3);
         assertEquals("No connection", text(R.id.dualMapLocationInfo));
     }
 
@@ -523,10 +508,10 @@ public class StreetViewTest {
         openLibrary();
         ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.libraryRecyclerView)).getChildAt(0)
                 .findViewById(R.id.libraryCellNavigateLyt).performClick();
-        tick(4);
+        Screens.tick(4);
         tap(R.id.dualMapNavigatedBackLyt);
         ShadowDialog.getLatestDialog().findViewById(R.id.libraryExitLyt).performClick();
-        idle();
+        Screens.idle();
 
         assertEquals(View.INVISIBLE, view(R.id.dualMapNavigatedPinLyt).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.dualMapSetPinLyt).getVisibility());
@@ -543,7 +528,7 @@ public class StreetViewTest {
     private void start() {
         fix(LAT, LNG, 1655);
         main = openTool(true);
-        tick(4);
+        Screens.tick(4);
     }
 
     private StreetViewPrepareActivity openTool(boolean granted) {
@@ -552,7 +537,7 @@ public class StreetViewTest {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         StreetViewPrepareActivity activity = Robolectric.buildActivity(StreetViewPrepareActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();
-        idle();
+        Screens.idle();
         return activity;
     }
 
@@ -583,7 +568,7 @@ public class StreetViewTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(fixSeconds));
         shadowOf(locationManager).simulateLocation(fix);
-        idle();
+        Screens.idle();
     }
 
     private Fragment dualMap() {
@@ -593,7 +578,7 @@ public class StreetViewTest {
     private GoogleMap map() {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) view(R.id.dualMapMap)).getMapAsync(m -> map[0] = m);
-        idle();
+        Screens.idle();
         return map[0];
     }
 
@@ -621,14 +606,14 @@ public class StreetViewTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        Screens.idle();
     }
 
     private void drag(View divider, float rawY) {
         long now = SystemClock.uptimeMillis();
         MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, rawY, 0);
         divider.dispatchTouchEvent(move);
-        idle();
+        Screens.idle();
     }
 
     private static float toDegrees(Animation animation) {
@@ -647,7 +632,7 @@ public class StreetViewTest {
 
     private Dialog openLibrary() {
         tap(R.id.dualMapLibraryLyt);
-        tick(2);
+        Screens.tick(2);
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("nav_library")).getDialog();
     }
 
@@ -659,14 +644,6 @@ public class StreetViewTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
@@ -675,39 +652,6 @@ public class StreetViewTest {
         View view = view(id);
         assertNotNull(view);
         view.performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the tool's scheduler run for the given number of its 150 ms ticks. */
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
-    }
-
-    /** Ticks until the tool's scheduler has handed on the intent the activity starts. */
-    private Intent nextStartedActivity() {
-        for (int i = 0; i < 20; i++) {
-            tick(1);
-            Intent next = shadowOf(main).getNextStartedActivity();
-            if (next != null) return next;
-        }
-        throw new AssertionError("nothing started");
-    }
-
-    /** Ticks until a server's answer has reached the screen. */
-    private static void waitFor(BooleanSupplier shown) {
-        for (int i = 0; i < 200; i++) {
-            tick(1);
-            if (shown.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("no answer reached the screen");
+        Screens.idle();
     }
 }
