@@ -9,16 +9,19 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.normerex.tacticalnavigation.geo_camera.utils.CameraLoader;
 
@@ -192,7 +195,12 @@ public final class CameraFrames {
 
     /** The GPUImageView a GPUImage camera screen shows its preview in. */
     public static GPUImageView preview(Activity activity) {
-        return (GPUImageView) ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0);
+        return preview(activity, R.id.layRoot);
+    }
+
+    /** The GPUImageView a camera screen shows its preview in, the first child of the given layout. */
+    public static GPUImageView preview(Activity activity, int layoutId) {
+        return (GPUImageView) ((ViewGroup) activity.findViewById(layoutId)).getChildAt(0);
     }
 
     /** The image the camera screen's GPUImageView shows. */
@@ -221,6 +229,40 @@ public final class CameraFrames {
                     + (files == null ? "none" : Arrays.toString(files)));
         }
         return files[0];
+    }
+
+    /** Photos already in Pictures/<folder>, named 1000.jpg on, each a small JPEG of its own grey. */
+    public static void greyPhotos(String folder, int count, int width, int height) {
+        for (int i = 0; i < count; i++) {
+            try {
+                jpeg(new File(picturesFolder(folder), (1000 + i) + ".jpg"), width, height, Color.rgb(60 * i, 60 * i, 60 * i), 90);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The photo of the cell at the position of a camera tool's gallery grid. */
+    public static View galleryCell(Activity activity, int position) {
+        RecyclerView grid = activity.findViewById(R.id.galleryRecyclerView);
+        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.galleryCellPhoto);
+    }
+
+    /** Lets the clock run for ms, drawing the screen at each frame as the display does. */
+    public static void render(Activity activity, long ms) {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < ms; t += 16) {
+            screen.draw(new Canvas(bitmap));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Two colours within 12 of each other in each channel (as JPEG keeps a colour). */
+    public static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 12 && Math.abs(Color.green(expected) - Color.green(actual)) < 12
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12;
     }
 
     public static Bitmap decode(File jpeg) {

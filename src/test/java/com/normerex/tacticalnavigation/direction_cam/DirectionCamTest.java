@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -24,18 +23,18 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.normerex.tacticalnavigation.CameraFrames;
+import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.Screens;
+import com.normerex.tacticalnavigation.Sensors;
 import com.normerex.tacticalnavigation.direction_cam.gallery.GalleryFrg;
 import com.normerex.tacticalnavigation.direction_cam.photo_view.PhotoViewFrg;
 import com.squareup.picasso.PicassoProvider;
@@ -51,21 +50,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
-import java.util.Map;
-
-import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,8 +65,7 @@ public class DirectionCamTest {
 
     /** Robolectric's camera with the focus modes and white balances of a common phone camera. */
     @Implements(Camera.class)
-    public static class FedCamera extends ShadowCamera {
-        static FedCamera last;
+    public static class FedCamera extends CameraFrames.FedCamera {
 
         @Implementation
         @Override
@@ -87,13 +77,6 @@ public class DirectionCamTest {
                 parameters.set("whitebalance", "auto");
             }
             return parameters;
-        }
-
-        @Implementation
-        @Override
-        protected void setPreviewCallback(Camera.PreviewCallback cb) {
-            super.setPreviewCallback(cb);
-            if (cb != null) last = this;
         }
     }
 
@@ -113,10 +96,7 @@ public class DirectionCamTest {
         app = RuntimeEnvironment.getApplication();
         // On a device Picasso's content provider gives it its context; Robolectric starts no providers.
         Robolectric.setupContentProvider(PicassoProvider.class);
-        // Storage as on a device: Pictures inside the external storage root, where FileProvider's
-        // external-path looks (it keeps its roots from an earlier test, so they are read again).
-        ShadowEnvironment.setExternalStorageDirectory(folder().getParentFile().getParentFile().toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        CameraFrames.deviceStorage();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -124,14 +104,7 @@ public class DirectionCamTest {
         shadowOf(sensorManager).addSensor(accelerometer);
         shadowOf(sensorManager).addSensor(magnetometer);
         FedCamera.last = null;
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
+        CameraFrames.installCameras(true);
     }
 
     // ---- jobs
@@ -165,9 +138,9 @@ public class DirectionCamTest {
         for (int page = 0; page < 7; page++) {
             pager.setCurrentItem(page, false);
             idle(300);
-            assertEquals(expected[page], text(activity, ids[page]));
+            assertEquals(expected[page], Screens.text(activity, ids[page]));
             // the stamp carries the page shown
-            assertEquals(expected[page], text(activity, R.id.mainStampCoordinateTxt));
+            assertEquals(expected[page], Screens.text(activity, R.id.mainStampCoordinateTxt));
         }
     }
 
@@ -177,10 +150,10 @@ public class DirectionCamTest {
         feed(LAT, LON);
         // Lying flat with magnetic north 45° left of the top edge: heading 45°, north-east.
         tilt(0f, 0f, 9.81f);
-        assertEquals("45°\nNE", text(activity, R.id.mainAzimuthTxt));
-        assertTrue(text(activity, R.id.mainLevelerTxt).matches("X -?0\\.0°\nY -?0\\.0°"));
+        assertEquals("45°\nNE", Screens.text(activity, R.id.mainAzimuthTxt));
+        assertTrue(Screens.text(activity, R.id.mainLevelerTxt).matches("X -?0\\.0°\nY -?0\\.0°"));
         idle(200);
-        assertEquals("45° NE", text(activity, R.id.mainStampHeadingTxt));
+        assertEquals("45° NE", Screens.text(activity, R.id.mainStampHeadingTxt));
         // the map stays north-up and the blue eye turns to the heading
         GoogleMap map = activity.mainFrg.googleMap;
         assertEquals(0f, map.getCameraPosition().bearing, 0f);
@@ -197,34 +170,34 @@ public class DirectionCamTest {
         View bubble = activity.findViewById(R.id.mainLevelerImg);
         assertTrue(bubble.getTranslationX() > 0);
         assertEquals(bubble.getTranslationX(), activity.findViewById(R.id.mainLevelerInfoLyt).getTranslationX(), 0f);
-        assertTrue(text(activity, R.id.mainLevelerTxt), text(activity, R.id.mainLevelerTxt).matches("X -24\\.1°\nY -?0\\.0°"));
+        assertTrue(Screens.text(activity, R.id.mainLevelerTxt), Screens.text(activity, R.id.mainLevelerTxt).matches("X -24\\.1°\nY -?0\\.0°"));
         click(activity, R.id.mainZeroImg);
         tilt(4f, 0f, 8.95f);
-        assertTrue(text(activity, R.id.mainLevelerTxt).matches("X -?0\\.0°\nY -?0\\.0°"));
+        assertTrue(Screens.text(activity, R.id.mainLevelerTxt).matches("X -?0\\.0°\nY -?0\\.0°"));
     }
 
     @Test
     public void previewShowsTheCameraSwitchesAndKeepsEachWhiteBalance() {
         DirectionCamPrepareActivity activity = open();
-        Camera.Parameters parameters = FedCamera.last.getParameters();
+        Camera.Parameters parameters = FedCamera.last.camera.getParameters();
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, parameters.getFocusMode());
-        frame(150, 44, 21);
-        Bitmap shown = gpuImage(activity).getGPUImage().getBitmapWithFilterApplied();
+        CameraFrames.frame(150, 44, 21);
+        Bitmap shown = CameraFrames.preview(activity, R.id.mainCameraLyt).getGPUImage().getBitmapWithFilterApplied();
         // the back camera's 640x480 frame turned upright
         assertEquals(480, shown.getWidth());
         assertEquals(640, shown.getHeight());
         assertEquals(GREEN, shown.getPixel(240, 320));
 
-        assertEquals("WB AUTO", text(activity, R.id.mainWhiteBalanceTxt));
+        assertEquals("WB AUTO", Screens.text(activity, R.id.mainWhiteBalanceTxt));
         click(activity, R.id.mainWhiteBalanceTxt);
-        assertEquals("WB DAYLIGHT", text(activity, R.id.mainWhiteBalanceTxt));
-        assertEquals("daylight", FedCamera.last.getParameters().getWhiteBalance());
+        assertEquals("WB DAYLIGHT", Screens.text(activity, R.id.mainWhiteBalanceTxt));
+        assertEquals("daylight", FedCamera.last.camera.getParameters().getWhiteBalance());
 
-        FedCamera back = FedCamera.last;
+        CameraFrames.FedCamera back = FedCamera.last;
         click(activity, R.id.mainSwitchCameraImg);
         assertTrue(back.isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals("WB AUTO", text(activity, R.id.mainWhiteBalanceTxt));
+        assertEquals("WB AUTO", Screens.text(activity, R.id.mainWhiteBalanceTxt));
 
         // Leaving keeps the camera in use and the white balance of each; coming back restores them.
         controller.pause().stop().destroy();
@@ -232,18 +205,18 @@ public class DirectionCamTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         click(again, R.id.mainSwitchCameraImg);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertEquals("WB DAYLIGHT", text(again, R.id.mainWhiteBalanceTxt));
+        assertEquals("WB DAYLIGHT", Screens.text(again, R.id.mainWhiteBalanceTxt));
     }
 
     @Test
     public void shutterWritesTheFrameWithItsStampIntoPictures() {
         DirectionCamPrepareActivity activity = open();
         feed(LAT, LON);
-        frame(150, 44, 21);
+        CameraFrames.frame(150, 44, 21);
         idle(200);
         click(activity, R.id.mainCaptureImg);
 
-        File[] photos = folder().listFiles();
+        File[] photos = CameraFrames.picturesFolder("DirectionCam").listFiles();
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().endsWith(".jpg"));
         assertEquals(1, activity.fileManager.getFilesCount());
@@ -251,7 +224,7 @@ public class DirectionCamTest {
         assertEquals(480, photo.getWidth());
         assertEquals(640, photo.getHeight());
         // the frame above, the stamp (dark band with white text) at the bottom left
-        assertTrue(near(GREEN, photo.getPixel(240, 100)));
+        assertTrue(CameraFrames.near(GREEN, photo.getPixel(240, 100)));
         assertTrue(Color.green(photo.getPixel(3, 636)) < 140);
         boolean text = false;
         for (int y = 560; y < 640 && !text; y++) {
@@ -265,7 +238,7 @@ public class DirectionCamTest {
 
     @Test
     public void galleryShowsThePhotosAndOpensTheOneTapped() {
-        photos(3);
+        CameraFrames.greyPhotos("DirectionCam", 3, 48, 64);
         DirectionCamPrepareActivity activity = open();
         click(activity, R.id.mainGalleryImg);
         assertTrue(screen(activity) instanceof GalleryFrg);
@@ -273,27 +246,27 @@ public class DirectionCamTest {
         RecyclerView grid = activity.findViewById(R.id.galleryRecyclerView);
         assertEquals(3, grid.getAdapter().getItemCount());
         // three columns a screen width wide
-        View cell = cell(activity, 1);
+        View cell = CameraFrames.galleryCell(activity, 1);
         assertEquals(240, cell.getWidth());
         cell.performClick();
         idle(500);
         assertTrue(screen(activity) instanceof PhotoViewFrg);
-        assertEquals("2/3", text(activity, R.id.photoViewTitle));
+        assertEquals("2/3", Screens.text(activity, R.id.photoViewTitle));
     }
 
     @Test
     public void viewerSwipesSharesAndDeletes() {
-        photos(3);
+        CameraFrames.greyPhotos("DirectionCam", 3, 48, 64);
         DirectionCamPrepareActivity activity = open();
         click(activity, R.id.mainGalleryImg);
-        cell(activity, 2).performClick();
+        CameraFrames.galleryCell(activity, 2).performClick();
         idle(500);
-        assertEquals("3/3", text(activity, R.id.photoViewTitle));
+        assertEquals("3/3", Screens.text(activity, R.id.photoViewTitle));
 
         ViewPager pager = activity.findViewById(R.id.photoViewViewPager);
         pager.setCurrentItem(1);
-        render(activity, 1000);
-        assertEquals("2/3", text(activity, R.id.photoViewTitle));
+        CameraFrames.render(activity, 1000);
+        assertEquals("2/3", Screens.text(activity, R.id.photoViewTitle));
 
         click(activity, R.id.photoViewShareBtn);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -308,10 +281,10 @@ public class DirectionCamTest {
         click(activity, R.id.photoViewDeleteBtn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the pager slides to the next photo, then the one shown before goes
-        render(activity, 1000);
+        CameraFrames.render(activity, 1000);
         assertFalse(new File(shared).exists());
-        assertEquals(2, folder().listFiles().length);
-        assertEquals("2/2", text(activity, R.id.photoViewTitle));
+        assertEquals(2, CameraFrames.picturesFolder("DirectionCam").listFiles().length);
+        assertEquals("2/2", Screens.text(activity, R.id.photoViewTitle));
     }
 
     @Test
@@ -395,11 +368,8 @@ public class DirectionCamTest {
     }
 
     private void feed(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        Location fix = Locations.fix(lat, lon);
         fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
         idle(500);
     }
@@ -409,57 +379,8 @@ public class DirectionCamTest {
      * for the tool's smoothing to settle on them.
      */
     private void tilt(float x, float y, float z) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{x, y, z}).build());
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[]{-14.14f, 14.14f, -40f}).build());
-        }
+        Sensors.readings(sensorManager, accelerometer, magnetometer, new float[]{x, y, z}, new float[]{-14.14f, 14.14f, -40f}, 300);
         idle(10);
-    }
-
-    /** One NV21 preview frame of one colour at the camera's preview size. */
-    private static void frame(int y, int u, int v) {
-        Camera.Size size = FedCamera.last.getParameters().getPreviewSize();
-        int n = size.width * size.height;
-        byte[] data = new byte[n * 3 / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) (i < n ? y : (i - n) % 2 == 0 ? v : u);
-        }
-        FedCamera.last.invokePreviewCallback(data);
-        idle(10);
-    }
-
-    private static GPUImageView gpuImage(DirectionCamPrepareActivity activity) {
-        return (GPUImageView) ((ViewGroup) activity.findViewById(R.id.mainCameraLyt)).getChildAt(0);
-    }
-
-    private static File folder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DirectionCam");
-    }
-
-    /** Photos already in the tool's folder, each a small JPEG of its own grey. */
-    private static void photos(int count) {
-        folder().mkdirs();
-        for (int i = 0; i < count; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(60 * i, 60 * i, 60 * i));
-            try (OutputStream out = new FileOutputStream(new File(folder(), (1000 + i) + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static View cell(DirectionCamPrepareActivity activity, int position) {
-        RecyclerView grid = activity.findViewById(R.id.galleryRecyclerView);
-        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.galleryCellPhoto);
-    }
-
-    private static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) < 12 && Math.abs(Color.green(expected) - Color.green(actual)) < 12
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12;
     }
 
     private static Object screen(DirectionCamPrepareActivity activity) {
@@ -471,22 +392,9 @@ public class DirectionCamTest {
         idle(300);
     }
 
-    /** Lets the clock run for ms, drawing the screen at each frame as the display does. */
-    private static void render(DirectionCamPrepareActivity activity, long ms) {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        for (long t = 0; t < ms; t += 16) {
-            screen.draw(new Canvas(bitmap));
-            idle(16);
-        }
-    }
-
     private static void idle(long ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
         shadowOf(getMainLooper()).idle();
     }
 
-    private static String text(DirectionCamPrepareActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.GeomagneticField;
@@ -30,12 +29,10 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,12 +40,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.normerex.tacticalnavigation.CameraFrames;
+import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.Screens;
+import com.normerex.tacticalnavigation.Sensors;
 import com.normerex.tacticalnavigation.StubServers;
 import com.normerex.tacticalnavigation.navigation_camera.coordinates.CoordinatesFrg;
 import com.normerex.tacticalnavigation.navigation_camera.gallery.GalleryFrg;
@@ -69,20 +69,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -94,8 +89,7 @@ public class NavigationCameraTest {
 
     /** Robolectric's camera with the focus modes and zoom steps (1x, 1.5x, 2x, 3x) of a phone camera. */
     @Implements(Camera.class)
-    public static class FedCamera extends ShadowCamera {
-        static FedCamera last;
+    public static class FedCamera extends CameraFrames.FedCamera {
 
         @Implementation
         @Override
@@ -109,13 +103,6 @@ public class NavigationCameraTest {
                 parameters.set("zoom", "0");
             }
             return parameters;
-        }
-
-        @Implementation
-        @Override
-        protected void setPreviewCallback(Camera.PreviewCallback cb) {
-            super.setPreviewCallback(cb);
-            if (cb != null) last = this;
         }
     }
 
@@ -136,10 +123,7 @@ public class NavigationCameraTest {
         StubServers.start();
         // On a device Picasso's content provider gives it its context; Robolectric starts no providers.
         Robolectric.setupContentProvider(PicassoProvider.class);
-        // Storage as on a device: Pictures inside the external storage root, where FileProvider's
-        // external-path looks (it keeps its roots from an earlier test, so they are read again).
-        ShadowEnvironment.setExternalStorageDirectory(folder().getParentFile().getParentFile().toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        CameraFrames.deviceStorage();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -149,10 +133,7 @@ public class NavigationCameraTest {
         shadowOf(sensorManager).addSensor(accelerometer);
         shadowOf(sensorManager).addSensor(magnetometer);
         FedCamera.last = null;
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+        CameraFrames.installCameras(false);
     }
 
     // ---- jobs
@@ -203,50 +184,50 @@ public class NavigationCameraTest {
     @Test
     public void previewZoomsByButtonsAndPinchAndFocusesWhereTapped() {
         NavigationCameraPrepareActivity activity = open();
-        frame(150, 44, 21);
-        GPUImageView preview = preview(activity);
+        CameraFrames.frame(150, 44, 21);
+        GPUImageView preview = CameraFrames.preview(activity, R.id.mainCameraLyt);
         Bitmap shown = preview.getGPUImage().getBitmapWithFilterApplied();
         assertEquals(640, shown.getWidth());
         assertEquals(480, shown.getHeight());
         assertEquals(GREEN, shown.getPixel(320, 240));
-        assertEquals("1.0x", text(activity, R.id.mainZoomTxt));
+        assertEquals("1.0x", Screens.text(activity, R.id.mainZoomTxt));
 
         // three steps of 0.2: 1.6x, the camera's 1.5x step with no digital scale
         for (int i = 0; i < 3; i++) click(activity, R.id.mainPhotoZoomInLyt);
-        assertEquals("1.6x", text(activity, R.id.mainZoomTxt));
-        assertEquals(1, camera().getParameters().getZoom());
+        assertEquals("1.6x", Screens.text(activity, R.id.mainZoomTxt));
+        assertEquals(1, FedCamera.last.camera.getParameters().getZoom());
         // held down, it goes on every 25 ms until let go: past the last step (3x) the picture is scaled
         View zoomIn = activity.findViewById(R.id.mainPhotoZoomInLyt);
         zoomIn.performLongClick();
         idle(300);
         touch(zoomIn, MotionEvent.ACTION_UP, 5, 5);
         idle(500);
-        float zoom = Float.parseFloat(text(activity, R.id.mainZoomTxt).replace("x", ""));
+        float zoom = Float.parseFloat(Screens.text(activity, R.id.mainZoomTxt).replace("x", ""));
         assertTrue("zoom " + zoom, zoom >= 3.4f && zoom <= 4.6f);
-        assertEquals(3, camera().getParameters().getZoom());
+        assertEquals(3, FedCamera.last.camera.getParameters().getZoom());
         for (int i = 0; i < 30; i++) click(activity, R.id.mainPhotoZoomOutLyt);
-        assertEquals("1.0x", text(activity, R.id.mainZoomTxt));
-        assertEquals(0, camera().getParameters().getZoom());
+        assertEquals("1.0x", Screens.text(activity, R.id.mainZoomTxt));
+        assertEquals(0, FedCamera.last.camera.getParameters().getZoom());
 
         // fingers spreading step the camera's zoom up
         pinch(preview, 100, 150);
-        assertEquals(2, camera().getParameters().getZoom());
+        assertEquals(2, FedCamera.last.camera.getParameters().getZoom());
 
         // a tap focuses there and marks it
         touch(preview, MotionEvent.ACTION_DOWN, 300, 200);
         touch(preview, MotionEvent.ACTION_UP, 302, 201);
         ImageView mark = activity.findViewById(R.id.mainFocusImg);
         assertEquals(View.VISIBLE, mark.getVisibility());
-        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera().getParameters().getFocusMode());
-        assertTrue(camera().hasRequestedAutoFocus());
-        camera().invokeAutoFocusCallback(true, null);
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, FedCamera.last.camera.getParameters().getFocusMode());
+        assertTrue(FedCamera.last.hasRequestedAutoFocus());
+        FedCamera.last.invokeAutoFocusCallback(true, null);
         assertEquals(R.drawable.navigation_camera_focus_succeed, shadowOf(mark.getDrawable()).getCreatedFromResId());
         // the next tap, with the mark laid out, centres it on the finger
         touch(preview, MotionEvent.ACTION_DOWN, 600, 300);
         touch(preview, MotionEvent.ACTION_UP, 600, 300);
         assertEquals(600 - mark.getWidth() / 2f, mark.getX(), 1f);
         assertEquals(300 - mark.getHeight() / 2f, mark.getY(), 1f);
-        camera().invokeAutoFocusCallback(false, null);
+        FedCamera.last.invokeAutoFocusCallback(false, null);
         assertEquals(R.drawable.navigation_camera_focus_failed, shadowOf(mark.getDrawable()).getCreatedFromResId());
         idle(1100);
         assertEquals(View.GONE, mark.getVisibility());
@@ -257,13 +238,13 @@ public class NavigationCameraTest {
         NavigationCameraPrepareActivity activity = open();
         feed(LAT, LON, 35);
         facing(10.5, 0);
-        assertEquals("10°N MAGNETIC", text(activity, R.id.mainCompassValue));
+        assertEquals("10°N MAGNETIC", Screens.text(activity, R.id.mainCompassValue));
         float sunFacingNorth = circleAngle(activity, R.id.mainOrbitSunImg);
         float moonFacingNorth = circleAngle(activity, R.id.mainOrbitMoonImg);
 
         facing(100.5, 0);
-        assertEquals("100°E MAGNETIC", text(activity, R.id.mainCompassValue));
-        assertEquals("100°E MAGNETIC", text(activity, R.id.captureCompassValue));
+        assertEquals("100°E MAGNETIC", Screens.text(activity, R.id.mainCompassValue));
+        assertEquals("100°E MAGNETIC", Screens.text(activity, R.id.captureCompassValue));
         // the markers stay on their bearings: turning right by 90° moves them 90° left
         assertEquals(sunFacingNorth - 90, circleAngle(activity, R.id.mainOrbitSunImg), 0.01f);
         assertEquals(moonFacingNorth - 90, circleAngle(activity, R.id.mainOrbitMoonImg), 0.01f);
@@ -271,11 +252,11 @@ public class NavigationCameraTest {
 
         // Turned 10° about the camera axis: the right level reads it, the zero button takes it as level.
         facing(100.5, -10);
-        assertEquals("+10.0°", text(activity, R.id.mainRollerViewXValue));
-        assertEquals("10.0°", text(activity, R.id.captureRollerViewXValue));
+        assertEquals("+10.0°", Screens.text(activity, R.id.mainRollerViewXValue));
+        assertEquals("10.0°", Screens.text(activity, R.id.captureRollerViewXValue));
         click(activity, R.id.mainZeroImg);
         facing(100.5, -10);
-        assertTrue(text(activity, R.id.mainRollerViewXValue).matches("[+-]?0\\.0°"));
+        assertTrue(Screens.text(activity, R.id.mainRollerViewXValue).matches("[+-]?0\\.0°"));
 
         // true north adds the declination at the fix
         click(activity, R.id.mainSettingsImg);
@@ -285,7 +266,7 @@ public class NavigationCameraTest {
         facing(100.5, 0);
         float declination = new GeomagneticField((float) LAT, (float) LON, 35f, System.currentTimeMillis()).getDeclination();
         int heading = (int) ((100.5 + declination + 360) % 360);
-        assertEquals(heading + "°E TRUE", text(activity, R.id.mainCompassValue));
+        assertEquals(heading + "°E TRUE", Screens.text(activity, R.id.mainCompassValue));
     }
 
     @Test
@@ -294,24 +275,24 @@ public class NavigationCameraTest {
         Address address = new Address(Locale.UK);
         address.setAddressLine(0, "Trafalgar Square, London WC2N 5DN");
         shadowOf((Geocoder) ReflectionHelpers.getField(activity.mainFrg, "geocoder")).setFromLocation(Collections.singletonList(address));
-        assertEquals("VISIBILITY N/A", text(activity, R.id.mainVisibilityTxt));
+        assertEquals("VISIBILITY N/A", Screens.text(activity, R.id.mainVisibilityTxt));
         feed(LAT, LON, 35);
 
-        assertEquals("ALT114.8 FT", text(activity, R.id.mainAltitudeTxt));
-        assertEquals("Dec Mins 5130.4800N   0007.6860W", text(activity, R.id.mainCoordinateTxt));
-        assertEquals("Dec Mins 5130.4800N   0007.6860W", text(activity, R.id.captureCoordinateTxt));
-        waitFor(() -> text(activity, R.id.mainAddressTxt).length() > 0);
-        assertEquals("Trafalgar Square, London WC2N 5DN", text(activity, R.id.mainAddressTxt));
-        assertEquals("Trafalgar Square, London WC2N 5DN", text(activity, R.id.captureAddressTxt));
+        assertEquals("ALT114.8 FT", Screens.text(activity, R.id.mainAltitudeTxt));
+        assertEquals("Dec Mins 5130.4800N   0007.6860W", Screens.text(activity, R.id.mainCoordinateTxt));
+        assertEquals("Dec Mins 5130.4800N   0007.6860W", Screens.text(activity, R.id.captureCoordinateTxt));
+        waitFor(() -> Screens.text(activity, R.id.mainAddressTxt).length() > 0);
+        assertEquals("Trafalgar Square, London WC2N 5DN", Screens.text(activity, R.id.mainAddressTxt));
+        assertEquals("Trafalgar Square, London WC2N 5DN", Screens.text(activity, R.id.captureAddressTxt));
         // 8000 m in feet, cut at the point
-        waitFor(() -> !text(activity, R.id.mainVisibilityTxt).contains("N/A"));
-        assertEquals("VISIBILITY 26246 ft", text(activity, R.id.mainVisibilityTxt));
-        assertEquals("VISIBILITY 26246 ft", text(activity, R.id.captureVisibilityTxt));
+        waitFor(() -> !Screens.text(activity, R.id.mainVisibilityTxt).contains("N/A"));
+        assertEquals("VISIBILITY 26246 ft", Screens.text(activity, R.id.mainVisibilityTxt));
+        assertEquals("VISIBILITY 26246 ft", Screens.text(activity, R.id.captureVisibilityTxt));
 
-        assertTrue(text(activity, R.id.mainLocalTxt), text(activity, R.id.mainLocalTxt).matches("LOCAL\\d\\d:\\d\\d:\\d\\d"));
-        assertTrue(text(activity, R.id.mainGmtTxt).matches("GMT\\d\\d:\\d\\d:\\d\\d"));
-        assertTrue(text(activity, R.id.mainDateTxt), text(activity, R.id.mainDateTxt).matches("(SUN|MON|TUE|WED|THU|FRI|SAT)\\d\\d\\.\\d\\d\\.\\d{4}"));
-        assertEquals(text(activity, R.id.mainDateTxt), text(activity, R.id.captureDateTxt));
+        assertTrue(Screens.text(activity, R.id.mainLocalTxt), Screens.text(activity, R.id.mainLocalTxt).matches("LOCAL\\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(Screens.text(activity, R.id.mainGmtTxt).matches("GMT\\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(Screens.text(activity, R.id.mainDateTxt), Screens.text(activity, R.id.mainDateTxt).matches("(SUN|MON|TUE|WED|THU|FRI|SAT)\\d\\d\\.\\d\\d\\.\\d{4}"));
+        assertEquals(Screens.text(activity, R.id.mainDateTxt), Screens.text(activity, R.id.captureDateTxt));
     }
 
     @Test
@@ -320,12 +301,12 @@ public class NavigationCameraTest {
         feed(LAT, LON, 35);
         for (int id : new int[]{R.id.sunMoonInfoSunRiseTxt, R.id.sunMoonInfoSunTopTxt, R.id.sunMoonInfoSunSetTxt,
                 R.id.sunMoonInfoMoonRiseTxt, R.id.sunMoonInfoMoonTopTxt, R.id.sunMoonInfoMoonSetTxt}) {
-            assertTrue(text(activity, id), text(activity, id).matches("\\d\\d:\\d\\d LOC"));
+            assertTrue(Screens.text(activity, id), Screens.text(activity, id).matches("\\d\\d:\\d\\d LOC"));
         }
-        assertEquals(text(activity, R.id.sunMoonInfoSunSetTxt), text(activity, R.id.captureSunSetTxt));
+        assertEquals(Screens.text(activity, R.id.sunMoonInfoSunSetTxt), Screens.text(activity, R.id.captureSunSetTxt));
         // sunrise comes before noon, and noon before sunset
-        assertTrue(text(activity, R.id.sunMoonInfoSunRiseTxt).compareTo(text(activity, R.id.sunMoonInfoSunTopTxt)) < 0);
-        assertTrue(text(activity, R.id.sunMoonInfoSunTopTxt).compareTo(text(activity, R.id.sunMoonInfoSunSetTxt)) < 0);
+        assertTrue(Screens.text(activity, R.id.sunMoonInfoSunRiseTxt).compareTo(Screens.text(activity, R.id.sunMoonInfoSunTopTxt)) < 0);
+        assertTrue(Screens.text(activity, R.id.sunMoonInfoSunTopTxt).compareTo(Screens.text(activity, R.id.sunMoonInfoSunSetTxt)) < 0);
 
         View panel = activity.findViewById(R.id.sunMoonInfoLyt);
         click(activity, R.id.mainSunImg);
@@ -367,7 +348,7 @@ public class NavigationCameraTest {
         assertEquals(1280, box.getWidth());
         assertEquals(720, box.getHeight());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mainMapRightActionLyt).getVisibility());
-        assertEquals("Dec Mins", text(activity, R.id.mainMapCoordinateName));
+        assertEquals("Dec Mins", Screens.text(activity, R.id.mainMapCoordinateName));
 
         click(activity, R.id.mainZoomInImg);
         assertEquals(17f, map.getCameraPosition().zoom, 0f);
@@ -398,7 +379,7 @@ public class NavigationCameraTest {
         NavigationCameraPrepareActivity activity = open();
         feed(LAT, LON, 35);
         facing(100.5, 0);
-        frame(150, 44, 21);
+        CameraFrames.frame(150, 44, 21);
         click(activity, R.id.mainCaptureImg);
 
         Dialog describe = ShadowDialog.getLatestDialog();
@@ -406,7 +387,7 @@ public class NavigationCameraTest {
         describe.findViewById(R.id.descriptionOkBtn).performClick();
         idle(300);
 
-        File[] photos = folder().listFiles();
+        File[] photos = CameraFrames.picturesFolder("NavigationCamera").listFiles();
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().matches("\\d+\\.jpg"));
         assertEquals(1, activity.fileManager.getFilesCount());
@@ -415,17 +396,17 @@ public class NavigationCameraTest {
         Bitmap photo = BitmapFactory.decodeFile(photos[0].getAbsolutePath());
         assertEquals(1280, photo.getWidth());
         assertEquals(720, photo.getHeight());
-        assertTrue(near(GREEN, photo.getPixel(900, 600)));
+        assertTrue(CameraFrames.near(GREEN, photo.getPixel(900, 600)));
         assertTrue(hasWhite(photo, at(activity, R.id.captureDescriptionTxt)));
         assertTrue(hasWhite(photo, at(activity, R.id.captureCompassValue)));
         assertTrue(hasWhite(photo, at(activity, R.id.captureCoordinateTxt)));
-        assertEquals("Nelson's Column", text(activity, R.id.captureDescriptionTxt));
+        assertEquals("Nelson's Column", Screens.text(activity, R.id.captureDescriptionTxt));
         assertNotNull(((ImageView) activity.findViewById(R.id.captureMapViewImg)).getDrawable());
     }
 
     @Test
     public void galleryShowsFiveColumnsAndOpensTheOneTapped() {
-        photos(3);
+        CameraFrames.greyPhotos("NavigationCamera", 3, 64, 48);
         NavigationCameraPrepareActivity activity = open();
         // the gallery button opens the newest photo over the grid; back shows the grid
         click(activity, R.id.mainGalleryLyt);
@@ -434,22 +415,22 @@ public class NavigationCameraTest {
         assertTrue(screen(activity) instanceof GalleryFrg);
         RecyclerView grid = activity.findViewById(R.id.galleryRecyclerView);
         assertEquals(3, grid.getAdapter().getItemCount());
-        View cell = cell(activity, 2);
+        View cell = CameraFrames.galleryCell(activity, 2);
         assertEquals(1280 / 5, cell.getWidth());
         cell.performClick();
         idle(500);
         assertTrue(screen(activity) instanceof PhotoViewFrg);
-        assertEquals("3/3", text(activity, R.id.photoViewTitle));
+        assertEquals("3/3", Screens.text(activity, R.id.photoViewTitle));
     }
 
     @Test
     public void galleryButtonOpensTheNewestPhotoWhichCanBeSharedAndDeleted() {
-        photos(2);
+        CameraFrames.greyPhotos("NavigationCamera", 2, 64, 48);
         NavigationCameraPrepareActivity activity = open();
         click(activity, R.id.mainGalleryLyt);
         idle(500);
         assertTrue(screen(activity) instanceof PhotoViewFrg);
-        assertEquals("1/2", text(activity, R.id.photoViewTitle));
+        assertEquals("1/2", Screens.text(activity, R.id.photoViewTitle));
         String newest = activity.fileManager.getPath(0);
 
         click(activity, R.id.photoViewShareBtn);
@@ -463,15 +444,15 @@ public class NavigationCameraTest {
 
         click(activity, R.id.photoViewDeleteBtn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        render(activity, 1000);
+        CameraFrames.render(activity, 1000);
         assertFalse(new File(newest).exists());
-        assertEquals("1/1", text(activity, R.id.photoViewTitle));
+        assertEquals("1/1", Screens.text(activity, R.id.photoViewTitle));
 
         // the last one goes at once and the viewer closes
         click(activity, R.id.photoViewDeleteBtn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(500);
-        assertEquals(0, folder().listFiles().length);
+        assertEquals(0, CameraFrames.picturesFolder("NavigationCamera").listFiles().length);
         assertTrue(screen(activity) instanceof GalleryFrg);
     }
 
@@ -500,11 +481,11 @@ public class NavigationCameraTest {
     public void settingsChangeTheOverlayAndAreKept() {
         NavigationCameraPrepareActivity activity = open();
         feed(LAT, LON, 35);
-        waitFor(() -> text(activity, R.id.mainVisibilityTxt).endsWith("ft"));
+        waitFor(() -> Screens.text(activity, R.id.mainVisibilityTxt).endsWith("ft"));
         click(activity, R.id.mainSettingsImg);
         assertTrue(screen(activity) instanceof SettingsFrg);
-        assertEquals("Dec Mins", text(activity, R.id.settingsCoordinatesTxt));
-        assertEquals("5130.4800N   0007.6860W", text(activity, R.id.settingsCoordinatesValue));
+        assertEquals("Dec Mins", Screens.text(activity, R.id.settingsCoordinatesTxt));
+        assertEquals("5130.4800N   0007.6860W", Screens.text(activity, R.id.settingsCoordinatesValue));
 
         click(activity, R.id.settingsDateDayMonthLyt);
         click(activity, R.id.settingsTime12HourLyt);
@@ -515,11 +496,11 @@ public class NavigationCameraTest {
         activity.onBackPressed();
         idle(500);
 
-        assertEquals("ALT35.0 M", text(activity, R.id.mainAltitudeTxt));
-        assertEquals("VISIBILITY 8000 m", text(activity, R.id.mainVisibilityTxt));
+        assertEquals("ALT35.0 M", Screens.text(activity, R.id.mainAltitudeTxt));
+        assertEquals("VISIBILITY 8000 m", Screens.text(activity, R.id.mainVisibilityTxt));
         String date = new java.text.SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new java.util.Date());
-        assertTrue(text(activity, R.id.mainDateTxt).endsWith(date));
-        assertTrue(text(activity, R.id.mainLocalTxt), text(activity, R.id.mainLocalTxt).matches("LOCAL\\d{1,2}:\\d\\d (AM|PM)"));
+        assertTrue(Screens.text(activity, R.id.mainDateTxt).endsWith(date));
+        assertTrue(Screens.text(activity, R.id.mainLocalTxt), Screens.text(activity, R.id.mainLocalTxt).matches("LOCAL\\d{1,2}:\\d\\d (AM|PM)"));
 
         SharedPreferences prefs = app.getSharedPreferences("navigation_camera_preferences", Context.MODE_PRIVATE);
         assertEquals("METER", prefs.getString("altitude_unit_shown", null));
@@ -533,7 +514,7 @@ public class NavigationCameraTest {
         NavigationCameraPrepareActivity again = open();
         assertEquals(0, again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         feed(LAT, LON, 35);
-        assertEquals("ALT35.0 M", text(again, R.id.mainAltitudeTxt));
+        assertEquals("ALT35.0 M", Screens.text(again, R.id.mainAltitudeTxt));
     }
 
     @Test
@@ -559,7 +540,7 @@ public class NavigationCameraTest {
         idle(300);
         activity.onBackPressed();
         idle(500);
-        assertEquals("Dec Degs 51.508000°   -0.128100°", text(activity, R.id.mainCoordinateTxt));
+        assertEquals("Dec Degs 51.508000°   -0.128100°", Screens.text(activity, R.id.mainCoordinateTxt));
     }
 
     @Test
@@ -596,7 +577,7 @@ public class NavigationCameraTest {
                 throw new AssertionError(e);
             }
         }
-        assertEquals("VISIBILITY N/A", text(activity, R.id.mainVisibilityTxt));
+        assertEquals("VISIBILITY N/A", Screens.text(activity, R.id.mainVisibilityTxt));
     }
 
     @Test
@@ -609,8 +590,8 @@ public class NavigationCameraTest {
         address.setCountryName("United Kingdom");
         shadowOf((Geocoder) ReflectionHelpers.getField(activity.mainFrg, "geocoder")).setFromLocation(Collections.singletonList(address));
         feed(LAT, LON, 35);
-        waitFor(() -> text(activity, R.id.mainAddressTxt).length() > 0);
-        assertEquals("England, London, United Kingdom", text(activity, R.id.mainAddressTxt));
+        waitFor(() -> Screens.text(activity, R.id.mainAddressTxt).length() > 0);
+        assertEquals("England, London, United Kingdom", Screens.text(activity, R.id.mainAddressTxt));
     }
 
     @Test
@@ -639,12 +620,9 @@ public class NavigationCameraTest {
     }
 
     private void feed(double lat, double lon, double altitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        Location fix = Locations.fix(lat, lon);
         fix.setAltitude(altitude);
         fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
         idle(500);
     }
@@ -659,38 +637,13 @@ public class NavigationCameraTest {
         // device axes upright: x up, y to the left, z back out of the screen
         float[] gravity = turned(new double[]{9.81, 0, 0}, r);
         float[] field = turned(new double[]{-40, 20 * Math.sin(b), -20 * Math.cos(b)}, r);
-        for (int i = 0; i < 300; i++) {
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(gravity).build());
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(field).build());
-        }
+        Sensors.readings(sensorManager, accelerometer, magnetometer, gravity, field, 300);
         idle(10);
     }
 
     /** The vector as the device reads it once turned by r about its z axis. */
     private static float[] turned(double[] v, double r) {
         return new float[]{(float) (v[0] * Math.cos(r) + v[1] * Math.sin(r)), (float) (-v[0] * Math.sin(r) + v[1] * Math.cos(r)), (float) v[2]};
-    }
-
-    /** One NV21 preview frame of one colour at the camera's preview size. */
-    private static void frame(int y, int u, int v) {
-        Camera.Size size = camera().getParameters().getPreviewSize();
-        int n = size.width * size.height;
-        byte[] data = new byte[n * 3 / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) (i < n ? y : (i - n) % 2 == 0 ? v : u);
-        }
-        camera().invokePreviewCallback(data);
-        idle(10);
-    }
-
-    private static FedCamera camera() {
-        return FedCamera.last;
-    }
-
-    private static GPUImageView preview(NavigationCameraPrepareActivity activity) {
-        return (GPUImageView) ((ViewGroup) activity.findViewById(R.id.mainCameraLyt)).getChildAt(0);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -740,34 +693,6 @@ public class NavigationCameraTest {
         return false;
     }
 
-    private static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) < 12 && Math.abs(Color.green(expected) - Color.green(actual)) < 12
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12;
-    }
-
-    private static File folder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "NavigationCamera");
-    }
-
-    /** Photos already in the tool's folder, each a small JPEG of its own grey. */
-    private static void photos(int count) {
-        folder().mkdirs();
-        for (int i = 0; i < count; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(60 * i, 60 * i, 60 * i));
-            try (OutputStream out = new FileOutputStream(new File(folder(), (1000 + i) + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static View cell(NavigationCameraPrepareActivity activity, int position) {
-        RecyclerView grid = activity.findViewById(R.id.galleryRecyclerView);
-        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.galleryCellPhoto);
-    }
-
     private static String row(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
@@ -796,22 +721,9 @@ public class NavigationCameraTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Lets the clock run for ms, drawing the screen at each frame as the display does. */
-    private static void render(NavigationCameraPrepareActivity activity, long ms) {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        for (long t = 0; t < ms; t += 16) {
-            screen.draw(new Canvas(bitmap));
-            idle(16);
-        }
-    }
-
     private static void idle(long ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
         shadowOf(getMainLooper()).idle();
     }
 
-    private static String text(NavigationCameraPrepareActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }
