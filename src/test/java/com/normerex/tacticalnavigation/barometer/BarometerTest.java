@@ -33,6 +33,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.Locations.AnsweringGeocoder;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.Screens;
@@ -425,13 +426,10 @@ public class BarometerTest {
     /** A GPS fix 10 s after the previous one, 5 m accurate horizontally and 3 m vertically. */
     private void fix(double lat, double lng, double altitude) {
         fixSeconds += 10;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
+        Location fix = Locations.fix(lat, lng);
         fix.setAltitude(altitude);
         fix.setAccuracy(5f);
         fix.setVerticalAccuracyMeters(3f);
-        fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(fixSeconds));
         shadowOf(locationManager).simulateLocation(fix);
         Screens.idle();

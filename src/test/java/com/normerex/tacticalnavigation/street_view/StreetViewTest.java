@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.Locations;
 import com.normerex.tacticalnavigation.Locations.AnsweringGeocoder;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.Screens;
@@ -559,13 +560,10 @@ public class StreetViewTest {
     /** A GPS fix 10 s after the previous one, 5 m accurate, moving at 2 m/s. */
     private void fix(double lat, double lng, double altitude) {
         fixSeconds += 10;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
+        Location fix = Locations.fix(lat, lng);
         fix.setAltitude(altitude);
         fix.setAccuracy(5f);
         fix.setSpeed(2f);
-        fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(fixSeconds));
         shadowOf(locationManager).simulateLocation(fix);
         Screens.idle();
