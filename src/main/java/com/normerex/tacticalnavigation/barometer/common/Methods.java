@@ -1,16 +1,16 @@
 package com.normerex.tacticalnavigation.barometer.common;
 
 import com.normerex.tacticalnavigation.barometer.BarometerPrepareActivity;
+import com.normerex.tacticalnavigation.common.DateTexts;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Date, time and wind direction texts for the barometer and weather screens, in English.
+ * Date, time and wind direction texts for the barometer and weather screens, in English (the
+ * week day, today's date pair and sunrise/sunset times come from DateTexts).
  */
-public class Methods {
+public class Methods extends DateTexts {
 
     private static final String[] DIRECTIONS = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE",
             "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
@@ -19,21 +19,6 @@ public class Methods {
      * Nothing here reads the activity; it is taken as the other helpers take it.
      */
     public Methods(BarometerPrepareActivity context) {
-    }
-
-    /**
-     * Today's name, e.g. "Monday".
-     */
-    public String getWeekDay() {
-        return format("EEEE", new Date(), null);
-    }
-
-    /**
-     * {MM.dd.yyyy, dd.MM.yyyy} of today.
-     */
-    public String[] getDayInfo() {
-        Date date = new Date();
-        return new String[]{format("MM.dd.yyyy", date, null), format("dd.MM.yyyy", date, null)};
     }
 
     /**
@@ -60,26 +45,9 @@ public class Methods {
     }
 
     /**
-     * {sunrise, sunset} local time of the given epoch milliseconds, e.g. "6:12 AM".
-     */
-    public String[] getSunriseSunSetTime(long sunRise, long sunSet) {
-        return new String[]{format("h:mm a", new Date(sunRise), null), format("h:mm a", new Date(sunSet), null)};
-    }
-
-    /**
      * The local date and time of a weather report's epoch seconds, e.g. "06.24.2024 2:05 PM".
      */
     public String getWeatherUpdateDate(long pubDate) {
         return format("MM.dd.yyyy h:mm a", new Date(pubDate * 1000L), null);
-    }
-
-    /**
-     * A null zone is the device's.
-     */
-    private String format(String pattern, Date date, TimeZone timeZone) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.US);
-        if (timeZone != null)
-            dateFormat.setTimeZone(timeZone);
-        return dateFormat.format(date);
     }
 }

@@ -1,23 +1,24 @@
 package com.normerex.tacticalnavigation.street_view.common;
 
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.common.DateTexts;
 import com.normerex.tacticalnavigation.street_view.StreetViewPrepareActivity;
 import com.normerex.tacticalnavigation.street_view.model.PinsInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
  * Date, time and saved-pins helpers for the street view screens. Dates come in pairs, month first
- * at index 0 and day first at index 1, to follow the date format setting.
+ * at index 0 and day first at index 1, to follow the date format setting (the week day, today's
+ * date pair and sunrise/sunset times, which the callers end in AM or PM and shrink, come from
+ * DateTexts).
  */
-public class Methods {
+public class Methods extends DateTexts {
 
     private final StreetViewPrepareActivity context;
 
@@ -57,17 +58,6 @@ public class Methods {
         return new String[]{format("HH:mm", date, null), format("h:mm a", date, null)};
     }
 
-    public String[] getDayInfo() {
-        return convertLongToDate(System.currentTimeMillis());
-    }
-
-    /**
-     * Today's name in English, e.g. "Monday".
-     */
-    public String getWeekDay() {
-        return format("EEEE", new Date(), null);
-    }
-
     /**
      * {GMT 24-hour, GMT 12-hour, local 24-hour, local 12-hour} of the same instant.
      */
@@ -88,14 +78,6 @@ public class Methods {
     }
 
     /**
-     * {sunrise, sunset} local time of the given epoch milliseconds, ending in AM or PM (the callers
-     * shrink those two letters).
-     */
-    public String[] getSunriseSunSetTime(long sunRise, long sunSet) {
-        return new String[]{format("h:mm a", new Date(sunRise), null), format("h:mm a", new Date(sunSet), null)};
-    }
-
-    /**
      * The month of the "Street View - month year" label, e.g. "June".
      */
     public String getMonth() {
@@ -104,15 +86,5 @@ public class Methods {
 
     public String getYear() {
         return format("yyyy", new Date(), null);
-    }
-
-    /**
-     * Formats in English; a null zone is the device's.
-     */
-    private String format(String pattern, Date date, TimeZone timeZone) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.US);
-        if (timeZone != null)
-            dateFormat.setTimeZone(timeZone);
-        return dateFormat.format(date);
     }
 }
