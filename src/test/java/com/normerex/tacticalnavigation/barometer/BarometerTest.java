@@ -446,10 +446,7 @@ public class BarometerTest {
     }
 
     private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) view(R.id.mapMapView)).getMapAsync(m -> map[0] = m);
-        Screens.idle();
-        return map[0];
+        return Screens.map((MapView) view(R.id.mapMapView));
     }
 
     private View view(int id) {

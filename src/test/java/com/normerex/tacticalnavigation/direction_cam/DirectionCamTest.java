@@ -359,10 +359,7 @@ public class DirectionCamTest {
     /** Starts the tool from its entry with every permission it asks for. */
     private DirectionCamPrepareActivity open() {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        DirectionCamSplashActivity splash = Robolectric.buildActivity(DirectionCamSplashActivity.class).setup().get();
-        idle(2000);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        controller = Robolectric.buildActivity(DirectionCamPrepareActivity.class, next).setup();
+        controller = CameraFrames.startFromSplash(DirectionCamSplashActivity.class, DirectionCamPrepareActivity.class);
         idle(500);
         return controller.get();
     }

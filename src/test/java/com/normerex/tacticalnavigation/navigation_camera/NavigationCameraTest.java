@@ -611,10 +611,7 @@ public class NavigationCameraTest {
     /** Starts the tool from its entry with every permission it asks for. */
     private NavigationCameraPrepareActivity open() {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        NavigationCameraSplashActivity splash = Robolectric.buildActivity(NavigationCameraSplashActivity.class).setup().get();
-        idle(2000);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        controller = Robolectric.buildActivity(NavigationCameraPrepareActivity.class, next).setup();
+        controller = CameraFrames.startFromSplash(NavigationCameraSplashActivity.class, NavigationCameraPrepareActivity.class);
         idle(500);
         return controller.get();
     }

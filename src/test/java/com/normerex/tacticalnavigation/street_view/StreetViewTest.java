@@ -574,10 +574,7 @@ public class StreetViewTest {
     }
 
     private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) view(R.id.dualMapMap)).getMapAsync(m -> map[0] = m);
-        Screens.idle();
-        return map[0];
+        return Screens.map((MapView) view(R.id.dualMapMap));
     }
 
     private LatLng panoramaPosition() {
