@@ -278,6 +278,10 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
         @Override
         public void run() {
             updateTimes();
+            // Focus runs once the request has stayed set for over a second.
+            if (needFocus && new Date().getTime() - lastNeedFocus > 1000) {
+                autoFocus();
+            }
             // Reschedules itself every second on the main thread until stopTimer removes it.
             handler.postDelayed(this, 1000);
         }

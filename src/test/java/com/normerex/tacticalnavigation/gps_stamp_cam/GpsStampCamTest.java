@@ -18,6 +18,7 @@ import static com.normerex.tacticalnavigation.Screens.crop;
 import static com.normerex.tacticalnavigation.Screens.text;
 import static com.normerex.tacticalnavigation.Screens.waitFor;
 import static com.normerex.tacticalnavigation.Sensors.flat;
+import static com.normerex.tacticalnavigation.Sensors.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,6 +46,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -178,24 +180,41 @@ public class GpsStampCamTest {
     }
 
     @Test
-    public void focusTurnsOffAutoAndThenFocusesWhereTapped() {
+    public void focusFollowsMotionWhileAutoAndATapWhileOff() throws InterruptedException {
         GpsStampCamMainActivity main = openMain();
         Camera camera = FedCamera.last.camera;
         Camera.Parameters p = camera.getParameters();
         p.set("max-num-focus-areas", "1");
         camera.setParameters(p);
+        ImageView focus = main.findViewById(R.id.imgFocus);
         assertEquals("ON", text(main, R.id.focusBtn));
 
+        // Motion with autofocus on: one focus once the request has stood for a second.
+        send(sensors, accelerometer, 0, 0, 9.8f);
+        send(sensors, accelerometer, 2, 0, 9.8f);
+        settle();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertEquals(R.drawable.not_cam_pro_focus_succeed, shadowOf(focus.getDrawable()).getCreatedFromResId());
+        settle();
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+
+        // Autofocus off: motion asks for none, a tap focuses where tapped.
         main.findViewById(R.id.focusBtn).performClick();
         assertEquals("OFF", text(main, R.id.focusBtn));
         assertEquals(View.GONE, main.findViewById(R.id.autoFocusDoneView).getVisibility());
+        send(sensors, accelerometer, 0, 2, 9.8f);
+        settle();
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
 
         View preview = preview(main);
         long now = SystemClock.uptimeMillis();
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 360, 640, 0));
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
         assertEquals(1, camera.getParameters().getFocusAreas().size());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.imgFocus).getVisibility());
+        assertEquals(View.VISIBLE, focus.getVisibility());
+        settle();
+        shadowOf(camera).invokeAutoFocusCallback(false, camera);
+        assertEquals(R.drawable.not_cam_pro_focus_failed, shadowOf(focus.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -477,6 +496,12 @@ public class GpsStampCamTest {
                 shadowOf(splash).getNextStartedActivity()).setup();
         shadowOf(getMainLooper()).idle();
         return mainController.get();
+    }
+
+    /** Past the settling second of a focus request, and the screen's next one-second tick. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Holds the bar at its right end for the given time. */
