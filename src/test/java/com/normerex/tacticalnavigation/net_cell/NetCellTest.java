@@ -185,6 +185,27 @@ public class NetCellTest {
     }
 
     @Test
+    public void towerLocatorRulerShowsAFifthOfTheMapWidthAtEachZoom() throws Exception {
+        NetCellMainActivity activity = open();
+        Fragment towerLoc = current(activity);
+        View root = towerLoc.requireView();
+        GoogleMap map = map(towerLoc, R.id.tower_loc_map);
+        locations.simulateLocation(fix(39.7374, -104.9885));
+        waitFor(() -> text(root, R.id.marker_textview).equals("300 M"), 200);
+        View mapView = towerLoc.getChildFragmentManager().findFragmentById(R.id.tower_loc_map).requireView();
+        for (int step = 0; step < 3; step++) {
+            // Web-mercator metres across the map's width (256 dp span the equator at zoom 0); the
+            // ruler cuts the fifth to whole metres.
+            double metres = mapView.getWidth() / mapView.getResources().getDisplayMetrics().density
+                    * 40075016.686 * Math.cos(Math.toRadians(map.getCameraPosition().target.latitude))
+                    / (256 * Math.pow(2, map.getCameraPosition().zoom));
+            assertEquals(metres / 5, Integer.parseInt(text(root, R.id.tower_loc_unit_txt).replace("M", "")), 1 + metres / 500);
+            root.findViewById(R.id.tower_loc_map_in_btn).performClick();
+            idle(100);
+        }
+    }
+
+    @Test
     public void mapControlsChangeTypeZoomRulerUnitsAndRecentre() throws Exception {
         NetCellMainActivity activity = open();
         tab(activity, R.id.netCellNavCellIdMap);

@@ -399,6 +399,7 @@ class TowerLocFragment : Fragment(),
     override fun onMapReady(googleMap: GoogleMap) {
         towerLocMap = googleMap
         towerLocMap?.setOnMarkerClickListener(this)
+        towerLocMap?.setOnCameraIdleListener(this)
         towerLocMap?.setMapStyle(
             MapStyleOptions.loadRawResourceStyle(
             requireActivity(), R.raw.net_cell_map_style));
