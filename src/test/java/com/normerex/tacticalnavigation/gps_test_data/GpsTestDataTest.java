@@ -3,6 +3,7 @@ package com.normerex.tacticalnavigation.gps_test_data;
 import static com.normerex.tacticalnavigation.Locations.realtimeFix;
 import static com.normerex.tacticalnavigation.Screens.idle;
 import static com.normerex.tacticalnavigation.Screens.text;
+import static com.normerex.tacticalnavigation.Screens.touch;
 import static com.normerex.tacticalnavigation.Screens.waitFor;
 import static com.normerex.tacticalnavigation.Sensors.flat;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -117,6 +120,19 @@ public class GpsTestDataTest {
         }
     }
 
+    /** Scrolls the view into the screen and gives where it then stands in its window. */
+    private static int[] scrollIntoScreen(View view) {
+        idle();
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        int screen = view.getResources().getDisplayMetrics().heightPixels;
+        assertTrue(at[1] + " + " + view.getHeight() + " > " + screen, view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= screen);
+        view.getLocationInWindow(at);
+        return at;
+    }
+
     // ---- jobs
 
     @Test
@@ -163,6 +179,7 @@ public class GpsTestDataTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void satellitesDialogCountsConstellationsAndShowsAccuracyAndDop() throws Exception {
         GpsTestDataPrepareActivity activity = open();
         dismissDialogs();
@@ -188,6 +205,7 @@ public class GpsTestDataTest {
         assertEquals("7.8 M", text(d, R.id.satellitesDlgAccurVerticalMeter));
         assertEquals("2.2", text(d, R.id.satelLitesDlgVdop));
         assertEquals("2.5", text(d, R.id.satelLitesDlgPdop));
+        scrollIntoScreen(d.findViewById(R.id.satelLitesDlgPdop));
         assertTrue(text(d, R.id.satelLitesDlgDeclination).endsWith(" \u00b0"));
         // Average C/N0 33: red, orange and yellow full, light green part, green hidden.
         assertEquals(View.VISIBLE, d.findViewById(R.id.satelLitesDlgLightGreenView).getVisibility());
@@ -195,6 +213,7 @@ public class GpsTestDataTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void settingsDialogSavesFiltersUnitsAndScreenOn() throws Exception {
         GpsTestDataPrepareActivity activity = open();
         dismissDialogs();
@@ -204,7 +223,10 @@ public class GpsTestDataTest {
         dialog.findViewById(R.id.settingsDlgScreenOn).performClick();
         dialog.findViewById(R.id.settingsDlgImperial).performClick();
         dialog.findViewById(R.id.settingsDlgMagnetic).performClick();
-        dialog.findViewById(R.id.settingsDlgSave).performClick();
+        View save = dialog.findViewById(R.id.settingsDlgSave);
+        int[] at = scrollIntoScreen(save);
+        touch(dialog.getWindow().getDecorView(), at[0] + save.getWidth() / 2f, at[1] + save.getHeight() / 2f);
+        idle();
         assertFalse(dialog.isShowing());
         assertFalse(activity.configSettings.getGLONAS());
         assertTrue(activity.configSettings.getGPS());
