@@ -467,6 +467,17 @@ public class CompassUtmTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    @Test
+    public void decimalMinutesKeepTheSignJustWestOfGreenwich() {
+        CompassUtmMainActivity main = openMain();
+        // London
+        fix(51.5007, -0.1246, 20, 0);
+        main.findViewById(R.id.rightLongLatBtn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String strip = stripText(main.findViewById(R.id.longLatViewPager));
+        assertTrue(strip, strip.startsWith("-0°7.476'  51°30.0"));
+    }
+
     /**
      * Greenwich (51.4769 N, 0.0005 W) on 21 June 2024: the almanac gives sunrise 03:43 and sunset
      * 20:21 UTC (04:43 and 21:21 BST), the Sun due south at 12:02 UTC.

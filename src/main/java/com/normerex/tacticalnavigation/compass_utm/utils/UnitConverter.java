@@ -148,7 +148,8 @@ public class UnitConverter {
         }
 
         // The cast truncates toward zero, so the sign stays on the degrees while minutes come from
-        // the absolute value, e.g. -12.5 → -12°30'.
+        // the absolute value, e.g. -12.5 → -12°30'. Between -1 and 0 the degrees are 0, so the
+        // sign is written before them: -0.5 → -0°30'.
         int coordDegrees = (int) coordinate;
         double coordMinutes = (Math.abs(coordinate) - Math.abs(coordDegrees)) * 60;
         // The default-locale formatter takes its decimal separator from the device locale, and it
@@ -159,7 +160,7 @@ public class UnitConverter {
         formatter.setGroupingUsed(false);
         String sCoordMinutes = formatter.format(coordMinutes);
 
-        return String.format("%d°%s'", coordDegrees, sCoordMinutes);
+        return String.format("%s%d°%s'", coordinate < 0 && coordDegrees == 0 ? "-" : "", coordDegrees, sCoordMinutes);
     }
 
     public static String getUtm(double lat, double lon)
