@@ -26,7 +26,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -74,7 +76,9 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -476,6 +480,36 @@ public class CompassUtmTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         String strip = stripText(main.findViewById(R.id.longLatViewPager));
         assertTrue(strip, strip.startsWith("-0°7.476'  51°30.0"));
+    }
+
+    /** The camera's heading tape: its labels stand apart, the heading's own in the middle. */
+    @Test
+    public void headingTapeLabelsStandApart() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CompassUtmMainActivity main = openMain();
+        main.findViewById(R.id.cameraTabBtn).performClick();
+        CompassUtmCameraActivity camera = Robolectric.buildActivity(CompassUtmCameraActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(getMainLooper()).idle();
+        heading(-14.14f, 14.14f);
+        View tape = camera.findViewById(R.id.compass);
+        List<Object[]> labels = new ArrayList<>();
+        tape.draw(new Canvas(Bitmap.createBitmap(tape.getWidth(), tape.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(new Object[]{text, x, paint.measureText(text)});
+            }
+        });
+        assertTrue(labels.size() >= 5);
+        for (int i = 1; i < labels.size(); i++) {
+            Object[] before = labels.get(i - 1), label = labels.get(i);
+            assertTrue(before[0] + " " + label[0], (float) label[1] - (float) before[1] >= ((float) before[2] + (float) label[2]) / 2);
+        }
+        float heading = -1;
+        for (Object[] label : labels) {
+            if (label[0].equals("NE")) heading = (float) label[1];
+        }
+        assertEquals(tape.getWidth() / 2f, heading, 1);
     }
 
     /**

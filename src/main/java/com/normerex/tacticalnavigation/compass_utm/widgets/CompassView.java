@@ -11,7 +11,8 @@ import android.view.View;
 /**
  * A horizontal compass strip: the heading set by setDegrees sits in the middle, and the view's
  * width spans rangeDegrees of headings. Ticks every 5°, longer every 15° with the degrees written
- * under them, and the longest every 45° with N, NE, E ... An optional marker shows the middle.
+ * under them, and the longest every 45° with N, NE, E ... (labels only where they fit). An
+ * optional marker shows the middle.
  */
 public class CompassView extends View {
     private static final String[] DIRECTIONS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
@@ -88,6 +89,13 @@ public class CompassView extends View {
         float pxPerDegree = width / (float) rangeDegrees;
         textPaint.setTextSize(height * 0.28f);
         float textY = height * 0.45f + textPaint.getTextSize();
+        // Labels are drawn only where they can't run into their neighbours: the 15° numbers where
+        // 15° holds the widest label and a thin gap, the 45° letters, which keep priority, where
+        // 45° does.
+        float widest = Math.max(textPaint.measureText("NW"), textPaint.measureText("345"))
+                + textPaint.getTextSize() / 20;
+        boolean numbers = 15 * pxPerDegree >= widest;
+        boolean letters = 45 * pxPerDegree >= widest;
 
         // Every multiple of 5° within half the range either side of the heading. Example: heading
         // 10 and range 270 draws -125 (235) up to 145.
@@ -98,10 +106,12 @@ public class CompassView extends View {
             float tick;
             if (heading % 45 == 0) {
                 tick = 0.4f;
-                canvas.drawText(DIRECTIONS[heading / 45], x, textY, textPaint);
+                if (letters)
+                    canvas.drawText(DIRECTIONS[heading / 45], x, textY, textPaint);
             } else if (heading % 15 == 0) {
                 tick = 0.28f;
-                canvas.drawText(String.valueOf(heading), x, textY, textPaint);
+                if (numbers)
+                    canvas.drawText(String.valueOf(heading), x, textY, textPaint);
             } else {
                 tick = 0.15f;
             }
