@@ -58,7 +58,13 @@ public class Application extends MultiDexApplication implements android.app.Appl
             super.onCreate();
             instance = this;
             firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> firebaseCrashlytics.recordException(e));
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                firebaseCrashlytics.recordException(e);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
+            });
 
             DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
