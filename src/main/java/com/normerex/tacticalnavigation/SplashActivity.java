@@ -37,6 +37,7 @@ public class SplashActivity extends AppCompatActivity {
     private BillingFrg billingFrg;
     private TaskScheduler taskScheduler;
     private LiveData<AppTaskInfo> taskInfoChanged;
+    private final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,7 +148,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
             // The 2000 ms delay keeps the splash screen visible. finish() removes this activity,
             // so back from PrepareActivity does not return here.
-            new Handler().postDelayed(() -> {
+            splashHandler.postDelayed(() -> {
                 Intent intent = new Intent(SplashActivity.this, PrepareActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
@@ -156,6 +157,12 @@ public class SplashActivity extends AppCompatActivity {
         } catch (Exception ex){
             Application.firebaseCrashlytics.recordException(ex);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     Observer<AppTaskInfo> taskInfoObserver = new Observer<AppTaskInfo>() {
