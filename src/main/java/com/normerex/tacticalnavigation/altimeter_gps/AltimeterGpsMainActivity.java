@@ -447,8 +447,8 @@ public class AltimeterGpsMainActivity extends AppCompatActivity implements OnMap
 
         SimpleDateFormat sdffromat = new SimpleDateFormat("hh:mm:ss a",Locale.US);
 
-        final String startLatitude =  UnitConverter.convertLatitudeToDMS(startLocation.getLatitude());
-        final String startLongitude = UnitConverter.convertLongitudeToDMS(startLocation.getLongitude());
+        final String startLatitude =  UnitConverter.convertLatitudeToDMS((startLocation != null ? startLocation : currentLocation).getLatitude());
+        final String startLongitude = UnitConverter.convertLongitudeToDMS((startLocation != null ? startLocation : currentLocation).getLongitude());
         final String startDate = sdffromat.format((startTime == null? Calendar.getInstance().getTime() : startTime));
         final String endLatitude = UnitConverter.convertLatitudeToDMS(currentLocation.getLatitude());
         final String endLongitude = UnitConverter.convertLongitudeToDMS(currentLocation.getLongitude());
@@ -516,6 +516,7 @@ public class AltimeterGpsMainActivity extends AppCompatActivity implements OnMap
             startActivity(smsIntent);
         }catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(AltimeterGpsMainActivity.this, "There are no SMS apps installed.", Toast.LENGTH_SHORT).show();
         }
     }
 

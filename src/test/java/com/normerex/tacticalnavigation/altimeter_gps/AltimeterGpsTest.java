@@ -201,6 +201,20 @@ public class AltimeterGpsTest {
     }
 
     @Test
+    public void shareBeforeTheFirstFixStartsFromTheMapsOwnLocation() {
+        Location last = Locations.fix(LAT, LON);
+        last.setAltitude(100);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        AltimeterGpsMainActivity main = openMain(LOCATION);
+
+        click(main, R.string.altimeter_gps_my_location);
+        click(main, R.string.altimeter_gps_share);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String summary = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(summary, summary.contains("Start Lat 48°51'30'' N Lon 2°17'40'' E"));
+    }
+
+    @Test
     public void compassShowsTheHeadingFromTheSensors() {
         SensorManager sensors = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
