@@ -54,7 +54,13 @@ public class Compass implements SensorEventListener {
 
         // Animates from the last shown heading to the new one around the view's centre. The angles
         // are negated so the arrow keeps pointing north while the device turns.
-        Animation an = new RotateAnimation(-currentAzimuth, -azimuth,
+        float startAzimuth = currentAzimuth;
+        if (azimuth - startAzimuth > 180) {
+            startAzimuth += 360;
+        } else if (startAzimuth - azimuth > 180) {
+            startAzimuth -= 360;
+        }
+        Animation an = new RotateAnimation(-startAzimuth, -azimuth,
 
                 Animation.RELATIVE_TO_SELF, 0.5f,
 
