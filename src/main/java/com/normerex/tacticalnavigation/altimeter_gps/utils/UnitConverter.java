@@ -76,7 +76,7 @@ public class UnitConverter {
         numberFormat.setRoundingMode(RoundingMode.UP);
         numberFormat.setGroupingUsed(false);
         String minutesDecimalString = numberFormat.format(minutesDecimal);
-        return String.format("%d°%s'", degreeInteger, minutesDecimalString);
+        return String.format("%s%d°%s'", coordinate < 0 && degreeInteger == 0 ? "-" : "", degreeInteger, minutesDecimalString);
     }
 
     public static double mpsToMph(double mps) {
