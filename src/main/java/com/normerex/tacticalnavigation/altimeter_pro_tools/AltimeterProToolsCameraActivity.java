@@ -729,9 +729,15 @@ public class AltimeterProToolsCameraActivity extends AppCompatActivity implement
         File file = new File(dir, folderName + "/" + fileName);
         try {
             file.getParentFile().mkdirs();
-            src.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-        } catch (FileNotFoundException ex) {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                src.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException ex) {
             ex.printStackTrace();
+            return;
         }
         AltimeterProToolsFileManager.getInstance().addPhoto(file);
         displayImage(true);
@@ -960,7 +966,9 @@ public class AltimeterProToolsCameraActivity extends AppCompatActivity implement
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshCamera();
+                            if (isCameraResumed) {
+                                refreshCamera();
+                            }
                         }
                     }, 3000L);
                 }
@@ -1255,7 +1263,7 @@ public class AltimeterProToolsCameraActivity extends AppCompatActivity implement
                 List<Address> addresses = geocoder.getFromLocation(coord[0],
                         coord[1], 1);
 
-                if (addresses.size() == 0) return "";
+                if (addresses == null || addresses.size() == 0) return "";
                 Address address = addresses.get(0);
 
                 String addressLine = address.getAddressLine(0);
