@@ -103,6 +103,16 @@ public class AltimeterProToolsGalleryActivity extends AppCompatActivity {
     private MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Set when a file has been deleted. The flag is cleared and the whole grid rebound.
@@ -164,14 +174,14 @@ public class AltimeterProToolsGalleryActivity extends AppCompatActivity {
                 normalHolder.txtLength.setVisibility(View.VISIBLE);
                 try {
 
+                    // Set before parsing, so a missing or non-numeric duration leaves 00:00
+                    // instead of a recycled item's text.
+                    normalHolder.txtLength.setText("00:00");
                     Uri videoUri = Uri.parse(uri);
                     // One retriever is shared by every bind.
                     retriever.setDataSource(Application.getContext(), videoUri);
                     String time = retriever
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // Set before parsing, so a missing or non-numeric duration leaves 00:00
-                    // instead of a recycled item's text.
-                    normalHolder.txtLength.setText("00:00");
                     long timeInmillisec = Long.parseLong(time);
 
                     // Split the duration into hours, minutes and seconds
