@@ -206,6 +206,9 @@ public class AltimeterProToolsLibraryActivity extends AppCompatActivity {
         public void onClick(View view) {
           // The position is read at click time rather than captured at bind time, because earlier
           // deletions shift rows.
+          if (regularViewHolder.getAdapterPosition() < 0) {
+            return;
+          }
           final Track track = arrData.get(regularViewHolder.getAdapterPosition());
 
           AlertDialog.Builder alert = new AlertDialog.Builder(AltimeterProToolsLibraryActivity.this);
