@@ -659,7 +659,9 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
     protected void onDestroy() {
         super.onDestroy();
 
+        handler.removeCallbacks(dotRunnable);
         stopLocationUpdates();
+        mGoogleApiClient.disconnect();
         YahooWeatherHelper.getInstance().removeWeatherListener(listener);
 
         if(mSensorManager!=null)
@@ -916,8 +918,8 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
                 ActivityCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        // The flag is set only when the result of the request arrives, and stopLocationUpdates
-        // clears it the same way.
+        // The flag is set as soon as the request is made, and stopLocationUpdates clears it the
+        // same way.
         if (mRequestingLocationUpdates) {
             return;
         }
@@ -926,10 +928,10 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
                     mGoogleApiClient, mLocationRequest, this).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    mRequestingLocationUpdates = true;
                     Log.d(TAG, "startLocationUpdates onResult");
                 }
             });
+            mRequestingLocationUpdates = true;
         } catch (Exception e) {
             Log.d(TAG, "exeption =  " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -947,9 +949,9 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
                     this).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    mRequestingLocationUpdates = false;
                 }
             });
+            mRequestingLocationUpdates = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1132,7 +1134,7 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
             ssGPSAccuracy.setSpan(new ForegroundColorSpan(Color.parseColor("#bcbcbc")), ssGPSAccuracy.length() - 1, ssGPSAccuracy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtGPSAccuracy.setText(ssGPSAccuracy);
 
-            int AltAccuracy = (int) (GPSAccuracy / 2) + (r.nextInt(5) + 1 - 3);
+            int AltAccuracy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && currentLocation.hasVerticalAccuracy() ? (int) currentLocation.getVerticalAccuracyMeters() : (int) (GPSAccuracy / 2);
             SpannableString ssAltAccuracy = new SpannableString(String.format(Locale.US, "%d M", AltAccuracy));
             ssAltAccuracy.setSpan(new RelativeSizeSpan(0.72f), ssAltAccuracy.length() - 1, ssAltAccuracy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssAltAccuracy.setSpan(new ForegroundColorSpan(Color.parseColor("#bcbcbc")), ssAltAccuracy.length() - 1, ssAltAccuracy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1157,7 +1159,7 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
             maxAltStr.setSpan(new RelativeSizeSpan(0.71f), maxAltStr.length() - 2, maxAltStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtMaxAltitude.setText(maxAltStr);
 
-            int AltAccuracy = (int) (GPSAccuracy / 2) + (r.nextInt(5) + 1 - 3);
+            int AltAccuracy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && currentLocation.hasVerticalAccuracy() ? (int) currentLocation.getVerticalAccuracyMeters() : (int) (GPSAccuracy / 2);
             SpannableString ssGPSAccuracy = new SpannableString(String.format(Locale.US, "%.0f FT", UnitConverter.meterToFeet(GPSAccuracy)));
             ssGPSAccuracy.setSpan(new RelativeSizeSpan(0.72f), ssGPSAccuracy.length() - 2, ssGPSAccuracy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ssGPSAccuracy.setSpan(new ForegroundColorSpan(Color.parseColor("#bcbcbc")), ssGPSAccuracy.length() - 2, ssGPSAccuracy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
