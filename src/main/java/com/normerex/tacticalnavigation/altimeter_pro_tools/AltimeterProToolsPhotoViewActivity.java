@@ -314,6 +314,7 @@ public class AltimeterProToolsPhotoViewActivity extends AppCompatActivity {
                             startActivity(target);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(AltimeterProToolsPhotoViewActivity.this, "Sorry something went wrong", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
