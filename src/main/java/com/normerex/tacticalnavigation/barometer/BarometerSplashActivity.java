@@ -24,6 +24,7 @@ import com.normerex.tacticalnavigation.R;
  */
 public class BarometerSplashActivity extends AppCompatActivity {
     private static final int LOCATION_REQUEST_CODE = 101;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class BarometerSplashActivity extends AppCompatActivity {
                 Window window = getWindow();
                 window.setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
             }
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED)
                     openBarometer();
@@ -52,6 +53,12 @@ public class BarometerSplashActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LOCATION_REQUEST_CODE)
             openBarometer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void openBarometer() {
