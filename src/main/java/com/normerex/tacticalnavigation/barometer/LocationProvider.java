@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
@@ -43,8 +44,8 @@ public class LocationProvider implements LocationListener {
     }
 
     public void start() {
-        // Without fine location permission this does nothing. Any exception is swallowed, so no
-        // location arrives and no error is reported.
+        // Without fine location permission this does nothing. Any exception is logged, and no
+        // location arrives.
         try {
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_FINE_LOCATION)
@@ -76,6 +77,7 @@ public class LocationProvider implements LocationListener {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, this);
             }
         } catch (Exception e) {
+            Log.e("LocationProvider", "Failed to start location updates", e);
         }
     }
 
