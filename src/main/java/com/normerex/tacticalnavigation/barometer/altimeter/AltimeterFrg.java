@@ -66,12 +66,12 @@ public class AltimeterFrg extends Fragment
         {
             super.onResume();
             
-            // The observer is registered once per fragment instance and is bound to the activity's
-            // lifecycle rather than the fragment's.
+            // The observer is registered once per fragment instance and is bound to the fragment's
+            // lifecycle.
             if (taskInfoChanged == null)
             {
                 taskInfoChanged = context.getTaskInfoForObserve();
-                taskInfoChanged.observe(context, taskInfoObserver);
+                taskInfoChanged.observe(this, taskInfoObserver);
             }
             
             // The provider is created once and reused, but it is restarted on every resume because
