@@ -141,6 +141,18 @@ public class BarometerFrg extends Fragment implements View.OnClickListener, Sens
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+            if (taskInfoChanged != null) {
+                taskInfoChanged.removeObserver(taskInfoObserver);
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is cached and returned again on later calls, so the field bindings and
         // listeners are set up only once.
