@@ -423,8 +423,8 @@ public class StreetViewTest {
         assertEquals("40.015000°    -105.270500°", text(R.id.gpsInfodecDegs));
         assertEquals("40.015000N    105.270500W", text(R.id.gpsInfodecDegsMicro));
         assertEquals("40°0'54.000''N    105°16'13.800''W", text(R.id.gpsInfoDegMinSecs));
-        assertEquals("400.9000N    10516.2300W", text(R.id.gpsInfoDecMins));
-        assertEquals("40054.000N    1051613.800W", text(R.id.gpsInfoDecMinsSecs));
+        assertEquals("4000.9000N    10516.2300W", text(R.id.gpsInfoDecMins));
+        assertEquals("400054.000N    1051613.800W", text(R.id.gpsInfoDecMinsSecs));
         assertTrue(text(R.id.gpsInfoUtm).startsWith("13 N 476915.2"));
         assertEquals("13TDE 76915 29457", text(R.id.gpsInfoMgrs));
         assertEquals("16.4042 FT", text(R.id.gpsInfoAccuracyTxt));

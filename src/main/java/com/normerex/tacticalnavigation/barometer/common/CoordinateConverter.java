@@ -37,11 +37,11 @@ public class CoordinateConverter {
             double min = 60 * Math.abs(y - deg);
             String result;
             if (isLat) {
-                result = (degree < 0.0) ? "%d%.4fS" : "%d%.4fN";
+                result = (degree < 0.0) ? "%d%07.4fS" : "%d%07.4fN";
             } else {
                 // Longitude degrees are padded to three digits, e.g. 5.25 gives "00515.0000E";
                 // latitude -12.5 gives "1230.0000S".
-                result = (degree < 0.0) ? "%03d%.4fW" : "%03d%.4fE";
+                result = (degree < 0.0) ? "%03d%07.4fW" : "%03d%07.4fE";
             }
             return (String.format(result, deg, min));
         }
@@ -82,11 +82,11 @@ public class CoordinateConverter {
         double sec=(Math.abs(min-min1)*60);
 
         if(isLat){
-            // Same split as degMinSecs, but the fields are joined with no separators and minutes
-            // are not zero-padded.
-            result=(degree<0.0)?"%d%d%.3fS":"%d%d%.3fN";
+            // Same split as degMinSecs, but the fields are joined with no separators; minutes and
+            // seconds are zero-padded.
+            result=(degree<0.0)?"%d%02d%06.3fS":"%d%02d%06.3fN";
         }else{
-            result=(degree<0.0)?"%03d%d%.3fW":"%03d%d%.3fE";
+            result=(degree<0.0)?"%03d%02d%06.3fW":"%03d%02d%06.3fE";
         }
 
         return (String.format(result, deg, min1, sec));
