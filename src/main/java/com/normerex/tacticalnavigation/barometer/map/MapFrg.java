@@ -102,7 +102,10 @@ public class MapFrg extends Fragment implements OnMapReadyCallback, View.OnClick
         try {
             super.onResume();
             // These null checks create the observer, compass and location provider once per
-            // fragment instance. Only start() runs on every resume.
+            // fragment instance. Only start() and the map's onResume run on every resume.
+            if (mapFragment != null) {
+                mapFragment.onResume();
+            }
             if (taskInfoChanged == null) {
                 taskInfoChanged = context.getTaskInfoForObserve();
                 taskInfoChanged.observe(context, taskInfoObserver);
@@ -132,6 +135,9 @@ public class MapFrg extends Fragment implements OnMapReadyCallback, View.OnClick
     public void onPause() {
         try {
             super.onPause();
+            if (mapFragment != null) {
+                mapFragment.onPause();
+            }
             // Stop is called here and again in onStop. On a normal pause followed by stop, each
             // provider receives stop() twice.
             compass.stop();
@@ -148,6 +154,19 @@ public class MapFrg extends Fragment implements OnMapReadyCallback, View.OnClick
             super.onStop();
             compass.stop();
             locationProvider.stop();
+        } catch (Exception e) {
+            com.normerex.tacticalnavigation.Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (mapFragment != null) {
+                mapFragment.onDestroy();
+            }
+            super.onDestroy();
         } catch (Exception e) {
             com.normerex.tacticalnavigation.Application.firebaseCrashlytics.recordException(e);
         }
