@@ -62,6 +62,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
     private float startX;
     private SensorManager sensorManager;
     private SensorEvent savedSensorEvent;
+    private float savedPressure;
     private Location savedLocation;
     /**
      * Roller centre value in inHg. setLocalPressure seeds it and each drag moves it.
@@ -121,6 +122,17 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
         }
     }
 
+
+    @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+            if (taskInfoChanged != null)
+                taskInfoChanged.removeObserver(taskInfoObserver);
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
 
     @Override
     public void onResume() {
@@ -541,6 +553,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
                 if (sensorEvent.values[0] == 0)
                     return;
                 savedSensorEvent = sensorEvent;
+                savedPressure = sensorEvent.values[0];
                 setSensorMeasuredPressure();
                 setMslPressure();
             }
@@ -574,7 +587,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
             double cor = foot * 0.0393701;
             // The sensor gives hPa, and 0.02953 converts it to inHg: 1013.25 hPa becomes 29.92
             // inHg. The mBar branch then gives 29.92 * 33.8639 ≈ 1013.2.
-            double press = (float) (savedSensorEvent.values[0] * 0.02953) + cor + diff;
+            double press = (float) (savedPressure * 0.02953) + cor + diff;
             String pressUnit;
             String pressText;
             String pressTextBeforeDot;
@@ -621,7 +634,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
             float cor;
             // The roller seed is the local (station) pressure plus the user offset, with no
             // altitude correction. scalePressure stays in inHg.
-            float press = (float) (savedSensorEvent.values[0] * 0.02953) + diff;
+            float press = (float) (savedPressure * 0.02953) + diff;
             cor = press;
             scalePressure = cor;
             String pressUnit;
@@ -665,7 +678,7 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
         try {
             // Same inHg base as the roller, including the user offset, but without the altitude
             // correction used for the MSL value.
-            float cor = (float) (savedSensorEvent.values[0] * 0.02953) + diff;
+            float cor = (float) (savedPressure * 0.02953) + diff;
             String pressUnit;
             String pressText;
             String pressTextBeforeDot;
