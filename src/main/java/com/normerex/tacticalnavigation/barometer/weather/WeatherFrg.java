@@ -173,6 +173,19 @@ public class WeatherFrg extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+
+            if(taskInfoChanged != null) {
+                taskInfoChanged.removeObserver(taskInfoObserver);
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
     public void onResume() {
         try {
             super.onResume();
@@ -329,7 +342,7 @@ public class WeatherFrg extends Fragment implements View.OnClickListener {
             int pressureIndex = context.configSettings.getPressureUnit();
             String pressureTitle = "";
             // The pressure is taken as hPa. Indexes 0 and 4 show the same number, and any index
-            // above 5 falls through to inHg. For 1013: 101.3 kPa, 759.7 mmHg, 14.6 psi, 30.3 inHg.
+            // above 5 falls through to inHg. For 1013: 101.3 kPa, 759.7 mmHg, 14.6 psi, 29.9 inHg.
             if(pressureIndex == 0) {
                 pressureValue = String.valueOf((pressure));
                 pressureTitle = "hPa";
@@ -349,7 +362,7 @@ public class WeatherFrg extends Fragment implements View.OnClickListener {
                 pressureValue = String.valueOf(pressure * 0.0145037738);
                 pressureTitle = "psi";
             } else {
-                pressureValue = String.valueOf((0.03 * pressure));
+                pressureValue = String.valueOf((0.02953 * pressure));
                 pressureTitle = "inHg";
             }
 
