@@ -147,6 +147,16 @@ public class Binoculars15xGalleryActivity extends AppCompatActivity {
         outState.putInt(LASTPOS, lastFirstVisiblePosition);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
@@ -176,11 +186,11 @@ public class Binoculars15xGalleryActivity extends AppCompatActivity {
 
                     // One retriever is shared by all binds, and each call points it at the new
                     // URI.
+                    holder.txtLength.setText("00:00");
                     retriever.setDataSource(Application.getContext(), uri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // The placeholder stays if reading fails. A null or non-numeric duration
                     // throws, and the exception is only printed.
-                    holder.txtLength.setText("00:00");
                     long smillisecond = Long.parseLong(time);
                     // Milliseconds become whole seconds. For example, 3,725,400 ms gives 3725 s,
                     // which is hh 1, mm 2, ss 5.
