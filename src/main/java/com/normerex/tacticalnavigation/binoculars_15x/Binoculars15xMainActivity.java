@@ -618,6 +618,12 @@ public class Binoculars15xMainActivity extends AppCompatActivity implements Seek
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timerVideo.cancel();
+	}
+
+	@Override
 	protected void onResume(){
 		super.onResume();
 
@@ -926,6 +932,7 @@ public class Binoculars15xMainActivity extends AppCompatActivity implements Seek
 		btnRecord.setSelected(true);
 		recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
 		if (recordFile == null) {
+			btnRecord.setSelected(false);
 			Toast.makeText(this, "Unable to start recording. Could not create a file.", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1285,10 +1292,10 @@ public class Binoculars15xMainActivity extends AppCompatActivity implements Seek
 				// Uses integer maths on view-local coordinates. On a 1080 px wide view, a left
 				// edge at 270 maps to 270*2000/1080 - 1000 = -500.
 				focusRect.set(
-						touchRect.left * 2000 / mGPUImageView.getWidth() - 1000,
-						touchRect.top * 2000 / mGPUImageView.getHeight() - 1000,
-						touchRect.right * 2000 / mGPUImageView.getWidth() - 1000,
-						touchRect.bottom * 2000 / mGPUImageView.getHeight() - 1000
+						clampFocus(touchRect.left * 2000 / mGPUImageView.getWidth() - 1000),
+						clampFocus(touchRect.top * 2000 / mGPUImageView.getHeight() - 1000),
+						clampFocus(touchRect.right * 2000 / mGPUImageView.getWidth() - 1000),
+						clampFocus(touchRect.bottom * 2000 / mGPUImageView.getHeight() - 1000)
 				);
 
 				List<Camera.Area> focusList = new ArrayList<>();
@@ -1318,6 +1325,10 @@ public class Binoculars15xMainActivity extends AppCompatActivity implements Seek
 		// path runs only with auto focus off.
 		needFocus();
 
+	}
+
+	private int clampFocus(final int value) {
+		return Math.max(-1000, Math.min(1000, value));
 	}
 
 	public void initScreenSize()
