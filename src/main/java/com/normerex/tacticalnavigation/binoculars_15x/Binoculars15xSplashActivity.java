@@ -16,6 +16,8 @@ import com.normerex.tacticalnavigation.R;
 
 public class Binoculars15xSplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,13 @@ public class Binoculars15xSplashActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.binoculars_15x_activity_splash);
         // The splash stays on screen for 2000 ms before moving on.
-        new Handler().postDelayed(this::openMainActivity, 2000);
+        handler.postDelayed(this::openMainActivity, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
