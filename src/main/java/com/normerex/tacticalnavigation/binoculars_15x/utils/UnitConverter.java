@@ -1,5 +1,6 @@
 package com.normerex.tacticalnavigation.binoculars_15x.utils;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 
@@ -26,10 +27,11 @@ public class UnitConverter {
         } else {
             double newLatitude = latitude;
             if (latitude < 0) newLatitude = latitude * -1;
-            int degree = (int) newLatitude;
-            double minute = (newLatitude - degree) * 60;
-            int minuteInteger = (int) minute;
-            int seconds = (int) ((minute - minuteInteger) * 60);
+            BigDecimal exactLatitude = BigDecimal.valueOf(newLatitude);
+            int degree = exactLatitude.intValue();
+            BigDecimal minute = exactLatitude.subtract(BigDecimal.valueOf(degree)).multiply(BigDecimal.valueOf(60));
+            int minuteInteger = minute.intValue();
+            int seconds = minute.subtract(BigDecimal.valueOf(minuteInteger)).multiply(BigDecimal.valueOf(60)).intValue();
             if (latitude < 0)
                 result = String.format("%d°%d'%d'' S", degree, minuteInteger, seconds);
             else
@@ -78,7 +80,7 @@ public class UnitConverter {
             formatter.setGroupingUsed(false);
             String minute_string = formatter.format(minute1);
 
-            result = String.format("%d°%s'", degree, minute_string);
+            result = String.format("%s%d°%s'", degrees < 0 ? "-" : "", Math.abs(degree), minute_string);
         }
         return result;
     }
