@@ -77,9 +77,9 @@ public class RollerView extends ImageView implements SurfaceHolder.Callback {
 
         doDrawRunning(cacheCanvas);
 
-        // The size is still 0 while the constructor runs, so the target rect is filled on the
-        // first draw that has a size.
-        if (dstRect.isEmpty() && getWidth() > 0 && getHeight() > 0) {
+        // The size is still 0 while the constructor runs, so the target rect is filled on each
+        // draw that has a size.
+        if (getWidth() > 0 && getHeight() > 0) {
             dstRect.set(0, 0, getWidth(), getHeight());
         }
 
