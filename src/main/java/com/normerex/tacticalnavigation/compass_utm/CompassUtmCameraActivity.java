@@ -80,6 +80,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -653,6 +654,9 @@ public class CompassUtmCameraActivity extends AppCompatActivity
                 // Reopens the current camera and builds a new filter chain with no scaling.
                 // setFilter gets false so the old values are not applied, and the reset values are
                 // applied after.
+                if (isFlashOn) {
+                    turnOffFlash();
+                }
                 mCamera.refreshCamera();
 
                 setFilter(false);
@@ -897,8 +901,10 @@ public class CompassUtmCameraActivity extends AppCompatActivity
             file.getParentFile().mkdirs();
             // Saved as JPEG at quality 100, to the path built from the folder and name given to
             // saveToPictures.
-            viewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-        } catch (FileNotFoundException e) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                viewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+        } catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
 
@@ -991,7 +997,7 @@ public class CompassUtmCameraActivity extends AppCompatActivity
         isZoomSelected = view.getId() == R.id.zoomMinusBtn || view.getId() == R.id.zoomPlusBtn;
 
         repeatUpdateHandler.post(new RptUpdater());
-        return false;
+        return true;
     };
 
     /**
@@ -1676,7 +1682,10 @@ public class CompassUtmCameraActivity extends AppCompatActivity
                 // If opening fails while resumed, it tries again in 3 s; after onPause no retry is
                 // queued. Returns null on failure.
                 if (isCameraResumed)
-                    new Handler().postDelayed(CameraLoader.this::refreshCamera, 3000);
+                    new Handler().postDelayed(() -> {
+                        if (isCameraResumed)
+                            refreshCamera();
+                    }, 3000);
             }
             return c; // returns null if camera is unavailable
         }
