@@ -69,6 +69,7 @@ public class CompassUtmCompassFragment extends Fragment implements SensorEventLi
     private LongLatPagerAdapter longLatPagerAdapter;
 
     private View sunView, moonView, btnFlash, metricBtn, magneticBtn;
+    private Camera flashCamera;
     private SensorManager sensorManager;
     private View calibrationDialog, leftLongLatBtn, rightLongLatBtn;
 
@@ -150,7 +151,8 @@ public class CompassUtmCompassFragment extends Fragment implements SensorEventLi
             }
         } else {
             try {
-                Camera camera = Camera.open();
+                if (flashCamera == null) flashCamera = Camera.open();
+                Camera camera = flashCamera;
                 Camera.Parameters parameters = camera.getParameters();
                 List<String> supportedFlashModes = parameters.getSupportedFlashModes();
                 // Switching off releases the camera. Switching on keeps the opened camera and its
@@ -160,13 +162,14 @@ public class CompassUtmCompassFragment extends Fragment implements SensorEventLi
                     camera.setParameters(parameters);
                     camera.stopPreview();
                     camera.release();
+                    flashCamera = null;
                 } else {
-                    // FLASH_MODE_ON is preferred; TORCH is used only when ON is not supported. If
+                    // FLASH_MODE_TORCH is preferred; ON is used only when TORCH is not supported. If
                     // neither is listed, the mode is left unchanged.
-                    if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
-                        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-                    } else if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                    } else if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+                        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                     }
                     camera.setParameters(parameters);
                     camera.startPreview();
