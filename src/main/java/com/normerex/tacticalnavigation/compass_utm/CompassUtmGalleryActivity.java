@@ -112,6 +112,16 @@ public class CompassUtmGalleryActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Log.e("Rub", "release", e);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -174,11 +184,11 @@ public class CompassUtmGalleryActivity extends AppCompatActivity {
                 holder.iconVideo.setVisibility(View.VISIBLE);
                 holder.txtLength.setVisibility(View.VISIBLE);
                 try {
+                    // This placeholder stays if reading or parsing the duration fails.
+                    holder.txtLength.setText(getString(R.string.compass_utm_time));
                     Uri videoURI = Uri.parse(uri);
                     retriever.setDataSource(Application.getContext(), videoURI);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // This placeholder stays if reading or parsing the duration fails.
-                    holder.txtLength.setText(getString(R.string.compass_utm_time));
                     // The duration arrives in milliseconds. For example, 65000 becomes 65 s and
                     // shows "01:05"; 3725000 becomes 1 h 2 min 5 s and shows "01:02:05".
                     long timeLong = Long.parseLong(time) / 1000;
@@ -200,7 +210,7 @@ public class CompassUtmGalleryActivity extends AppCompatActivity {
                     if(hours == 0){
                         holder.txtLength.setText(String.format("%s:%s", strMinutes, strSeconds));
                     }else{
-                        holder.txtLength.setText(String.format(Locale.US,"0%d:%s:%s", hours, strMinutes, strSeconds));
+                        holder.txtLength.setText(String.format(Locale.US,"%02d:%s:%s", hours, strMinutes, strSeconds));
                     }
                 }
                 catch (Exception e) {
