@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -61,7 +62,7 @@ public class CompassUtmMainActivity extends AppCompatActivity implements GoogleA
     protected LocationRequest mLocationRequest;
     protected LocationSettingsRequest mLocationSettingsRequest;
     /**
-     * Becomes true when the request result arrives and false when the removal result arrives.
+     * Becomes true when updates are requested and false when their removal is requested.
      * startLocationUpdates does nothing while it is true.
      */
     protected Boolean mRequestingLocationUpdates = false;
@@ -314,22 +315,24 @@ public class CompassUtmMainActivity extends AppCompatActivity implements GoogleA
             return;
         }
         if (mRequestingLocationUpdates) return;
+        mRequestingLocationUpdates = true;
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates
                     (mGoogleApiClient, mLocationRequest, this).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    mRequestingLocationUpdates = true;
                     Log.d(TAG, "startLocationUpdates onResult");
                 }
             });
         } catch(Exception e) {
+            mRequestingLocationUpdates = false;
             Log.d(TAG, "exeption =  " + e.getLocalizedMessage());
             Log.e(TAG, e.getLocalizedMessage());
         }
     }
 
     protected void stopLocationUpdates() {
+        mRequestingLocationUpdates = false;
         PendingResult<Status> pendingResult = LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         pendingResult.setResultCallback(new ResultCallback<Status>() {
             @Override
@@ -469,6 +472,14 @@ public class CompassUtmMainActivity extends AppCompatActivity implements GoogleA
             if (position == 0) return fragments[0];
 
             return fragments[1];
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
 
         @Override
