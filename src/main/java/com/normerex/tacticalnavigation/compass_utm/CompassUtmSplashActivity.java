@@ -18,6 +18,8 @@ import com.normerex.tacticalnavigation.R;
  */
 public class CompassUtmSplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,7 +30,13 @@ public class CompassUtmSplashActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
         }
 
-        new Handler().postDelayed(this::openMainActivity, 1500);
+        handler.postDelayed(this::openMainActivity, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void openMainActivity() {
