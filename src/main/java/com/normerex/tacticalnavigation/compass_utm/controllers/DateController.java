@@ -29,6 +29,7 @@ public class DateController {
     private SimpleDateFormat sdfTimeImperial = new SimpleDateFormat("hh:mm:ss a z", Locale.US);
     private SimpleDateFormat sdfTimeGMTMetric = new SimpleDateFormat("HH:mm:ss", Locale.US);
     private SimpleDateFormat sdfTimeGMTImperial = new SimpleDateFormat("hh:mm:ss a", Locale.US);
+    private final Handler handler = new Handler();
 
     public DateController(View self){
         dateTxt = (TextView) self.findViewById(R.id.dateTxt);
@@ -36,6 +37,18 @@ public class DateController {
         localTimeTxt = (TextView) self.findViewById(R.id.localTimeTxt);
         sdfTimeGMTMetric.setTimeZone(TimeZone.getTimeZone("GMT"));
         sdfTimeGMTImperial.setTimeZone(TimeZone.getTimeZone("GMT"));
+        dateTxt.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                handler.removeCallbacksAndMessages(null);
+                updateTime();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                handler.removeCallbacksAndMessages(null);
+            }
+        });
         updateTime();
     }
 
@@ -44,7 +57,7 @@ public class DateController {
      * Handler() binds to the calling thread's Looper, which must exist.
      */
     private void updateTime(){
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             dateTxt.setText(sdfDate.format(Calendar.getInstance().getTime()).toUpperCase());
             if(CompassUtmAppManager.getInstance().isMetric) {
                 localTimeTxt.setText(timeString(sdfTimeMetric.format(Calendar.getInstance().getTime())));
