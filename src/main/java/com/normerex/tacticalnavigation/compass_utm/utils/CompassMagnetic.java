@@ -96,8 +96,8 @@ public class CompassMagnetic implements SensorEventListener {
         if (sunView != null) {
             sunViewLP.circleAngle = sunAngle - azimuth;
             moonViewLP.circleAngle = moonAngle - azimuth;
-            sunView.invalidate();
-            moonView.invalidate();
+            sunView.setLayoutParams(sunViewLP);
+            moonView.setLayoutParams(moonViewLP);
         }
 
         if(arcViewVisible) {
