@@ -59,6 +59,8 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
 
     final HashMap<LatLng, CrimeIndexItemInfo> healthCareInfoMap = new HashMap<>();
 
+    private ArrayList<CrimeIndexItemInfo> pendingHealthCares;
+
     /**
      * A list result that is not an ArrayList, null included, counts as a failure. The progress bar
      * is hidden, the list is re-requested after 5 s and a toast is shown.
@@ -139,9 +141,36 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
                 context.customProgressBar.showProgressBar();
                 context.scheduleTask(Enums.LiveDataMsg.GetCrimeIndexList, null);
             }
+            if (mapView != null) {
+                mapView.onResume();
+            }
         }catch (Exception e){
             Application.firebaseCrashlytics.recordException(e);
         }
+    }
+
+    @Override
+    public void onPause() {
+        try {
+            if (mapView != null) {
+                mapView.onPause();
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (mapView != null) {
+                mapView.onDestroy();
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+        super.onDestroy();
     }
 
 
@@ -198,6 +227,11 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
             }
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+            if (pendingHealthCares != null) {
+                ArrayList<CrimeIndexItemInfo> pending = pendingHealthCares;
+                pendingHealthCares = null;
+                showPoints(pending);
+            }
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
@@ -317,6 +351,10 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
     // show Points
     private void showPoints(ArrayList<CrimeIndexItemInfo> healthCaresInfo) {
         try {
+            if (googleMap == null) {
+                pendingHealthCares = healthCaresInfo;
+                return;
+            }
             // If a colour string fails to parse, the exception ends the loop. The remaining items
             // are skipped and the progress bar is not hidden.
             for (int i = 0; i < healthCaresInfo.size(); i++) {
