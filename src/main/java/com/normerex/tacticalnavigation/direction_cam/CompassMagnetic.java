@@ -120,7 +120,8 @@ public class CompassMagnetic implements SensorEventListener {
 
             // The angles are negated because the rose must turn against the heading so north stays
             // on north. Both angles pivot on the view centre.
-            Animation an = new RotateAnimation(-currentAzimuthCompass, -azimuth,
+            float deltaCompass = ((azimuth - currentAzimuthCompass + 540) % 360) - 180;
+            Animation an = new RotateAnimation(-currentAzimuthCompass, -(currentAzimuthCompass + deltaCompass),
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF,
                     0.5f);
@@ -207,7 +208,8 @@ public class CompassMagnetic implements SensorEventListener {
             if (currentAzimuthArrow == 0 && azimuth == 0)
                 return;
 
-            Animation an = new RotateAnimation(currentAzimuthArrow, azimuth,
+            float deltaArrow = ((azimuth - currentAzimuthArrow + 540) % 360) - 180;
+            Animation an = new RotateAnimation(currentAzimuthArrow, currentAzimuthArrow + deltaArrow,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF,
                     0.5f);
