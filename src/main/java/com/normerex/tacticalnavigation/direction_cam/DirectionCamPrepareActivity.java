@@ -217,8 +217,12 @@ public class DirectionCamPrepareActivity extends AppCompatActivity {
                         },
                         MY_PERMISSIONS_ACCESS_FINE_LOCATION
                 );
-            } else {
+            } else if (getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) == null) {
                 commitFragment("main_frg");
+            } else {
+                mainFrg = (MainFrg) getSupportFragmentManager().findFragmentByTag("main_frg");
+                galleryFrg = (GalleryFrg) getSupportFragmentManager().findFragmentByTag("gallery_frg");
+                photoViewFrg = (PhotoViewFrg) getSupportFragmentManager().findFragmentByTag("photo_view_frg");
             }
         }catch (Exception err){
             Application.firebaseCrashlytics.recordException(err);
