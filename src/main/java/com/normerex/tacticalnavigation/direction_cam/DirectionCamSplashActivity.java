@@ -17,6 +17,8 @@ import com.normerex.tacticalnavigation.R;
  */
 public class DirectionCamSplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -28,7 +30,7 @@ public class DirectionCamSplashActivity extends AppCompatActivity {
                 window.setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
             }
 
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 Intent intent = new Intent(DirectionCamSplashActivity.this, DirectionCamPrepareActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
@@ -38,6 +40,12 @@ public class DirectionCamSplashActivity extends AppCompatActivity {
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
