@@ -72,16 +72,16 @@ public class CoordinateConverter {
 
         if (isLatitude) {
             if (dec < 0)
-                decDegsInStringFormat = String.format("%d" + "%.4f" + "S", deg, min);
+                decDegsInStringFormat = String.format("%d" + "%07.4f" + "S", deg, min);
 
             else
-                decDegsInStringFormat = String.format("%d" + "%.4f" + "N", deg, min);
+                decDegsInStringFormat = String.format("%d" + "%07.4f" + "N", deg, min);
         } else {
             if (dec < 0)
-                decDegsInStringFormat = String.format("%03d" + "%.4f" + "W", deg, min);
+                decDegsInStringFormat = String.format("%03d" + "%07.4f" + "W", deg, min);
 
             else
-                decDegsInStringFormat = String.format("%03d" + "%.4f" + "E", deg, min);
+                decDegsInStringFormat = String.format("%03d" + "%07.4f" + "E", deg, min);
 
         }
 
@@ -161,16 +161,16 @@ public class CoordinateConverter {
 
         if (isLatitude) {
             if (degrees < 0)
-                degMinSecs = String.format("%d" + "%d" + "%.3f" + "S", deg, min, sec);
+                degMinSecs = String.format("%d" + "%02d" + "%06.3f" + "S", deg, min, sec);
 
             else
-                degMinSecs = String.format("%d" + "%d" + "%.3f" + "N", deg, min, sec);
+                degMinSecs = String.format("%d" + "%02d" + "%06.3f" + "N", deg, min, sec);
         } else {
             if (degrees < 0)
-                degMinSecs = String.format("%03d" + "%d" + "%.3f" + "W", deg, min, sec);
+                degMinSecs = String.format("%03d" + "%02d" + "%06.3f" + "W", deg, min, sec);
 
             else
-                degMinSecs = String.format("%03d" + "%d" + "%.3f" + "E", deg, min, sec);
+                degMinSecs = String.format("%03d" + "%02d" + "%06.3f" + "E", deg, min, sec);
 
         }
 
