@@ -194,6 +194,8 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
             compassMagnetic.start();
 
             tickHandler.post(tickRunnable);
+            if (mapView != null)
+                mapView.onResume();
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
@@ -203,6 +205,8 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
     public void onPause() {
         try {
             super.onPause();
+            if (mapView != null)
+                mapView.onPause();
             tickHandler.removeCallbacks(tickRunnable);
             locationProvider.stop();
             compassMagnetic.stop();
@@ -217,6 +221,17 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (mapView != null)
+                mapView.onDestroy();
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+        super.onDestroy();
     }
 
     /**
