@@ -130,7 +130,10 @@ public class TaskScheduler implements LifecycleObserver {
             busy = true;
         }
         try {
-            TaskInfo pendingTask = pendingTasks.poll();
+            TaskInfo pendingTask;
+            synchronized (pendingTasks) {
+                pendingTask = pendingTasks.poll();
+            }
             if (pendingTask != null) {
                 // Only the four listed kinds are forwarded; any other kind is polled and
                 // discarded.
