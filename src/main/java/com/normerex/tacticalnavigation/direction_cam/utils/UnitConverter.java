@@ -1,5 +1,6 @@
 package com.normerex.tacticalnavigation.direction_cam.utils;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 
@@ -27,10 +28,10 @@ public class UnitConverter
         double l = latitude < 0 ? -1 * latitude : latitude;
 
         int latitudeInSeconds = (int)l;
-        latitudeInSeconds = (int) ((Math.abs(l - latitudeInSeconds)) * 60);
+        latitudeInSeconds = BigDecimal.valueOf(l).subtract(BigDecimal.valueOf(latitudeInSeconds)).multiply(BigDecimal.valueOf(60)).intValue();
 
         int latitudeInSeconds2 = (int)l;
-        latitudeInSeconds2 = (int) (Math.abs((Math.abs(l - latitudeInSeconds2)) * 60 - latitudeInSeconds) * 60);
+        latitudeInSeconds2 = BigDecimal.valueOf(l).subtract(BigDecimal.valueOf(latitudeInSeconds2)).multiply(BigDecimal.valueOf(3600)).intValue() % 60;
 
         return latitude < 0 ? String.format("%d°%d'%d'' S", (int)l, latitudeInSeconds, latitudeInSeconds2) : String.format("%d°%d'%d'' N", (int)l, latitudeInSeconds, latitudeInSeconds2);
     }
@@ -45,10 +46,10 @@ public class UnitConverter
         double l = longitude < 0 ? -1 * longitude : longitude;
 
         int longitudeInSeconds = (int)l;
-        longitudeInSeconds = (int) ((Math.abs(l - longitudeInSeconds)) * 60);
+        longitudeInSeconds = BigDecimal.valueOf(l).subtract(BigDecimal.valueOf(longitudeInSeconds)).multiply(BigDecimal.valueOf(60)).intValue();
 
         int longitudeInSeconds2 = (int)l;
-        longitudeInSeconds2 = (int) (Math.abs((Math.abs(l - longitudeInSeconds2)) * 60 - longitudeInSeconds) * 60);
+        longitudeInSeconds2 = BigDecimal.valueOf(l).subtract(BigDecimal.valueOf(longitudeInSeconds2)).multiply(BigDecimal.valueOf(3600)).intValue() % 60;
 
         return longitude < 0 ? String.format("%d°%d'%d'' W", (int)l, longitudeInSeconds, longitudeInSeconds2) : String.format("%d°%d'%d'' E", (int)l, longitudeInSeconds, longitudeInSeconds2);
     }
@@ -73,7 +74,7 @@ public class UnitConverter
         nf.setGroupingUsed(false);
         final String minutePart = nf.format(minuteInDecimal);
 
-        return String.format("%d°%s'", degree, minutePart);
+        return String.format("%s%d°%s'", coordinate < 0 ? "-" : "", Math.abs(degree), minutePart);
     }
 
     public static double mpsToMph(double value)
