@@ -157,6 +157,7 @@ public class DirectionCompassLibraryActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // The position is read at click time because deletes shift rows after they are
                     // bound.
+                    if (holder.getAdapterPosition() < 0) return;
                     PinInfo item = arrData.get(holder.getAdapterPosition());
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(DirectionCompassLibraryActivity.this);
