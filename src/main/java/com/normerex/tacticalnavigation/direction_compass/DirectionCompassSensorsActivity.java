@@ -84,13 +84,13 @@ public class DirectionCompassSensorsActivity extends AppCompatActivity implement
     }
 
     /**
-     * Rows are matched by name and only the first match is updated, so sensors that share a name
-     * update just one row. The whole list is then redrawn.
+     * Rows are matched by their position in the sensor list, so sensors that share a name each
+     * update their own row. The whole list is then redrawn.
      */
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        for (HashMap<String, String> item : arrayList) {
-            if (sensor.getName().equals(item.get("name"))) {
-                item.put("accuracy", String.valueOf(accuracy));
+        for (int i = 0; i < arrSensors.size(); i++) {
+            if (arrSensors.get(i) == sensor) {
+                arrayList.get(i).put("accuracy", String.valueOf(accuracy));
                 break;
             }
         }
