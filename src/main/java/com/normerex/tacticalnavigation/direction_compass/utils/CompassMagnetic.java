@@ -66,7 +66,13 @@ public class CompassMagnetic implements SensorEventListener {
 
         // The animation runs from the last shown heading to the new one. Angles are negated so the
         // arrow turns against the device, and it pivots on the view center.
-        Animation an = new RotateAnimation(-currentAzimuth, -azimuth, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
+        float startAzimuth = currentAzimuth;
+        if (azimuth - startAzimuth > 180) {
+            startAzimuth += 360;
+        } else if (azimuth - startAzimuth < -180) {
+            startAzimuth -= 360;
+        }
+        Animation an = new RotateAnimation(-startAzimuth, -azimuth, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
                 0.5f);
         // This heading becomes the start angle of the next animation.
         currentAzimuth = azimuth;
@@ -195,7 +201,7 @@ public class CompassMagnetic implements SensorEventListener {
 
                     pitch = (float) Math.toDegrees(orientation[1]);
                     roll = (float) Math.toDegrees(orientation[2]);
-                    if (allowTranslation) {
+                    if (allowTranslation && txtXY != null) {
                         // X shows roll and Y shows pitch, each relative to the zeroed angles.
                         txtXY.setText(String.format(Locale.US, "X %.1f°\nY %.1f°", roll - zeroRoll, pitch - zeroPitch));
                     }
