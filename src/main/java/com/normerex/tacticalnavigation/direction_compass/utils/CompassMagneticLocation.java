@@ -53,7 +53,8 @@ public class CompassMagneticLocation implements SensorEventListener {
             return;
         }
 
-        Animation an = new RotateAnimation(-currentAzimuth, -azimuth, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
+        float delta = ((azimuth - currentAzimuth + 540f) % 360f) - 180f;
+        Animation an = new RotateAnimation(-currentAzimuth, -(currentAzimuth + delta), RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
                 0.5f);
         currentAzimuth = azimuth;
 
