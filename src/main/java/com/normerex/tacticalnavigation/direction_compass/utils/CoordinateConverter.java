@@ -61,10 +61,10 @@ public class CoordinateConverter {
         String format = "";
         if (isLatitude) {
             if (tmp < 0) {
-                format = "%d%.4fS";
+                format = "%d%07.4fS";
             }
             else {
-                format = "%d%.4fN";
+                format = "%d%07.4fN";
             }
 
         }
@@ -72,10 +72,10 @@ public class CoordinateConverter {
             if (tmp < 0) {
                 // Longitude degrees are padded to three digits (7.5 gives 007), while latitude
                 // degrees are not padded.
-                format = "%03d%.4fW";
+                format = "%03d%07.4fW";
             }
             else {
-                format = "%03d%.4fE";
+                format = "%03d%07.4fE";
             }
 
         }
@@ -138,20 +138,20 @@ public class CoordinateConverter {
         String format = "";
         if (isLatitude) {
             if (tmp < 0) {
-                format = "%d%d%.3fS";
+                format = "%d%02d%06.3fS";
             }
             else {
-                format = "%d%d%.3fN";
+                format = "%d%02d%06.3fN";
             }
 
         }
         else {
             if (tmp < 0) {
                 // Same three-digit padding of longitude degrees as in decMins.
-                format = "%03d%d%.3fW";
+                format = "%03d%02d%06.3fW";
             }
             else {
-                format = "%03d%d%.3fE";
+                format = "%03d%02d%06.3fE";
             }
 
         }
