@@ -78,7 +78,7 @@ public class UnitConverter {
 
         String minutesText = form.format(minutes);
 
-        String str = "%d°%s'";
+        String str = (input < 0 && wholeDegree == 0) ? "-%d°%s'" : "%d°%s'";
         String text = String.format(str, wholeDegree, minutesText );
 
         return text;
