@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -36,6 +37,8 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -183,7 +186,7 @@ public class GeoCameraEditActivity extends AppCompatActivity {
             saturationFilterAdjuster.adjust(saturationProgress);
             hueFilterAdjuster.adjust(hueProgress);
 
-            img.requestRender();
+            if (img != null) img.requestRender();
         } else {
             btnBrightness.performClick();
         }
@@ -280,7 +283,6 @@ public class GeoCameraEditActivity extends AppCompatActivity {
                             image.put("_data", file.getAbsolutePath());
 
                             ContentResolver cr = getContentResolver();
-                            cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
                             addToGallery(file, image);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -436,7 +438,17 @@ public class GeoCameraEditActivity extends AppCompatActivity {
 
     private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
         // BitmapFactory returns null for data it cannot decode, and setBitmap then ignores it.
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, null);
+        InputStream in = getContentResolver().openInputStream(selectedImage);
+        try {
+            return BitmapFactory.decodeStream(in, null, null);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
 
@@ -547,6 +559,12 @@ public class GeoCameraEditActivity extends AppCompatActivity {
                 saveImage(mFolderName, mFileName, bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(GeoCameraEditActivity.this, "The photo could not be saved.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             return null;
@@ -562,7 +580,12 @@ public class GeoCameraEditActivity extends AppCompatActivity {
                 file.getParentFile().mkdirs();
                 // Quality 100 is the maximum JPEG quality. An existing file with the same name is
                 // overwritten.
-                image.compress(CompressFormat.JPEG, 100, new FileOutputStream(file));
+                FileOutputStream out = new FileOutputStream(file);
+                try {
+                    image.compress(CompressFormat.JPEG, 100, out);
+                } finally {
+                    out.close();
+                }
 
                 // The listener is reached only after compress returns, so the file is fully
                 // written when it is called.
@@ -574,8 +597,9 @@ public class GeoCameraEditActivity extends AppCompatActivity {
                         }
                     });
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
