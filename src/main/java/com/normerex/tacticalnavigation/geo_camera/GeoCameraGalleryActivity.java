@@ -143,15 +143,15 @@ public class GeoCameraGalleryActivity extends AppCompatActivity {
                 /**show the video icon and length if the file is a video type**/
                 viewHolder.iconVideo.setVisibility(View.VISIBLE);
                 viewHolder.txtLength.setVisibility(View.VISIBLE);
+                // Set before parsing, so a missing or unparsable duration leaves "00:00" once
+                // the exception is caught.
+                viewHolder.txtLength.setText("00:00");
                 // The single retriever field is reused for every video cell as it is bound.
                 try {
                     /**This block fetches the length(duration) of the file**/
                     Uri uri = Uri.parse(path);
                     retriever.setDataSource(Application.getContext(), uri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // Set before parsing, so a missing or unparsable duration leaves "00:00" once
-                    // the exception is caught.
-                    viewHolder.txtLength.setText("00:00");
                     // The duration metadata is in milliseconds. Despite its name, this variable
                     // holds whole seconds.
                     long timeInmillisec = Long.parseLong(time) / 1000;
@@ -261,6 +261,16 @@ public class GeoCameraGalleryActivity extends AppCompatActivity {
     protected  void onStop() {
         super.onStop();
         myOrientationEventListener.disable();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
