@@ -237,6 +237,7 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
                     touchedView(view);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isPressed = false;
                     // The pressed look is cleared 100 ms after release. Returning true consumes
                     // the event, so no click is delivered.
@@ -951,7 +952,12 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
             public void run() {
                 // Incremented on the Timer thread once per second. The first tick comes one second
                 // after the start.
-                duration++;
+                synchronized (GeoCameraMainActivity.this) {
+                    if (tTask != this) {
+                        return;
+                    }
+                    duration++;
+                }
                 runOnUiThread(() -> {
                     // Splits the seconds count into h:m:s. For example, 3725 gives 1, 2 and 5.
                     long hours = duration / 3600;
@@ -983,12 +989,14 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
             return;
         }
 
-        duration = 0;
-        txtDuration.setText("00:00:00");
-        btnRecord.setVisibility(View.VISIBLE);
-        imgAnim.setVisibility(View.GONE);
-        tTask.cancel();
-        tTask = null;
+        synchronized (this) {
+            duration = 0;
+            txtDuration.setText("00:00:00");
+            btnRecord.setVisibility(View.VISIBLE);
+            imgAnim.setVisibility(View.GONE);
+            tTask.cancel();
+            tTask = null;
+        }
     }
 
     private void capture() {
@@ -1016,6 +1024,7 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
             Toast.makeText(this,
                     "Unable to start recording. Could not create a file.",
                     Toast.LENGTH_LONG).show();
+            cameraLoader.changeToPhoto();
             return;
         }
 
@@ -1096,7 +1105,7 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
                             getContentResolver().insert(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     values);
-                            addToGallery(file, values);
+                            addToGallery(file, null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1107,8 +1116,11 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
     private void addToGallery(File pictureFile, ContentValues contentValues) {
         try {
             ContentResolver cr = getContentResolver();
-            // contentValues may be null for videos. Any failure here is swallowed.
-            cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            // contentValues may be null, and then only the media scan adds the file. Any failure
+            // here is swallowed.
+            if (contentValues != null) {
+                cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            }
             MediaScannerConnection.scanFile(this,
                     new String[]{pictureFile.getAbsolutePath()}, null,
                     (path, uri) -> {
@@ -1305,6 +1317,10 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
                             touchRect.top * 2000 / mGPUImageView.getHeight() - 1000,
                             touchRect.right * 2000 / mGPUImageView.getWidth() - 1000,
                             touchRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
+                    targetFocusRect.set(Math.max(-1000, Math.min(1000, targetFocusRect.left)),
+                            Math.max(-1000, Math.min(1000, targetFocusRect.top)),
+                            Math.max(-1000, Math.min(1000, targetFocusRect.right)),
+                            Math.max(-1000, Math.min(1000, targetFocusRect.bottom)));
 
                     List<Camera.Area> focusList = new ArrayList<>();
                     // The area weight is 1000, the highest the camera API allows.
@@ -2003,5 +2019,12 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
     protected void onStop() {
         super.onStop();
         mGoogleApiClient.disconnect();
+        mRequestingLocationUpdates = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerVideo.cancel();
     }
 }
