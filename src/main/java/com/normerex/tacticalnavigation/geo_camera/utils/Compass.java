@@ -141,7 +141,7 @@ public class Compass implements SensorEventListener  {
 
             // Each animation starts from the angle stored at the end of the previous one. Together
             // with fillAfter, this makes successive rotations continuous.
-            Animation sunAn = new RotateAnimation(-currentSunAzimuth, azimuth - sunAngle, Animation.RELATIVE_TO_SELF,
+            Animation sunAn = new RotateAnimation(currentSunAzimuth, sunAngle - azimuth, Animation.RELATIVE_TO_SELF,
                     0.5f, Animation.RELATIVE_TO_SELF,
                     0.5f);
             sunAn.setDuration(500);
@@ -150,13 +150,13 @@ public class Compass implements SensorEventListener  {
 
             divSun.startAnimation(sunAn);
 
-            currentSunAzimuth = azimuth - sunAngle;
+            currentSunAzimuth = sunAngle - azimuth;
 
-            Animation moonAn = new RotateAnimation(-currentMoonAzimuth, azimuth - moonAngle, Animation.RELATIVE_TO_SELF,
+            Animation moonAn = new RotateAnimation(currentMoonAzimuth, moonAngle - azimuth, Animation.RELATIVE_TO_SELF,
                     0.5f, Animation.RELATIVE_TO_SELF,
                     0.5f);
 
-            currentMoonAzimuth = azimuth - moonAngle;
+            currentMoonAzimuth = moonAngle - azimuth;
 
             moonAn.setDuration(500);
             moonAn.setRepeatCount(0);
