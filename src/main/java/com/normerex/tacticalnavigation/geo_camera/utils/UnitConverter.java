@@ -103,7 +103,7 @@ public class UnitConverter {
 
         String result = formatter.format(value);
 
-        return String.format("%d°%s'", degrees, result);
+        return String.format("%s%d°%s'", decimal < 0 ? "-" : "", Math.abs(degrees), result);
     }
 
     public static double mpsToMph(double mps) {
