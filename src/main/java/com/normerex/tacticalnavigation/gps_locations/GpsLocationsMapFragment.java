@@ -243,9 +243,9 @@ public class GpsLocationsMapFragment extends Fragment implements OnMapReadyCallb
             btnArrow.setSelected(!btnArrow.isSelected());
 
             if (btnArrow.isSelected()) {
-                layAddress.animate().x(layAddress.getX() + layAddress.getWidth() - btnArrow.getWidth() - 10).setDuration(500);
+                layAddress.animate().x(layAddress.getLeft()).setDuration(500);
             } else {
-                layAddress.animate().x(layAddress.getX() - layAddress.getWidth() + btnArrow.getWidth() + 10).setDuration(500);
+                layAddress.animate().x(layAddress.getLeft() - layAddress.getWidth() + btnArrow.getWidth() + 10).setDuration(500);
             }
         });
 
