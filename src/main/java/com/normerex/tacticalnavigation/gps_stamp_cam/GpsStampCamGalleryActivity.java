@@ -149,6 +149,15 @@ public class GpsStampCamGalleryActivity extends AppCompatActivity {
         outState.putInt(LAST_POS, lastFirstVisiblePosition);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            adapter.retriever.release();
+        } catch (Exception e) {
+        }
+    }
+
     public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         /**
@@ -176,14 +185,14 @@ public class GpsStampCamGalleryActivity extends AppCompatActivity {
             } else {
                 regularViewHolder.iconVideo.setVisibility(View.VISIBLE);
                 regularViewHolder.txtLength.setVisibility(View.VISIBLE);
+                // If the duration cannot be read or does not parse as a number, the exception is
+                // caught and "00:00" stays.
+                regularViewHolder.txtLength.setText("00:00");
                 try {
                     Uri videoUri = Uri.parse(imgUrl);
                     retriever.setDataSource(Application.getContext(), videoUri);
                     String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                    // If the duration does not parse as a number, the exception is caught and
-                    // "00:00" stays.
-                    regularViewHolder.txtLength.setText("00:00");
                     // The duration is in milliseconds. For example, 3725000 ms is 3725 s, or 1 h 2
                     // min 5 s, shown as "01:02:05". 125000 ms is shown as "02:05".
                     long dur = Long.parseLong(duration) / 1000;
@@ -207,7 +216,7 @@ public class GpsStampCamGalleryActivity extends AppCompatActivity {
                     if (hours == 0)
                         regularViewHolder.txtLength.setText(String.format("%s:%s", strMints, strSeconds));
                     else
-                        regularViewHolder.txtLength.setText(String.format(Locale.US, "0%d:%s:%s", hours, strMints, strSeconds));
+                        regularViewHolder.txtLength.setText(String.format(Locale.US, "%02d:%s:%s", hours, strMints, strSeconds));
 
                 } catch (Exception e) {
                 }
