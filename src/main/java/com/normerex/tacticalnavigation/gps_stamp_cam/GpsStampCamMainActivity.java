@@ -714,6 +714,18 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle mapViewBundle = outState.getBundle(MAP_VIEW_BUNDLE_KEY);
+        if (mapViewBundle == null) {
+            mapViewBundle = new Bundle();
+            outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle);
+        }
+        mapView1.onSaveInstanceState(mapViewBundle);
+        mapView2.onSaveInstanceState(mapViewBundle);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
         // Both map views save into one shared bundle, and onCreate hands that same bundle to both.
@@ -761,8 +773,8 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
         mSensorManager.registerListener(this, mAccel, SensorManager.SENSOR_DELAY_UI);
         // Within {@code onPause()}, we pause location updates, but leave the
         // connection to GoogleApiClient intact.  Here, we resume receiving
-        // location updates if they were requested.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
+        // location updates while the client is connected.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             startLocationUpdates();
         }
 
@@ -869,6 +881,8 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
                     icMoon.setAlpha(1);
                     divSun.setAlpha(1);
                     divMoon.setAlpha(1);
+                    divSun.setVisibility(View.VISIBLE);
+                    divMoon.setVisibility(View.VISIBLE);
                 } else {
                     icSun.setAlpha(0);
                     icMoon.setAlpha(0);
@@ -1005,7 +1019,10 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
                 outputFile.getParentFile().mkdirs();
                 FileOutputStream outputStream = new FileOutputStream(outputFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.close();
             } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -1045,10 +1062,13 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
         mapLayout.setAlpha(1);
         screenShotName.setVisibility(View.VISIBLE);
         screenShotName.setText(name);
-        gmap1.snapshot(bitmap -> mapViewImage1.setImageBitmap(bitmap));
-        gmap2.snapshot(bitmap -> mapViewImage2.setImageBitmap(bitmap));
-
-        takePicture();
+        gmap1.snapshot(bitmap1 -> {
+            mapViewImage1.setImageBitmap(bitmap1);
+            gmap2.snapshot(bitmap2 -> {
+                mapViewImage2.setImageBitmap(bitmap2);
+                takePicture();
+            });
+        });
     }
 
     private void showNameDialog() {
@@ -1314,7 +1334,9 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
     }
 
     private void stopTimer() {
-        handler.removeCallbacks(timerRunnable);
+        if (handler != null) {
+            handler.removeCallbacks(timerRunnable);
+        }
     }
 
     /**
@@ -1629,6 +1651,7 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
      */
     private void updateMapLocation() {
         if (mCurrentLocation == null) return;
+        if (gmap1 == null || gmap2 == null) return;
         LatLng latLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.not_cam_pro_ic_marker_second));
@@ -1772,7 +1795,7 @@ public class GpsStampCamMainActivity extends AppCompatActivity implements
 
                 // An IOException from the geocoder is only printed, and the text gathered so far
                 // is returned, which is empty at that point.
-                if (addresses != null && addresses.size() == 0) {
+                if (addresses == null || addresses.size() == 0) {
                     addressText = "";
                 } else {
                     Address address = addresses.get(0);

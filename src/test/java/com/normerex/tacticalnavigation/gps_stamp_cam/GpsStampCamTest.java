@@ -129,10 +129,13 @@ public class GpsStampCamTest {
         assertEquals(GpsStampCamMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        GpsStampCamMainActivity main = Robolectric.buildActivity(GpsStampCamMainActivity.class, next).setup().get();
+        ActivityController<GpsStampCamMainActivity> controller = Robolectric.buildActivity(GpsStampCamMainActivity.class, next).setup();
+        GpsStampCamMainActivity main = controller.get();
         Intent permissions = shadowOf(main).getNextStartedActivity();
         assertEquals(GpsStampCamPermissionsActivity.class.getName(), permissions.getComponent().getClassName());
         assertTrue(main.isFinishing());
+        // The screen closes before its timer ever started.
+        controller.pause().stop().destroy();
 
         GpsStampCamPermissionsActivity screen = Robolectric.buildActivity(GpsStampCamPermissionsActivity.class, permissions).setup().get();
         screen.findViewById(R.id.btnAllow).performClick();
