@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -258,6 +259,7 @@ public class GpsStampCamPhotoViewActivity extends AppCompatActivity {
                         startActivity(intent);
 
                     } catch (Exception e) {
+                        Toast.makeText(GpsStampCamPhotoViewActivity.this, "Unable to play video", Toast.LENGTH_SHORT).show();
                     }
                 });
                 frameLayout.setOnClickListener((v) -> {
@@ -319,6 +321,8 @@ public class GpsStampCamPhotoViewActivity extends AppCompatActivity {
             // it.
             getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Images.Media.DATA + "=?", new String[]{file.getAbsolutePath()});
+            getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Video.Media.DATA + "=?", new String[]{file.getAbsolutePath()});
         } catch (Exception e) {
         }
     }
