@@ -106,6 +106,9 @@ public class CommonUtility implements RadioGroup.OnCheckedChangeListener, View.O
      */
     public void showProgressDialog(){
         try{
+            if(progressDialog != null && progressDialog.isShowing()){
+                progressDialog.dismiss();
+            }
             progressDialog = new Dialog(context);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
