@@ -122,6 +122,16 @@ public class CoordinateConverter {
         int intMins = (int)minsPart;
         double decPartMins = Math.abs(minsPart - intMins);
         double sec = decPartMins * 60;
+        if (sec >= 59.9995)
+        {
+            sec = 0;
+            intMins++;
+        }
+        if (intMins == 60)
+        {
+            intMins = 0;
+            intDegs++;
+        }
 
         if (isLatitude)
         {
@@ -176,6 +186,16 @@ public class CoordinateConverter {
         int intMins = (int)minsPart;
         double decPartMins = Math.abs(minsPart - intMins);
         double sec = decPartMins * 60;
+        if (sec >= 59.9995)
+        {
+            sec = 0;
+            intMins++;
+        }
+        if (intMins == 60)
+        {
+            intMins = 0;
+            intDegs++;
+        }
 
         if (isLatitude)
         {
