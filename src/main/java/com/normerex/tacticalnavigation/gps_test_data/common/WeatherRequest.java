@@ -38,19 +38,25 @@ public class WeatherRequest {
                     URL url = new URL(String.format(Locale.US, "%sweather?lat=%f&lon=%f&units=metric&appid=%s",
                             System.getProperty("tacticalnavigation.weather.url", WEATHER_URL), lat, lon, APP_ID));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(10000);
-                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        StringBuilder sb = new StringBuilder();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            sb.append(line);
+                    try {
+                        connection.setConnectTimeout(10000);
+                        connection.setReadTimeout(10000);
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                            StringBuilder sb = new StringBuilder();
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                            try {
+                                String line;
+                                while ((line = reader.readLine()) != null) {
+                                    sb.append(line);
+                                }
+                            } finally {
+                                reader.close();
+                            }
+                            body = sb.toString();
                         }
-                        reader.close();
-                        body = sb.toString();
+                    } finally {
+                        connection.disconnect();
                     }
-                    connection.disconnect();
                 } catch (Exception e) {
                     Application.firebaseCrashlytics.recordException(e);
                 }
