@@ -165,6 +165,9 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
     public void onResume() {
         try {
             super.onResume();
+            if (mapFragment != null) {
+                mapFragment.onResume();
+            }
             // compass and locationManager are built in onCreateView, which runs before onResume.
             // If that setup failed they are null, and this throws into the catch.
             compass.start();
@@ -178,6 +181,9 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
     public void onPause() {
         try {
             super.onPause();
+            if (mapFragment != null) {
+                mapFragment.onPause();
+            }
             compass.stop();
             locationManager.removeUpdates(locationListener);
             locationHandler.removeCallbacks(locationRunnable);
@@ -217,12 +223,12 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
         try {
             super.onViewCreated(view, savedInstanceState);
             // rootView is reused when the view is recreated, so the MapView is set up only until
-            // the map arrives. MapView needs its lifecycle forwarded; onCreate and onResume are
-            // called directly here.
+            // the map arrives. MapView needs its lifecycle forwarded; onCreate is called here, and
+            // onResume and onPause are forwarded from the fragment's callbacks. The host reuses this
+            // fragment with its view, so the MapView is not destroyed with the fragment.
             if (googleMap == null) {
                 mapFragment = (MapView) view.findViewById(R.id.mapFragment);
                 mapFragment.onCreate(savedInstanceState);
-                mapFragment.onResume();
                 mapFragment.getMapAsync(this);
             }
         } catch (Exception e) {
