@@ -345,6 +345,15 @@ public class GpsTestDataTest {
     }
 
     @Test
+    public void gpsInfoPageShowsAFixWhereTheSunNeitherRisesNorSets() throws Exception {
+        GpsTestDataPrepareActivity activity = openMap();
+        ((ViewPager) activity.findViewById(R.id.mapViewPager)).setCurrentItem(1);
+        idle(500);
+        locations.simulateLocation(fix(89.9, 0.0));
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoAltitude).equals("1609 M \u00b1 4 M"), 200);
+    }
+
+    @Test
     public void calibrationDialogCanBeTurnedOffAndGpsDisabledDialogOpensLocationSettings() throws Exception {
         GpsTestDataPrepareActivity activity = open();
         Dialog calibration = ShadowDialog.getLatestDialog();
@@ -391,7 +400,7 @@ public class GpsTestDataTest {
         ((ViewPager) activity.findViewById(R.id.mapViewPager)).setCurrentItem(1);
         idle(500);
         locations.simulateLocation(fix(39.7392, -104.9903));
-        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).equals("30.4 inch hg"), 200);
+        waitFor(() -> text(activity.findViewById(android.R.id.content), R.id.gpsInfoPressure).equals("30.0 inch hg"), 200);
         View root = activity.findViewById(android.R.id.content);
         assertEquals("5280 FT \u00b1 14 FT", text(root, R.id.gpsInfoAltitude));
         assertEquals("22.3 MPH \u00b1 1.1 MPH", text(root, R.id.gpsInfoSpeed));

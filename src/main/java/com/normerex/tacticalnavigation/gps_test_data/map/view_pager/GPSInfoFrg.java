@@ -351,8 +351,8 @@ public class GPSInfoFrg extends Fragment {
       pressure.setText(spannableString);
     } else {
 
-      // 0.03 is a rounded mbar-to-inHg factor. For example, 1013 mbar gives about 30.39.
-      String t = String.valueOf(data * 0.03);
+      // 0.02953 is the mbar-to-inHg factor. For example, 1013 mbar gives about 29.91.
+      String t = String.valueOf(data * 0.02953);
       if (t.contains(".")) {
         t = t.substring(0, t.indexOf(".") + 2);
       }
@@ -390,21 +390,21 @@ public class GPSInfoFrg extends Fragment {
         // Index 0 is sunrise and index 1 is sunset for today, at the fix's coordinates. The same
         // holds for each twilight call below.
         Calendar[] SSOff = SunriseSunset.getSunriseSunset(Calendar.getInstance(), latitude, longitude);
-        String sunRiseOffStr = context.methods.getSunRiseSetTime(SSOff[0].getTime());
-        String sunSetOffStr = context.methods.getSunRiseSetTime(SSOff[1].getTime());
+        String sunRiseOffStr = sunTime(SSOff, 0);
+        String sunSetOffStr = sunTime(SSOff, 1);
 
         Calendar[] SSCar = SunriseSunset.getCivilTwilight(Calendar.getInstance(), latitude, longitude);
 
-        String sunRiseCivilStr = context.methods.getSunRiseSetTime(SSCar[0].getTime());
-        String sunSetCivilStr = context.methods.getSunRiseSetTime(SSCar[1].getTime());
+        String sunRiseCivilStr = sunTime(SSCar, 0);
+        String sunSetCivilStr = sunTime(SSCar, 1);
 
         Calendar[] SSNautic = SunriseSunset.getNauticalTwilight(Calendar.getInstance(), latitude, longitude);
-        String sunRiseNauticStr = context.methods.getSunRiseSetTime(SSNautic[0].getTime());
-        String sunSetNauticStr = context.methods.getSunRiseSetTime(SSNautic[1].getTime());
+        String sunRiseNauticStr = sunTime(SSNautic, 0);
+        String sunSetNauticStr = sunTime(SSNautic, 1);
 
         Calendar[] SSAstro = SunriseSunset.getAstronomicalTwilight(Calendar.getInstance(), latitude, longitude);
-        String sunRiseAstroStr = context.methods.getSunRiseSetTime(SSAstro[0].getTime());
-        String sunSetAstroStr = context.methods.getSunRiseSetTime(SSAstro[1].getTime());
+        String sunRiseAstroStr = sunTime(SSAstro, 0);
+        String sunSetAstroStr = sunTime(SSAstro, 1);
 
         sunsetOfficial.setText("SUNSET: " + sunSetOffStr.toLowerCase());
         sunsetCivil.setText("SUNSET: " + sunSetCivilStr.toLowerCase());
@@ -514,6 +514,26 @@ public class GPSInfoFrg extends Fragment {
     }
   };
 
+
+  // The library returns null when the sun does not cross the given level today.
+  private String sunTime(Calendar[] times, int index) {
+    if (times == null) {
+      return "--";
+    }
+    return context.methods.getSunRiseSetTime(times[index].getTime());
+  }
+
+  @Override
+  public void onDestroy() {
+    try {
+      if (locationManager != null) {
+        locationManager.removeUpdates(locationListener);
+      }
+    } catch (Exception ex) {
+      firebaseCrashlytics.recordException(ex);
+    }
+    super.onDestroy();
+  }
 
   private void copyInfo() {
     try {
