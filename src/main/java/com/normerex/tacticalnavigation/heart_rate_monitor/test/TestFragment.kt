@@ -174,7 +174,7 @@ class TestFragment : Fragment(), View.OnClickListener {
                 startMeasuringHeartRate()
             }
 
-            // In this case only a toast is shown and the permission is not requested again.
+            // In this case a toast explains the need before the permission is requested again.
             shouldShowRequestPermissionRationale(
                 Manifest.permission.CAMERA
             ) -> {
@@ -183,6 +183,9 @@ class TestFragment : Fragment(), View.OnClickListener {
                     getString(R.string.heart_rate_monitor_label_permission_is_required),
                     Toast.LENGTH_LONG
                 ).show()
+                requestPermissionLauncher.launch(
+                    Manifest.permission.CAMERA
+                )
             }
 
             else -> {
