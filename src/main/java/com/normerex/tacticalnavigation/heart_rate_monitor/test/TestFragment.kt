@@ -130,6 +130,11 @@ class TestFragment : Fragment(), View.OnClickListener {
         doublePressBack = false
         enableButtons()
         val bpm = viewModel.bpmTriple.second
+        // No reading, as when the camera failed: the run ends without a result chip.
+        if (bpm == 0) {
+            animator?.cancel()
+            return
+        }
         // The ranges share 142, which lands on healthyCursor because the first matching branch
         // wins: below 102 average, 102–142 healthy, 143–183 maximum, above 183 danger.
         val cursorContainer = when {
@@ -199,9 +204,10 @@ class TestFragment : Fragment(), View.OnClickListener {
     private fun startMeasuringHeartRate() {
         resetTexts()
         disableButtons()
-        viewModel.startMeasureHeartRate(binding.bpmSurfaceView)
         viewModel.startCountDownTimer()
         animateProgress()
+        // Started last, so a camera that fails at once ends the run just begun.
+        viewModel.startMeasureHeartRate(binding.bpmSurfaceView)
     }
 
     private fun resetTexts() {

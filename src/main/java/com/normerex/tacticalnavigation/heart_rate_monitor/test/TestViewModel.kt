@@ -80,7 +80,12 @@ class TestViewModel : ViewModel() {
             }
             .bpmUpdates(view)
             .subscribe({ bpm -> setBpm(bpm, m, jk) },
-                { throwable -> throwable.printStackTrace() })
+                { throwable ->
+                    throwable.printStackTrace()
+                    // Measuring has stopped, so the run ends now, with no readings to show.
+                    bpmTriple = Triple(0, 0, 0)
+                    finishTimer()
+                })
 
     }
 
