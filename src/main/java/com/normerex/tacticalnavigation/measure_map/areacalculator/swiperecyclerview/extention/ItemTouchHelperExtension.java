@@ -54,6 +54,8 @@ public class ItemTouchHelperExtension extends ItemTouchHelper {
 
     @Override
     public void attachToRecyclerView(RecyclerView recyclerView) {
+        if (mRecyclerView == recyclerView) return;
+        if (mRecyclerView != null) mRecyclerView.removeOnItemTouchListener(mDirectionListener);
         // Added first, so it sees each move before the helper and the list decide on it.
         if (recyclerView != null) recyclerView.addOnItemTouchListener(mDirectionListener);
         super.attachToRecyclerView(recyclerView);
