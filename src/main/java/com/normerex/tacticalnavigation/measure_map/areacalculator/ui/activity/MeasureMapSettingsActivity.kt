@@ -79,6 +79,7 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
             result?.let {
                 measurementUnitsTextView.text = result
                 settingsViewModel.setPreferenceMeasurementUnitType(result)
+                setGpsAccuracyInfo()
             }
         }
 
