@@ -34,7 +34,7 @@ class DiscardChangesDialog : DialogFragment() {
         dialog.setContentView(R.layout.measure_map_dialog_discard_changes)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Back press and outside touches are ignored, so only the two buttons close the dialog.
-        dialog.setCancelable(false)
+        isCancelable = false
         dialog.setCanceledOnTouchOutside(false)
 
         dialog.findViewById<TextView>(R.id.dialog_remove_all_markers_yes)
