@@ -20,19 +20,24 @@ class CsvExportThread(
 ) : Thread() {
 
     override fun run() {
+        var exported = false
         try {
             val writer = FileWriter(filename)
-            writer.append("latitude, longitude")
-            writer.append('\n')
-            for (find in latLngList) {
-                writer.append(find.latitude.toString())
-                writer.append(',')
-                writer.append(find.longitude.toString())
+            try {
+                writer.append("latitude, longitude")
                 writer.append('\n')
+                for (find in latLngList) {
+                    writer.append(find.latitude.toString())
+                    writer.append(',')
+                    writer.append(find.longitude.toString())
+                    writer.append('\n')
+                }
+            } finally {
+                writer.close()
             }
-            writer.close()
+            exported = true
         } catch (e: Exception) {
-            // Write errors are ignored; the dialog is still dismissed and the file shared
+            // On write errors the dialog is still dismissed, but the file is not shared
         }
         // Reached whether or not the write failed, so the handler is signalled on every run.
         handler.sendEmptyMessage(0)
@@ -40,10 +45,14 @@ class CsvExportThread(
 
         // Sharing and the toast touch UI, so they are posted to the main looper.
         Handler(Looper.getMainLooper()).post {
-            thisRun.shareFile(
-                filename
-            )
-            Toast.makeText(thisRun.context, "Exported successfully", Toast.LENGTH_SHORT).show()
+            if (exported) {
+                thisRun.shareFile(
+                    filename
+                )
+                Toast.makeText(thisRun.context, "Exported successfully", Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText(thisRun.context, "Export failed", Toast.LENGTH_SHORT).show()
+            }
         }
 
     }
