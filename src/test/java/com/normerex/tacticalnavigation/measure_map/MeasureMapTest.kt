@@ -457,10 +457,10 @@ class MeasureMapTest {
             return text(main, R.id.text_view_area_info_area) to text(main, R.id.text_view_area_perimeter)
         }
         shown("Metric").let { assertValue(2500.0, 5.0, "m²", it.first); assertValue(150.0, 0.1, "m", it.second) }
-        // 2500 m² = 0.62 ac = 2990 yd² = 0.0007 nmi²
+        // 2500 m² = 0.62 ac = 2990 yd² = 0.0007 nmi²; 150 m = 164 yd = 0.08 nmi
         shown("Foot, Mile & Acre").let { assertEquals("0.6 ac", it.first); assertValue(492.1, 0.3, "ft", it.second) }
-        shown("Yard").let { assertValue(2990.0, 6.0, "yd²", it.first); assertValue(150.0, 0.1, "m", it.second) }
-        shown("Nautical Mile").let { assertEquals("0.0 nmi²", it.first); assertValue(150.0, 0.1, "m", it.second) }
+        shown("Yard").let { assertValue(2990.0, 6.0, "yd²", it.first); assertValue(164.0, 0.2, "yd", it.second) }
+        shown("Nautical Mile").let { assertEquals("0.0 nmi²", it.first); assertEquals("0.1 nmi", it.second) }
         shown("Foot").let { assertValue(2500.0, 5.0, "m²", it.first); assertValue(492.1, 0.3, "ft", it.second) }
     }
 

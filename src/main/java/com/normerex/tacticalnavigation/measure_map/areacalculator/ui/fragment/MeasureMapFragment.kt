@@ -320,37 +320,36 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
                     distanceInfoDistanceValue.text = "${feetDistance} ft"
                 }
                 MeasurementUnitType.YARD -> {
-                    areaInfoPerimeter.text = "${
-                        measureMapViewModel.computeMarkersDistance().roundTo(1)
-                    } m"
-                    distanceInfoDistanceValue.text = "${
-                        measureMapViewModel.computeMarkersDistance().roundTo(1)
-                    } m"
+                    val yardDistance =
+                        (measureMapViewModel.computeMarkersDistance() / 0.9144).roundTo(1)
+                    areaInfoPerimeter.text = "${yardDistance} yd"
+                    distanceInfoDistanceValue.text = "${yardDistance} yd"
                 }
                 MeasurementUnitType.NMI -> {
-                    areaInfoPerimeter.text = "${
-                        measureMapViewModel.computeMarkersDistance().roundTo(1)
-                    } m"
-                    distanceInfoDistanceValue.text = "${
-                        measureMapViewModel.computeMarkersDistance().roundTo(1)
-                    } m"
+                    val nmiDistance =
+                        (measureMapViewModel.computeMarkersDistance() / 1852.0).roundTo(1)
+                    areaInfoPerimeter.text = "${nmiDistance} nmi"
+                    distanceInfoDistanceValue.text = "${nmiDistance} nmi"
                 }
             }
         }
 
+        var tabRestored = false
         viewModel.currentSelectedTab.observe(viewLifecycleOwner) {
+            val isRestore = !tabRestored
+            tabRestored = true
             when (it) {
                 MapFragmentViewModel.SelectedTab.AREA -> {
                     // When points already exist, switching to AREA or DISTANCE only opens the
                     // discard dialog. The early return leaves the tab views and info panels
                     // unchanged until the user confirms.
-                    if (!measureMapViewModel.isLatLngListEmpty()) {
+                    if (!isRestore && !measureMapViewModel.isLatLngListEmpty()) {
                         openDiscardChangesDialog()
                         return@observe
                     }
                 }
                 MapFragmentViewModel.SelectedTab.DISTANCE -> {
-                    if (!measureMapViewModel.isLatLngListEmpty()) {
+                    if (!isRestore && !measureMapViewModel.isLatLngListEmpty()) {
                         openDiscardChangesDialog()
                         return@observe
                     }
@@ -915,7 +914,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
             // the tapped marker and its position before any drag.
             map?.setOnMarkerClickListener { p0 ->
 
-            p0.isDraggable = true
+            p0.isDraggable = p0.title != "My Location"
                 selectedMarker = p0
                 draggedMarkerLatLng = p0.position
 
@@ -1312,7 +1311,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         // The snapshot arrives on the main thread. Writing the file moves to a background
         // coroutine, and sharing returns to Main because it starts an activity.
         val snapshotReadyCallback = GoogleMap.SnapshotReadyCallback { snapshot ->
-            GlobalScope.launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 val uri = saveImage(snapshot)
                 if (uri != null) {
                     withContext(Dispatchers.Main) {
@@ -1330,7 +1329,8 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
 
     fun saveImage(image: Bitmap?): Uri? {
         var bmpUri: Uri? = null
-        val imagesFolder = File(requireContext().cacheDir, "images")
+        val appContext = context?.applicationContext ?: return null
+        val imagesFolder = File(appContext.cacheDir, "images")
         try {
             imagesFolder.mkdirs() // don't forget to make the directory
             // The name is fixed, so each screenshot overwrites the previous one in
@@ -1345,7 +1345,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
             // must cover cache/images. Otherwise getUriForFile throws IllegalArgumentException,
             // which the IOException catch does not handle.
             bmpUri = FileProvider.getUriForFile(
-                requireContext(),
+                appContext,
                 "com.normerex.tacticalnavigation.provider",
                 file
             )
@@ -1379,8 +1379,8 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         shareIntent.type = "text/csv"
 
         shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        shareIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing file from the ${getString(R.string.app_name)}")
         shareIntent.putExtra(Intent.EXTRA_TEXT, "${getString(R.string.app_name)} coordinates")//Extra description of what you are sharing
@@ -1479,6 +1479,7 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
                     // shared.
                     handler.post {
                         progress.dismiss()
+                        Toast.makeText(progress.context, "Export failed", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
