@@ -32,9 +32,9 @@ public class CoordinateConverter {
         double decMinutes = Math.abs(absCoordinate - degree)* (double)60.0;
         String format ;
         if(isLatitude)
-            format = decDegs < 0.0 ? "%d%.4fS" : "%d%.4fN";
+            format = decDegs < 0.0 ? "%d%07.4fS" : "%d%07.4fN";
         else
-            format = decDegs < 0.0 ? "%03d%.4fW" : "%03d%.4fE";
+            format = decDegs < 0.0 ? "%03d%07.4fW" : "%03d%07.4fE";
 
         // Example: latitude 12.5 gives "1230.0000N"; longitude 5.5 gives "00530.0000E".
         return String.format(format,degree, decMinutes);
@@ -66,9 +66,9 @@ public class CoordinateConverter {
         double decSecs = Math.abs(decMinutes - int_min) * 60.0;
         String format;
         if(isLatitude)
-            format = decDegs < 0.0 ? "%d%d%.3fS" : "%d%d%.3fN";
+            format = decDegs < 0.0 ? "%d%02d%06.3fS" : "%d%02d%06.3fN";
         else
-            format = decDegs < 0.0 ? "%03d%d%.3fW" : "%03d%d%.3fE";
+            format = decDegs < 0.0 ? "%03d%02d%06.3fW" : "%03d%02d%06.3fE";
         // Same parts with no separators: longitude 12.5125 gives "0123045.000E".
         return String.format(format, degree, int_min, decSecs);
     }
