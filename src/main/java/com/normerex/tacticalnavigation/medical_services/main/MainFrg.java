@@ -55,6 +55,7 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
     private View rootView;
     private MapView mapView;
     private GoogleMap googleMap;
+    private ArrayList<HealthCareItemInfo> pendingHealthCareList;
     private LinearLayout layerLyt, minusLyt, plusLyt, locationLyt;
 
     private LiveData<TaskInfo> taskInfoChanged;
@@ -81,6 +82,7 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
     public void onResume() {
         try {
             super.onResume();
+            if (mapView != null) mapView.onResume();
             // The guard makes the observer registration and the list request happen only on the
             // first resume, not on every return to the fragment.
             if (taskInfoChanged == null) {
@@ -100,6 +102,36 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
     }
 
     @Override
+    public void onPause() {
+        try {
+            super.onPause();
+            if (mapView != null) mapView.onPause();
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (mapView != null) mapView.onDestroy();
+            super.onDestroy();
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        try {
+            super.onLowMemory();
+            if (mapView != null) mapView.onLowMemory();
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         try {
             super.onViewCreated(view, savedInstanceState);
@@ -108,9 +140,8 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
             if (googleMap == null) {
                 mapView = view.findViewById(R.id.navigateMapView);
                 mapView.onCreate(savedInstanceState);
-                // MapView does not follow the fragment lifecycle by itself, so onCreate and
-                // onResume are forwarded before the map is requested.
-                mapView.onResume();
+                // MapView does not follow the fragment lifecycle by itself: onCreate is forwarded
+                // here, and onResume, onPause and onDestroy from the fragment's callbacks.
                 mapView.getMapAsync(this);
             }
         } catch (Exception e) {
@@ -156,6 +187,12 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
             // zoom controls.
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+
+            if (pendingHealthCareList != null) {
+                ArrayList<HealthCareItemInfo> pendingList = pendingHealthCareList;
+                pendingHealthCareList = null;
+                showPoints(pendingList);
+            }
 
 
         } catch (Exception e) {
@@ -236,14 +273,14 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
     }
 
     private Handler locationWaitHandler = new Handler();
-    // Polls every second until a location is known, then moves the camera there
+    // Polls every second until a location is known and the map is ready, then moves the camera there
     private Runnable locationWaitRunnable = new Runnable() {
         @Override
         public void run() {
             try {
                 // Unlike the direct path in moveToMyLocation, this path uses a fixed zoom of 16.
                 // There is no retry limit.
-                if (context.savedLocation != null) {
+                if (context.savedLocation != null && googleMap != null) {
 
                     double lat = context.savedLocation.getLatitude();
                     double lng = context.savedLocation.getLongitude();
@@ -343,6 +380,10 @@ public class MainFrg extends Fragment implements OnMapReadyCallback, View.OnClic
      */
     private void showPoints(ArrayList<HealthCareItemInfo> healthCareInfoList) {
         try {
+            if (googleMap == null) {
+                pendingHealthCareList = healthCareInfoList;
+                return;
+            }
             for (int i = 0; i < healthCareInfoList.size(); i++) {
 
                 HealthCareItemInfo healthCareItemInfo = healthCareInfoList.get(i);
