@@ -127,7 +127,8 @@ public class TaskScheduler implements LifecycleObserver {
             else busy = true;
         }
         try {
-            TaskInfo val = pendingTasks.poll();
+            TaskInfo val;
+            synchronized (pendingTasks) { val = pendingTasks.poll(); }
             if (val == null) {
                 return;
             }
