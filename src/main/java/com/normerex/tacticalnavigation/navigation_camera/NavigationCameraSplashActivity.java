@@ -21,6 +21,9 @@ import com.normerex.tacticalnavigation.R;
  */
 public class NavigationCameraSplashActivity extends AppCompatActivity {
 
+    private final Handler splashHandler = new Handler();
+    private Runnable splashRunnable;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,7 +53,7 @@ public class NavigationCameraSplashActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
         }
 
-        new Handler().postDelayed(new Runnable() {
+        splashRunnable = new Runnable() {
             @Override
             public void run() {
                 Intent livePhotoIntent = new Intent(NavigationCameraSplashActivity.this,
@@ -60,7 +63,19 @@ public class NavigationCameraSplashActivity extends AppCompatActivity {
                 // Finishing here keeps the splash out of the back stack.
                 finish();
             }
-        }, 2000);
+        };
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        splashHandler.postDelayed(splashRunnable, 2000);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        splashHandler.removeCallbacks(splashRunnable);
     }
 
     /**
