@@ -279,8 +279,8 @@ public class NavigationCameraTest {
         feed(LAT, LON, 35);
 
         assertEquals("ALT114.8 FT", Screens.text(activity, R.id.mainAltitudeTxt));
-        assertEquals("Dec Mins 5130.4800N   0007.6860W", Screens.text(activity, R.id.mainCoordinateTxt));
-        assertEquals("Dec Mins 5130.4800N   0007.6860W", Screens.text(activity, R.id.captureCoordinateTxt));
+        assertEquals("Dec Mins 5130.4800N   00007.6860W", Screens.text(activity, R.id.mainCoordinateTxt));
+        assertEquals("Dec Mins 5130.4800N   00007.6860W", Screens.text(activity, R.id.captureCoordinateTxt));
         waitFor(() -> Screens.text(activity, R.id.mainAddressTxt).length() > 0);
         assertEquals("Trafalgar Square, London WC2N 5DN", Screens.text(activity, R.id.mainAddressTxt));
         assertEquals("Trafalgar Square, London WC2N 5DN", Screens.text(activity, R.id.captureAddressTxt));
@@ -485,7 +485,7 @@ public class NavigationCameraTest {
         click(activity, R.id.mainSettingsImg);
         assertTrue(screen(activity) instanceof SettingsFrg);
         assertEquals("Dec Mins", Screens.text(activity, R.id.settingsCoordinatesTxt));
-        assertEquals("5130.4800N   0007.6860W", Screens.text(activity, R.id.settingsCoordinatesValue));
+        assertEquals("5130.4800N   00007.6860W", Screens.text(activity, R.id.settingsCoordinatesValue));
 
         click(activity, R.id.settingsDateDayMonthLyt);
         click(activity, R.id.settingsTime12HourLyt);

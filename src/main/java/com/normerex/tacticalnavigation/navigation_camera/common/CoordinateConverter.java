@@ -22,15 +22,14 @@ public class CoordinateConverter {
      *  23.345906N, 111.525879E
      */
     public  static String decDegsMicro(double degree,boolean isLatitude)  {
-        // No Locale is passed, so the decimal separator follows the device locale, unlike decDegs,
-        // which uses Locale.US.
+        // Locale.US is passed, so the decimal separator is a point, as in decDegs.
         String format="%.6f";
         if (isLatitude){
             format+=degree<0?"S":"N";
         }else {
             format+=degree<0?"W":"E";
         }
-        return String.format(format,Math.abs(degree));
+        return String.format(Locale.US,format,Math.abs(degree));
     }
 
     /**
@@ -50,13 +49,13 @@ public class CoordinateConverter {
         // Example: 23.345906 gives degree1 23 and min 0.345906*60 = 20.75436, printed
         // "2320.7544N".
         double min = Math.abs(degree - degree1) * 60.0;
-        String format="%d%.4f";
+        String format="%d%07.4f";
         if (isLatitude){
             format+=negative?"S":"N";
         }else {
             // Only longitude degrees are padded to three digits, e.g. 5.5 gives "00530.0000E".
-            // Minutes are never padded.
-            format="%03d%.4f";
+            // Minutes are always padded to two integer digits.
+            format="%03d%07.4f";
             format+=negative?"W":"E";
         }
 
@@ -113,22 +112,22 @@ public class CoordinateConverter {
         double min = Math.abs(degree - degree1) * 60.0;
         int min1 = (int) min;
         double sec = Math.abs(min - min1) * 60.0;
-        // Fields are run together with no padding of minutes or seconds. Longitude gets
-        // three-digit degrees.
+        // Fields are run together; minutes and seconds are padded to two integer digits.
+        // Longitude gets three-digit degrees.
         String format="%d";
         if (isLatitude){
             if (negative) {
-                format+="%d%.3fS";
+                format+="%02d%06.3fS";
             }else {
-                format+="%d%.3fN";
+                format+="%02d%06.3fN";
             }
         }else {
             if (negative) {
-                format="%03d"+format;
-                format+="%.3fW";
+                format="%03d%02d";
+                format+="%06.3fW";
             }else {
-                format="%03d"+format;
-                format+="%.3fE";
+                format="%03d%02d";
+                format+="%06.3fE";
             }
         }
         return String.format(format,degree1,min1, sec);
