@@ -8,6 +8,8 @@ import com.normerex.tacticalnavigation.navigation_camera.NavigationCameraPrepare
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Holds photo paths from the app's Pictures subfolder, with index 0 treated as the latest photo.
@@ -32,9 +34,15 @@ public class FileManager extends Application {
 
             File[] files = file.listFiles();
             if (files!=null) {
+                Arrays.sort(files, new Comparator<File>() {
+                    @Override
+                    public int compare(File a, File b) {
+                        return Long.compare(a.lastModified(), b.lastModified());
+                    }
+                });
                 for (File item : files) {
-                    // Inserting at index 0 reverses the listFiles order, which itself is
-                    // unspecified.
+                    // Files are sorted oldest first, so inserting at index 0 puts the
+                    // newest photo first.
                     arrFiles.add(0,item.getAbsolutePath());
                 }
             }
