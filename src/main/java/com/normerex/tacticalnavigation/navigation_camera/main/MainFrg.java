@@ -208,6 +208,9 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
     public void onResume() {
         try {
             super.onResume();
+            if (mapView != null) {
+                mapView.onResume();
+            }
             // One-time setup, keyed on the observer not being registered yet. The activity is the
             // lifecycle owner, so the observer follows the activity, not this fragment.
             if (taskInfoChanged == null) {
@@ -275,6 +278,9 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
     public void onPause() {
         try {
             super.onPause();
+            if (mapView != null) {
+                mapView.onPause();
+            }
             // Teardown mirrors onResume: stop the clock, sensors and location, release the camera,
             // then drop the GPU view so the next resume adds a fresh one.
             currentTimeHandler.removeCallbacks(currentTimeRunnable);
@@ -295,15 +301,26 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            if (mapView != null) {
+                mapView.onDestroy();
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         try {
             super.onViewCreated(view, savedInstanceState);
-            // Map setup runs only until the map is ready. MapView gets onCreate and onResume here;
-            // no other MapView lifecycle call appears in this fragment.
+            // Map setup runs only until the map is ready. MapView gets onCreate here; onResume,
+            // onPause and onDestroy forward the other MapView lifecycle calls.
             if (googleMap == null) {
                 mapView = view.findViewById(R.id.mainMapView);
                 mapView.onCreate(savedInstanceState);
-                mapView.onResume();
                 mapView.getMapAsync(this);
             }
         } catch (Exception e) {
@@ -672,6 +689,8 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
 
                     Camera.Parameters parameters = cameraLoader.getCamera().getParameters();
                     int fingers = motionEvent.getPointerCount();
+                    if (fingers > 1 && motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)
+                        dist = getFingerSpacing(motionEvent);
                     // Zoom only reacts to multi-finger MOVE events, and only when the camera
                     // supports zoom. The listener returns true for every event, so the view keeps
                     // receiving the MOVE events of a gesture.
@@ -693,8 +712,8 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
 
                 // Pinch zoom moves the hardware zoom one step per MOVE event, once the finger
                 // spacing has changed by more than 5 px since the last accepted event. It clamps
-                // to 0..maxZoom. dist is a field, so it keeps the spacing from the last accepted
-                // event across gestures.
+                // to 0..maxZoom. dist is set to the current spacing when a further finger lands,
+                // so each pinch starts from its own spacing.
                 private void handleZoom(MotionEvent motionEvent, Camera.Parameters parameters) {
                     try {
                         int maxZoom = parameters.getMaxZoom();
@@ -1791,10 +1810,12 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                         File myDir = new File(root, folder + "/" + name);
                         try {
                             myDir.getParentFile().mkdirs();
-                            FileOutputStream out = new FileOutputStream(myDir);
-                            bitmap[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            try (FileOutputStream out = new FileOutputStream(myDir)) {
+                                bitmap[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            }
                         } catch (Exception e) {
                             Application.firebaseCrashlytics.recordException(e);
+                            return;
                         }
 
                         // Registers the file with the app, refreshes the gallery thumbnail with
@@ -1919,7 +1940,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                 try {
                     List<Address> addresses = geocoder.getFromLocation(params[0], params[1], 1);
 
-                    if (addresses.size() == 0)
+                    if (addresses == null || addresses.size() == 0)
                         return strAdd;
                     Address returnedAddress = addresses.get(0);
 
@@ -1961,7 +1982,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
                         else
                             return strAdd;
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     strAdd = "Sorry no results found";
                 }
