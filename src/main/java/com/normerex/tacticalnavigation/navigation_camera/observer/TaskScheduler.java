@@ -166,6 +166,7 @@ public class TaskScheduler implements LifecycleObserver {
                         System.getProperty("tacticalnavigation.weather.url", WEATHER_URL),
                         location.getLatitude(), location.getLongitude(), APP_ID));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                try {
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -181,7 +182,9 @@ public class TaskScheduler implements LifecycleObserver {
                         visibility = JsonParser.getInt(json, "visibility");
                     }
                 }
-                connection.disconnect();
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 Application.firebaseCrashlytics.recordException(e);
             }
