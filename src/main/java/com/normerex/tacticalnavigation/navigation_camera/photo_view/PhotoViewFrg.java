@@ -180,6 +180,7 @@ public class PhotoViewFrg extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onPageSelected(int position) {
+                        selectedPhotoPosition = position;
                         updateTitle(position);
                     }
 
