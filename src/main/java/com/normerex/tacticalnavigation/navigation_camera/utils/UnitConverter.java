@@ -103,7 +103,7 @@ public class UnitConverter {
         numberFormat.setGroupingUsed(false);
         minutes = numberFormat.format(temp);
 
-        output = "%d°%s'";
+        output = (coordinate < 0 && degrees == 0) ? "-%d°%s'" : "%d°%s'";
 
         return String.format(output, degrees, minutes);
     }
