@@ -46,10 +46,10 @@ public class CoordinateConverter {
 
 		String str;
 		if (isLat) {
-			str = (coordinatRead < 0) ? "%d%.4fS" : "%d%.4fN";
+			str = (coordinatRead < 0) ? "%d%07.4fS" : "%d%07.4fN";
 		} else {
 			// Longitude degrees are padded to three digits; latitude degrees are not padded.
-			str = (coordinatRead < 0) ? "%03d%.4fW" : "%03d%.4fE";
+			str = (coordinatRead < 0) ? "%03d%07.4fW" : "%03d%07.4fE";
 		}
 		return String.format(str, deg, sec);
 	}
@@ -93,9 +93,9 @@ public class CoordinateConverter {
 		String str;
 		if (isLat) {
 			// No separators, e.g. 12.5125 as latitude gives "123045.000N".
-			str = (coordinatRead < 0) ? "%d%d%.3fS" : "%d%d%.3fN";
+			str = (coordinatRead < 0) ? "%d%02d%06.3fS" : "%d%02d%06.3fN";
 		} else {
-			str = (coordinatRead < 0) ? "%03d%d%.3fW" : "%03d%d%.3fE";
+			str = (coordinatRead < 0) ? "%03d%02d%06.3fW" : "%03d%02d%06.3fE";
 		}
 		return String.format(str, deg, min, sec);
 	}
