@@ -125,6 +125,7 @@ public class MapFrg extends Fragment implements View.OnClickListener,
             // Everything started here must be undone in both onPause and onStop.
             compass.start();
             initLocationListener();
+            mapFragment.onResume();
         } catch (Exception ignored) {
         }
     }
@@ -133,6 +134,7 @@ public class MapFrg extends Fragment implements View.OnClickListener,
     public void onPause() {
         try {
             super.onPause();
+            mapFragment.onPause();
             compass.stop();
             locationManager.removeUpdates(locationListener);
             locationHandler.removeCallbacks(locationRunnable);
@@ -152,6 +154,7 @@ public class MapFrg extends Fragment implements View.OnClickListener,
     public void onStop() {
         try {
             super.onStop();
+            mapFragment.onPause();
             compass.stop();
             locationManager.removeUpdates(locationListener);
             locationHandler.removeCallbacks(locationRunnable);
