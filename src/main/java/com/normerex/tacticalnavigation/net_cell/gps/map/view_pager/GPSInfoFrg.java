@@ -92,6 +92,20 @@ public class GPSInfoFrg extends Fragment {
             // time of the last resume.
             getCurrentDayInfo();
             getCurrentTimeInfo();
+            if (locationManager != null && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, locationListener);
+            }
+        } catch (Exception ignored){}
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            if (locationManager != null) {
+                locationManager.removeUpdates(locationListener);
+            }
         } catch (Exception ignored){}
     }
 
@@ -159,8 +173,8 @@ public class GPSInfoFrg extends Fragment {
                 density = rootView.findViewById(R.id.gpsInfoDensity);
 
                 locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                // Without fine location permission the screen is returned with no location data
-                // and no updates.
+                // Without fine location permission the screen is returned with no location data;
+                // updates start on a later resume once permission is granted.
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return rootView;
                 }
@@ -273,20 +287,20 @@ public class GPSInfoFrg extends Fragment {
                 // Each call takes the current date in the device time zone. Index 0 is the morning
                 // time and index 1 the evening time.
                 Calendar[] sunCal = SunriseSunset.getSunriseSunset(today, latitude, longitude);
-                String sunRiseOff = context.methods.getSunRiseSetTime(sunCal[0].getTime());
-                String sunSetOff = context.methods.getSunRiseSetTime(sunCal[1].getTime());
+                String sunRiseOff = sunTime(sunCal, 0);
+                String sunSetOff = sunTime(sunCal, 1);
                 //getting suncal for civil information
                 Calendar[] sunCalCivil = SunriseSunset.getCivilTwilight(Calendar.getInstance(), latitude, longitude);
-                String sunRiseCiv = context.methods.getSunRiseSetTime(sunCalCivil[0].getTime());
-                String sunSetCivil = context.methods.getSunRiseSetTime(sunCalCivil[1].getTime());
+                String sunRiseCiv = sunTime(sunCalCivil, 0);
+                String sunSetCivil = sunTime(sunCalCivil, 1);
                 //getting suncal for Nautical information
                 Calendar[] sunCalNaut = SunriseSunset.getNauticalTwilight(Calendar.getInstance(), latitude, longitude);
-                String sunRiseNaut = context.methods.getSunRiseSetTime(sunCalNaut[0].getTime());
-                String sunSetNaut = context.methods.getSunRiseSetTime(sunCalNaut[1].getTime());
+                String sunRiseNaut = sunTime(sunCalNaut, 0);
+                String sunSetNaut = sunTime(sunCalNaut, 1);
                 //getting suncal for Astronomical information
                 Calendar[] sunCalAstr = SunriseSunset.getAstronomicalTwilight(Calendar.getInstance(), latitude, longitude);
-                String sunRiseAstr = context.methods.getSunRiseSetTime(sunCalAstr[0].getTime());
-                String sunSetAstr = context.methods.getSunRiseSetTime(sunCalAstr[1].getTime());
+                String sunRiseAstr = sunTime(sunCalAstr, 0);
+                String sunSetAstr = sunTime(sunCalAstr, 1);
                 // SETTING SUNSET SUNRISE INFO
                 sunsetOfficial.setText("SUNSET: " + sunSetOff.toLowerCase());
                 sunsetCivil.setText("SUNSET: " + sunSetCivil.toLowerCase());
@@ -382,6 +396,15 @@ public class GPSInfoFrg extends Fragment {
         public void onProviderEnabled(String provider) { }
         public void onProviderDisabled(String provider) { }
     };
+
+
+
+    private String sunTime(Calendar[] cal, int index){
+        if(cal == null){
+            return "-";
+        }
+        return context.methods.getSunRiseSetTime(cal[index].getTime());
+    }
 
 
 
