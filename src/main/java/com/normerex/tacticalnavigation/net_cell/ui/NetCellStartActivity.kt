@@ -11,10 +11,13 @@ import com.normerex.tacticalnavigation.R
 import com.normerex.tacticalnavigation.net_cell.NetCellMainActivity
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class NetCellStartActivity : AppCompatActivity() {
+
+    private var startJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,14 +27,24 @@ class NetCellStartActivity : AppCompatActivity() {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             window.navigationBarColor = ContextCompat.getColor(this, R.color.black)
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
         // After 1500 ms the main screen opens and this one finishes, so Back there does not return
         // here.
-        GlobalScope.launch {
+        startJob = GlobalScope.launch {
             delay(1500)
             startActivity(Intent(this@NetCellStartActivity,
                 NetCellMainActivity::class.java))
             finish()
         }
+    }
+
+    override fun onStop() {
+        startJob?.cancel()
+        startJob = null
+        super.onStop()
     }
 
     override fun onBackPressed() {
