@@ -134,7 +134,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
         }
 
         override fun onFinish() {
-            Toast.makeText(context, "Please zoom to see the com towers!", Toast.LENGTH_SHORT).show()
+            context?.let { Toast.makeText(it, "Please zoom to see the com towers!", Toast.LENGTH_SHORT).show() }
         }
     }
 
@@ -334,9 +334,12 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
     fun shearchCell(mcc: Int, net: Int, area: Int, cell: Int) {
 
         cellTowerViewModel.cellSearch(mcc, net, area, cell)
+        if (!cellTowerViewModel.cellSearchResult.hasObservers()) {
         cellTowerViewModel.cellSearchResult.observe(viewLifecycleOwner, Observer {
 
             if (it.isNotEmpty()) {
+                requestLocationLat = it[0].lat
+                requestLocationLon = it[0].lon
                 setTowersList(it)
                 searchedCell = it[0]
 
@@ -362,6 +365,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
 
 
         })
+        }
     }
 
     override fun onClick(currentView: View?) {
@@ -457,12 +461,13 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
                 requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(requireView().windowToken, 0)
 
-            shearchCell(
-                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_mcc_edittext).text.toString().toInt(),
-                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_mnc_edittext).text.toString().toInt(),
-                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_lac_edittext).text.toString().toInt(),
-                requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_cellid_edittext).text.toString().toInt()
-            )
+            val mccValue = requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_mcc_edittext).text.toString().toIntOrNull()
+            val mncValue = requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_mnc_edittext).text.toString().toIntOrNull()
+            val lacValue = requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_lac_edittext).text.toString().toIntOrNull()
+            val cellIdValue = requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_cellid_edittext).text.toString().toIntOrNull()
+            if (mccValue != null && mncValue != null && lacValue != null && cellIdValue != null)
+                shearchCell(mccValue, mncValue, lacValue, cellIdValue)
+            else Toast.makeText(context, "Please, enter valid numbers!", Toast.LENGTH_SHORT).show()
         } else Toast.makeText(context, "Please, fill in all fields!", Toast.LENGTH_SHORT).show()
 
 
@@ -659,6 +664,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
     fun setMarkers(list: List<CellClusterItem>) {
         if (googleMap != null && list.size != 0) {
             googleMap!!.clear()
+            markersList.clear()
             if (myLocationLat != null && myLocationLon != null) {
                 googleMap!!.addMarker(
                     MarkerOptions().position(LatLng(myLocationLat!!, myLocationLon!!))
@@ -757,6 +763,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
      * clicked cell's details, centres on it at the user's zoom and marks it selected.
      */
     override fun onMarkerClick(marker: Marker): Boolean {
+        if (marker.tag !is CellClusterItem) return false
         if (choosenMarker != null && choosenMarker != marker) {
             var drawableId = R.drawable.net_cell_none_marker
             drawableId = when ((choosenMarker!!.tag as? CellClusterItem)?.radio) {
@@ -990,7 +997,7 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
 
         // Metres to feet. Above 5280 ft it shows whole miles, otherwise whole feet: a 500 m ruler
         // gives 1640.42 ft, shown as "1640Ft".
-        unitImperialStr = (distanceWidth[0] * 3.28084).toString()
+        unitImperialStr = String.format(Locale.US, "%.2f", distanceWidth[0] * 3.28084)
         if (unitImperialStr.contains(".")) {
             val lastIndexPoint = unitImperialStr.indexOf(".")
             if (unitImperialStr.substring(0, lastIndexPoint).toInt() > 5280)
