@@ -86,4 +86,9 @@ class CellIdMapViewModel() : ViewModel() {
                 }
             })
     }
+
+    override fun onCleared() {
+        compositeDisposable.clear()
+        super.onCleared()
+    }
 }
