@@ -356,6 +356,15 @@ public class NetCellTest {
         assertEquals("Operator: Verizon", text(root, R.id.sim_info_sim1_operator_txt));
     }
 
+    @Test
+    public void simInfoOpensWithNoActiveSubscription() throws Exception {
+        shadowOf((SubscriptionManager) ApplicationProvider.getApplicationContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfos();
+        NetCellMainActivity activity = open();
+        tab(activity, R.id.netCellNavSimInfo);
+        View root = current(activity).requireView();
+        assertEquals(1, ((RecyclerView) root.findViewById(R.id.sim_info_cells_rw)).getAdapter().getItemCount());
+    }
+
     /** The GPS test tab, its calibration notice closed. */
     private NetCellMainActivity openGpsTest() throws InterruptedException {
         NetCellMainActivity activity = open();

@@ -124,7 +124,8 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {    // API 22
                     val subscriptionManager =
                             requireActivity().getApplicationContext().getSystemService("telephony_subscription_service") as SubscriptionManager
-                    subInfoList = subscriptionManager.getActiveSubscriptionInfoList()
+                    subInfoList = subscriptionManager.getActiveSubscriptionInfoList() ?: ArrayList<SubscriptionInfo>()
+                    if (subInfoList.isEmpty()) return
                     // Indexing [0] before the size check means this path needs at least one active
                     // subscription.
                     val subscriptionId: Int = subInfoList[0].subscriptionId
@@ -216,7 +217,7 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
                             getView()!!.findViewById<ProgressBar>(R.id.sim_info_sim2_seekbar)
                                     .setProgress(0)
                         } else {                                                        //Is SIM2
-                            getSim2Info()
+                            getSim1Info()
                             setSim2Info(
                                     ssValueCurrent.toDouble(),
                                     asuValueCurrent,
@@ -280,6 +281,7 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
 
                 subInfoList = subscriptionManager.getActiveSubscriptionInfoList()
                 Log.d("SIIIIIIM", "subscriptionId =   " + subInfoList.get(0).subscriptionId)
+                simInfoList.clear()
                 if (subInfoList != null) {
                     for (i in 0 until subInfoList.size) {
                         val sInfo: SubscriptionInfo = subInfoList.get(i)
@@ -299,23 +301,21 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
                             e.printStackTrace()
                             null
                         }
-                        val ob_phone: Any
-                        // Every failure path in this reflective call ends in a
-                        // NullPointerException rather than a skipped entry: class not found,
-                        // method missing, a failed invoke, or a null subscriber id.
+                        val ob_phone: Any?
+                        // A missing method, a failed invoke or a null subscriber id skips the
+                        // entry.
                         ob_phone = try {
-                            method!!.invoke(tel, subscriptionId)
+                            method?.invoke(tel, subscriptionId)
                         } catch (e: IllegalAccessException) {
                             e.printStackTrace()
                             null
                         } catch (e: InvocationTargetException) {
                             e.printStackTrace()
                             null
-                        }!!
-                        subscriberId = ob_phone as String
-                        // simInfoList is never cleared, so every call appends one entry per
-                        // subscription. Index 1 keeps pointing at the second entry added on the
-                        // first pass.
+                        }
+                        subscriberId = ob_phone as? String ?: continue
+                        // simInfoList is cleared on every call, then one entry is appended per
+                        // subscription.
                         simInfoList.add(
                                 UsageQueryHelper.CarrierInfo(
                                         subscriberId,
@@ -372,7 +372,7 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
                 }
 
             // signal strength of the first reported cell
-            if (tel.getAllCellInfo() != null) {
+            if (Helper.checkLocationPermissions(requireContext()) && tel.getAllCellInfo() != null) {
                 if (!tel.getAllCellInfo().isEmpty()) {
                     val cellInfo = tel.getAllCellInfo()[0]
                     if (cellInfo is CellInfoGsm) {
@@ -447,7 +447,7 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
         // empty string is returned.
         if (Helper.checkLocationPermissions(requireContext())) {
             val availableCellInfo = tel.getAllCellInfo()
-            if (availableCellInfo.size > 0) {
+            if (availableCellInfo != null && availableCellInfo.size > 0) {
                 for (i in availableCellInfo.indices) {
                     try {
                         val mCellInfo = availableCellInfo[i] as CellInfo
@@ -625,6 +625,7 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
             override fun onTick(millisUntilFinished: Long) {
             }
             override fun onFinish() {
+                if (getView() == null) return
                 getView()!!.findViewById<ProgressBar>(R.id.sim_info_refresh_progressbar).visibility = View.INVISIBLE
                 MyTelephonyManager()
             }
