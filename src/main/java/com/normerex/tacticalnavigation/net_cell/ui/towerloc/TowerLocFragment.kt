@@ -164,17 +164,17 @@ class TowerLocFragment : Fragment(),
             }
 
             view!!.findViewById<ProgressBar>(R.id.tower_loc_progress_bar).visibility = View.VISIBLE
-            tel.listen(listener, PhoneStateListener.LISTEN_CELL_LOCATION)
-            tel.listen(listener, PhoneStateListener.LISTEN_CELL_INFO) // Register listener for LISTEN_CELL_INFO
-            tel.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS)
-            tel.listen(listener, PhoneStateListener.LISTEN_DATA_ACTIVITY)
-            tel.listen(listener, PhoneStateListener.LISTEN_USER_MOBILE_DATA_STATE)
-            tel.listen(listener, PhoneStateListener.LISTEN_SERVICE_STATE)
+            tel.listen(listener, PhoneStateListener.LISTEN_CELL_LOCATION or
+                PhoneStateListener.LISTEN_CELL_INFO or // Register listener for LISTEN_CELL_INFO
+                PhoneStateListener.LISTEN_SIGNAL_STRENGTHS or
+                PhoneStateListener.LISTEN_DATA_ACTIVITY or
+                PhoneStateListener.LISTEN_USER_MOBILE_DATA_STATE or
+                PhoneStateListener.LISTEN_SERVICE_STATE)
 
             getAllInfoAboutCellFromPhone()
 
             view!!.findViewById<TextView>(R.id.tower_loc_sim_connect_type).text = networkType()
-            view!!.findViewById<TextView>(R.id.tower_loc_sim_operator_txt).text = "${tel.networkOperatorName} / ${tel.networkOperatorName}"
+            view!!.findViewById<TextView>(R.id.tower_loc_sim_operator_txt).text = "${tel.networkOperatorName} / ${tel.simOperatorName}"
 
             // Created once per fragment. It is started and stopped with the lifecycle, and only
             // when a SIM is present.
@@ -227,6 +227,11 @@ class TowerLocFragment : Fragment(),
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        if (isSimCard) { tel.listen(listener, PhoneStateListener.LISTEN_NONE) }
+        super.onDestroyView()
+    }
+
     fun setListenersInViews(){
         view!!.findViewById<ImageButton>(R.id.tower_loc_map_search_btn).setOnClickListener (this)
         view!!.findViewById<ImageButton>(R.id.tower_loc_map_ruler_btn).setOnClickListener(this)
@@ -271,6 +276,7 @@ class TowerLocFragment : Fragment(),
     // bar stays visible.
     fun getCurrentCell() {
         towerLocViewModel.getTowersByLoaction(mcc, myLocationLat!!, myLocationLon!!, 500)
+        towerLocViewModel.currentTower.removeObservers(viewLifecycleOwner)
         towerLocViewModel.currentTower.observe(viewLifecycleOwner, Observer<List<CellClusterItem>> { towerList ->
             if (towerList.isNotEmpty()){
                 for (item in towerList){
@@ -315,6 +321,7 @@ class TowerLocFragment : Fragment(),
 
         if (item != null){
             towerLocMap?.clear()
+            addMyLocationMarker()
             setLine(item!!)
         }
     }
@@ -329,7 +336,19 @@ class TowerLocFragment : Fragment(),
 
         if (item != null){
             towerLocMap?.clear()
+            addMyLocationMarker()
             setLine(item!!)
+        }
+    }
+
+    private fun addMyLocationMarker() {
+        if (myLocationLat != null && myLocationLon != null) {
+            towerLocMap?.addMarker(
+                MarkerOptions()
+                    .position(LatLng(myLocationLat!!, myLocationLon!!))
+                    .title("current location")
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.net_cell_ic_current_locc))
+            )
         }
     }
 
@@ -422,6 +441,7 @@ class TowerLocFragment : Fragment(),
     override fun onLocationChanged(currentLocation: Location) {
         myLocationLat = currentLocation.latitude
         myLocationLon = currentLocation.longitude
+        if (towerLocMap == null) return
         getScale()
         // Only the first fix triggers the tower lookup and centres the camera. Later fixes just
         // update the coordinates used by setLine and the my-location button.
