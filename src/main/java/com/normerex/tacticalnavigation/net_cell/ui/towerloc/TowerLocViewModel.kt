@@ -52,4 +52,9 @@ class TowerLocViewModel : ViewModel() {
 
                 })
     }
+
+    override fun onCleared() {
+        compositeDisposable.clear()
+        super.onCleared()
+    }
 }
