@@ -145,7 +145,7 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
             // after the layout is made visible again, and the clock would keep reposting itself
             // after the dialog is gone.
             locationInfoImgHandler.removeCallbacks(locationInfoImgRunnable);
-            navigatedPinInfoLyt.setVisibility(View.VISIBLE);
+            if (navigatedPinInfoLyt != null) navigatedPinInfoLyt.setVisibility(View.VISIBLE);
 
             timeHandler.removeCallbacks(timeRunnable);
         } catch (Exception e) {
@@ -384,8 +384,8 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
                 }
                 visibilityTxt.setText(visibility + " mil");
 
-                // For example 1013 * 0.03 = 30.39, shown as "30.3".
-                String pressure = String.valueOf((double) cpointInfo.pressure * 0.03);
+                // For example 1013 * 0.02953 = 29.91389, shown as "29.9".
+                String pressure = String.valueOf((double) cpointInfo.pressure * 0.02953);
                 if (pressure.contains(".")) {
                     pressure = pressure.substring(0, pressure.indexOf(".") + 2);
                 }
