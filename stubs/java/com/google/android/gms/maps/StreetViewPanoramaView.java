@@ -45,6 +45,15 @@ public class StreetViewPanoramaView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
+    }
+
     public void getStreetViewPanoramaAsync(OnStreetViewPanoramaReadyCallback callback) {
         pendingCallbacks.add(callback);
         if (created) deliver();

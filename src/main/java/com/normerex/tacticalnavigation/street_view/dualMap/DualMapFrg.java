@@ -173,6 +173,18 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback, View.OnC
             this.compassMagnetic.start();
             this.locationProvider.start();
 
+            if (mapView != null) {
+
+                mapView.onResume();
+
+            }
+
+            if (streetView != null) {
+
+                streetView.onResume();
+
+            }
+
         } catch (Exception ex) {
 
             Application.firebaseCrashlytics.recordException(ex);
@@ -185,6 +197,19 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback, View.OnC
         try {
 
             super.onPause();
+
+            if (mapView != null) {
+
+                mapView.onPause();
+
+            }
+
+            if (streetView != null) {
+
+                streetView.onPause();
+
+            }
+
             this.compassMagnetic.stop();
             this.locationProvider.stop();
 
@@ -206,6 +231,48 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback, View.OnC
         } catch (Exception ex) {
 
             Application.firebaseCrashlytics.recordException(ex);
+
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+
+            if (mapView != null) {
+
+                mapView.onDestroy();
+
+            }
+
+            if (streetView != null) {
+
+                streetView.onDestroy();
+
+            }
+
+        } catch (Exception ex) {
+
+            Application.firebaseCrashlytics.recordException(ex);
+
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+
+        if (mapView != null) {
+
+            mapView.onLowMemory();
+
+        }
+
+        if (streetView != null) {
+
+            streetView.onLowMemory();
 
         }
     }
@@ -693,7 +760,9 @@ public class DualMapFrg extends Fragment implements OnMapReadyCallback, View.OnC
 
                 case R.id.dualMapSMSLyt:
                     String _text = prepareText();
-                    context.scheduleTask(Enums.LiveDataMsg.SMS, _text);
+                    if (!_text.equals("")) {
+                        context.scheduleTask(Enums.LiveDataMsg.SMS, _text);
+                    }
                     break;
 
                 case R.id.dualMapSetPinLyt:
