@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
@@ -120,6 +122,19 @@ public class GpsInfoFrg extends Fragment implements View.OnClickListener, View.O
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
 
+        }
+    }
+    //-------------------------------------------------------------- b.onDestroy -----------------------------------------------------------//
+    @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+            if (taskInfoChanged != null) {
+                taskInfoChanged.removeObserver(taskInfoObserver);
+                taskInfoChanged = null;
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
         }
     }
     //-------------------------------------------------------------- b.onCreateView -----------------------------------------------------------//
@@ -293,6 +308,7 @@ public class GpsInfoFrg extends Fragment implements View.OnClickListener, View.O
             if (altitude.contains("."))
                 altitude = altitude.substring(0, altitude.indexOf(".") + 2);
 
+            speed = new BigDecimal(speed).toPlainString();
             if (speed.contains("."))
                 speed = speed.substring(0, speed.indexOf(".") + 2);
 
