@@ -99,6 +99,10 @@ public class LibraryFrg extends DialogFragment implements View.OnClickListener{
             libraryBookImg.setSelected(false);
             libraryArrowImg.setSelected(false);
             libraryLyt.setVisibility(View.VISIBLE);
+            if(taskInfoChanged != null){
+                taskInfoChanged.removeObserver(taskInfoObserver);
+                taskInfoChanged = null;
+            }
         }catch (Exception e){
             Application.firebaseCrashlytics.recordException(e);
         }
