@@ -573,9 +573,9 @@ public class LocationInfoFrg extends DialogFragment  implements View.OnClickList
                             context.scheduleTask(Enums.LiveDataMsg.GetAddress, cAddress);
                         }
 
-                        // The altitude is re-requested only when the label contains "nan" in any
-                        // case, which is how a NaN result reads after setAltitudeInfo formats it.
-                        if (crossPointAltitudeTxt.getText().toString().toLowerCase().contains("nan")) {
+                        // The altitude is re-requested only when the label reads "N/A", which is
+                        // how setAltitudeInfo shows a NaN result, or contains "nan" in any case.
+                        if (crossPointAltitudeTxt.getText().toString().equals("N/A") || crossPointAltitudeTxt.getText().toString().toLowerCase().contains("nan")) {
                             crossPointAltitudeTxt.setText("");
                             Object[] altitude = {crossPointLocation, Enums.LiveDataMsg.GetAltitudeCrossPointDone};
                             context.scheduleTask(Enums.LiveDataMsg.GetAltitude , altitude);
@@ -934,7 +934,7 @@ public class LocationInfoFrg extends DialogFragment  implements View.OnClickList
         // Shows the altitude reply for the cross point in the unit picked in settings, using the
         // same rules as setYourLocationDefaults.
         try {
-            if (altitude == Double.NaN) {
+            if (Double.isNaN(altitude)) {
                 crossPointAltitudeTxt.setText("N/A");
             }
             else {
@@ -952,9 +952,8 @@ public class LocationInfoFrg extends DialogFragment  implements View.OnClickList
                     altitudeValue = String.valueOf(altitude * 1.09361);
                     unit = "YD";
                 }
-                // String.valueOf of a NaN altitude is "NaN", which has no dot, so the label reads
-                // "NaN M" (or "NaN FT", "NaN YD"). The cross point retry handler finds a failed
-                // altitude by looking for "nan" in this label.
+                // A NaN altitude never reaches this branch; it is shown as "N/A" above. The cross
+                // point retry handler finds a failed altitude by looking for that label.
                 if (altitudeValue.contains(".")) {
                     int indexOfDot = altitudeValue.indexOf(".");
                     altitudeValue = altitudeValue.substring(0, indexOfDot + 2);
