@@ -178,7 +178,9 @@ public class TaskScheduler implements LifecycleObserver {
         try {
             TaskInfo appTaskVal = null;
             // An empty queue returns here. The finally block still clears busy.
-            appTaskVal = pendingTasks.poll();
+            synchronized (pendingTasks) {
+                appTaskVal = pendingTasks.poll();
+            }
             if (appTaskVal == null) {
                 return;
             }
