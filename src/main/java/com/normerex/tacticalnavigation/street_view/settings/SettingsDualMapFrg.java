@@ -60,6 +60,11 @@ public class SettingsDualMapFrg extends DialogFragment implements View.OnClickLi
 
 
 
+    public SettingsDualMapFrg()
+    {
+    }
+
+
     public SettingsDualMapFrg(LinearLayout settingsLyt, ImageView settingsImg)
     {
         this.settingsLyt = settingsLyt;
@@ -90,7 +95,7 @@ public class SettingsDualMapFrg extends DialogFragment implements View.OnClickLi
             if (taskInfoChanged == null)
             {
                 taskInfoChanged = context.getTaskInfoForObserve();
-                taskInfoChanged.observe(context, taskInfoObserver);
+                taskInfoChanged.observe(this, taskInfoObserver);
             }
             // Runs on every resume, so the unit button and check marks always match the stored
             // preferences.
@@ -111,8 +116,8 @@ public class SettingsDualMapFrg extends DialogFragment implements View.OnClickLi
             // If the dialog closes within 500 ms of opening, the pending hide is cancelled.
             // Otherwise it would run later and hide the bar that was just made visible.
             settingsLytHandler.removeCallbacks(settingsLytRunnable);
-            settingsImg.setSelected(false);
-            settingsLyt.setVisibility(View.VISIBLE);
+            if (settingsImg != null) settingsImg.setSelected(false);
+            if (settingsLyt != null) settingsLyt.setVisibility(View.VISIBLE);
             // The clock runnable reposts itself, so it keeps running after dismissal unless it is
             // removed here.
             timeHandler.removeCallbacks(timeRunnable);
