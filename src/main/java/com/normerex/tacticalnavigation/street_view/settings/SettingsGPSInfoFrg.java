@@ -42,6 +42,8 @@ public class SettingsGPSInfoFrg extends DialogFragment implements View.OnClickLi
     private ImageView dateMonthDayChecked, dateDayMonthChecked, time24HourChecked, time12HourChecked;
     private ImageView settingsImg;
 
+    public SettingsGPSInfoFrg() { }
+
     public SettingsGPSInfoFrg(ImageView settingsImg) { this.settingsImg = settingsImg; }
 
     Observer<TaskInfo> taskInfoObserver =  new Observer<TaskInfo>() {
