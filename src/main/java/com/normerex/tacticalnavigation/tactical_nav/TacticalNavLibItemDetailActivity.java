@@ -196,6 +196,10 @@ public class TacticalNavLibItemDetailActivity extends AppCompatActivity implemen
         });
 
         btn3D.setOnClickListener(view -> {
+            if (mMap == null) {
+                getMap();
+                return;
+            }
             btn3D.setSelected(!btn3D.isSelected());
             gridView.showin3D(btn3D.isSelected());
             if (btn3D.isSelected()) {
