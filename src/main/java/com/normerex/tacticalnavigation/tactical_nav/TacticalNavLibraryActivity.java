@@ -170,6 +170,10 @@ public class TacticalNavLibraryActivity extends AppCompatActivity {
             holder.btnRename.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (holder.getAdapterPosition() < 0 || holder.getAdapterPosition() >= arrData.size()) {
+                        return;
+                    }
+
                     // The position is read at click time, not bind time, because rows shift after
                     // deletions.
                     PinInfo item = arrData.get(holder.getAdapterPosition());
