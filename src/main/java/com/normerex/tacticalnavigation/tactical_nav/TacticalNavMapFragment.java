@@ -116,6 +116,7 @@ public class TacticalNavMapFragment extends Fragment implements OnMapReadyCallba
                         .tilt(0)
                         .build();
                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                setMapType(TacticalNAvAppManager.getInstance().mapTypeId);
             }
         });
 
@@ -336,7 +337,7 @@ public class TacticalNavMapFragment extends Fragment implements OnMapReadyCallba
         public void onLocationChanged(Location location) {
             currentLocation = location;
             // Only the first fix centres the camera, so later fixes leave the user's panning alone.
-            if (currentLocation != null && !isMapCentered) {
+            if (currentLocation != null && !isMapCentered && mMap != null) {
                 isMapCentered = true;
                 centerMap();
             }
@@ -423,6 +424,10 @@ public class TacticalNavMapFragment extends Fragment implements OnMapReadyCallba
 
         setMapType(TacticalNAvAppManager.getInstance().mapTypeId);
         reloadPins();
+        if (currentLocation != null && !isMapCentered) {
+            isMapCentered = true;
+            centerMap();
+        }
 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
