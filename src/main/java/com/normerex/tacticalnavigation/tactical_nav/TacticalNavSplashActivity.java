@@ -14,6 +14,7 @@ import com.normerex.tacticalnavigation.R;
  */
 public class TacticalNavSplashActivity extends AppCompatActivity {
     private boolean isMainActivityOpened = false;
+    private android.os.Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,15 +26,22 @@ public class TacticalNavSplashActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
         }
 
-        new android.os.Handler().postDelayed(
+        handler = new android.os.Handler();
+        handler.postDelayed(
                 () -> openMainActivity(),
                 1500);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void openMainActivity() {
+        startActivity(new Intent(this, mainActivityClass()));
         // Fades between the splash and the main screen.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        startActivity(new Intent(this, mainActivityClass()));
         // Finishing removes the splash, so back from the main screen does not return here.
         finish();
     }
