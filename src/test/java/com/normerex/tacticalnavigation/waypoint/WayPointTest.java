@@ -151,7 +151,7 @@ public class WayPointTest {
 
         for (int page = 0; page < 4; page++) {
             assertEquals(page, pager.getCurrentItem());
-            View current = activity.getSupportFragmentManager().getFragments().stream()
+            View current = activity.getSupportFragmentManager().findFragmentByTag("nav_intro").getChildFragmentManager().getFragments().stream()
                     .filter(f -> f.getView() != null && pager.indexOfChild(f.getView()) >= 0
                             && f.getClass().getSimpleName().startsWith(new String[]{"First", "Second", "Third", "Fourth"}[pager.getCurrentItem()]))
                     .findFirst().get().getView();

@@ -45,9 +45,9 @@ public class IntroFrg extends Fragment {
                 rootView = inflater.inflate(R.layout.waypoint_fragment_intro, container, false);
 
                 viewPager = rootView.findViewById(R.id.introViewPager);
-                // Pages are added through the activity's FragmentManager, which needs context to
-                // be set by onAttach first.
-                adapter = new ViewPagerAdapter(context.getSupportFragmentManager());
+                // Pages are added through this fragment's child FragmentManager, so they are
+                // owned by and restored with this fragment.
+                adapter = new ViewPagerAdapter(getChildFragmentManager());
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
@@ -113,13 +113,13 @@ public class IntroFrg extends Fragment {
 
         super.onResume();
 
-        // The null check means the observer is registered only once per instance. Because the
-        // activity is the lifecycle owner, delivery follows the activity's lifecycle, not this
-        // fragment's.
+        // The null check means the observer is registered only once per instance. Because this
+        // fragment is the lifecycle owner, delivery follows this fragment's lifecycle and the
+        // observer is removed when the fragment is destroyed.
         if (taskInfoChanged == null) {
 
             taskInfoChanged = context.getTaskInfoForObserve();
-            taskInfoChanged.observe(context, taskInfoObserver);
+            taskInfoChanged.observe(this, taskInfoObserver);
 
         }
 
