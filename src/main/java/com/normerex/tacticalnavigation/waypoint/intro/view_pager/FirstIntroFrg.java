@@ -70,6 +70,8 @@ public class FirstIntroFrg extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
 
+        view.setEnabled(false);
+
         try {
 
             switch (view.getId()) {
