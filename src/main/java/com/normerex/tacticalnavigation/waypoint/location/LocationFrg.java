@@ -65,7 +65,7 @@ public class LocationFrg extends Fragment implements View.OnClickListener, Locat
             // resumes don't stack observers.
             if (taskInfoChanged == null) {
                 taskInfoChanged = context.getTaskInfoForObserve();
-                taskInfoChanged.observe(context, taskInfoObserver);
+                taskInfoChanged.observe(this, taskInfoObserver);
                 context.showNavigationView();
             }
 
