@@ -268,6 +268,9 @@ public class NavigateFrg extends Fragment implements
     public void onResume() {
         try {
             super.onResume();
+            if (mapFragment != null) {
+                mapFragment.onResume();
+            }
             // Registered once and kept across resumes, so the observer is never added twice. The
             // owner is the host activity, so it keeps observing while this fragment is paused.
             if (taskInfoChanged == null) {
@@ -287,8 +290,23 @@ public class NavigateFrg extends Fragment implements
     public void onPause() {
         try {
             super.onPause();
+            if (mapFragment != null) {
+                mapFragment.onPause();
+            }
             compass.stop();
             locationManager.removeUpdates(this);
+        } catch (Exception e){
+            Application.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+            if (mapFragment != null) {
+                mapFragment.onDestroy();
+            }
         } catch (Exception e){
             Application.firebaseCrashlytics.recordException(e);
         }
@@ -765,7 +783,7 @@ public class NavigateFrg extends Fragment implements
                 }
                 unit = "M";
             } else {
-                text = String.valueOf(radius * 3.28084);
+                text = String.valueOf((long) (radius * 3.28084));
                 if (text.contains(".")) {
                     text = text.substring(0, text.indexOf("."));
                 }
@@ -1136,10 +1154,10 @@ public class NavigateFrg extends Fragment implements
             String text;
             String unit;
             if (context.configSettings.getUnit().equals(context.getResources().getString(R.string.waypoint_metric))) {
-                text = String.valueOf(distance);
+                text = String.valueOf((long) distance);
                 unit = "m";
             } else {
-                text = String.valueOf(distance * 3.28084);
+                text = String.valueOf((long) (distance * 3.28084));
                 unit = "ft";
             }
 
