@@ -115,7 +115,10 @@ public class TaskScheduler implements LifecycleObserver {
         }
 
         try {
-            TaskInfo appTaskVal = pendingTasks.poll();
+            TaskInfo appTaskVal;
+            synchronized (pendingTasks) {
+                appTaskVal = pendingTasks.poll();
+            }
             // A null task taken from the queue is treated the same as an empty queue.
             if(appTaskVal == null)
                 return;
