@@ -87,6 +87,19 @@ public class SettingsFrg extends Fragment implements View.OnClickListener {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        try {
+            if(taskInfoChanged!=null){
+                taskInfoChanged.removeObserver(taskInfoObserver);
+                taskInfoChanged = null;
+            }
+        } catch (Exception e) {
+            Application.firebaseCrashlytics.recordException(e);
+        }
+        super.onDestroy();
+    }
+
     // +++ Observer
     Observer taskInfoObserver = new Observer<TaskInfo>() {
         @Override
