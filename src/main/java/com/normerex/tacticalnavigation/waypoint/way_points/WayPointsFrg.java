@@ -43,6 +43,7 @@ public class WayPointsFrg extends Fragment implements View.OnClickListener {
     private TextView edit, select, delete, export;
     private LinearLayout bottomLyt;
     private EditText editText;
+    private TextWatcher textWatcher;
     /**
      * Waypoints ticked in select mode. While it is empty, delete and export act on every waypoint.
      */
@@ -172,12 +173,15 @@ public class WayPointsFrg extends Fragment implements View.OnClickListener {
                             if (WayPointsFrg.this.editText != null && WayPointsFrg.this.editText != name) {
                                 removeEditTextFocus();
                             }
+                            if (WayPointsFrg.this.editText != null && WayPointsFrg.this.textWatcher != null) {
+                                WayPointsFrg.this.editText.removeTextChangedListener(WayPointsFrg.this.textWatcher);
+                            }
                             WayPointsFrg.this.editText = name;
                             name.setEnabled(true);
                             name.requestFocus();
                             name.setSelection(name.getText().length());
                             showKeyboard(name);
-                            name.addTextChangedListener(new TextWatcher() {
+                            WayPointsFrg.this.textWatcher = new TextWatcher() {
                                 @Override
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                                     // A one-character replacement or deletion is about to happen,
@@ -205,12 +209,16 @@ public class WayPointsFrg extends Fragment implements View.OnClickListener {
                                         context.methods.renameLocation(wayPointInfo, name.getText().toString());
                                     }
                                 }
-                            });
+                            };
+                            name.addTextChangedListener(WayPointsFrg.this.textWatcher);
                         }
                         break;
                     case EditDelete:
                         if (taskInfo.data instanceof WayPointInfo) {
                             WayPointInfo wayPointInfo = (WayPointInfo) taskInfo.data;
+                            for (int i = selectedPins.size() - 1; i >= 0; i--) {
+                                if (selectedPins.get(i).latLng.equals(wayPointInfo.latLng)) selectedPins.remove(i);
+                            }
                             // The list and the map (keyed by latLng) are both updated, and the map
                             // is what gets persisted as JSON.
                             int index = context.pinsArray.indexOf(wayPointInfo);
@@ -371,11 +379,11 @@ public class WayPointsFrg extends Fragment implements View.OnClickListener {
                     context.pinsHashMap.remove(wayPointInfo.latLng);
                     wayPointsRva.notifyItemRemoved(index);
                 }
-                // Same toggle rule as for a single delete: edit mode is switched off once no
-                // waypoints remain.
+                // Select mode is left once no waypoints remain.
                 if (context.pinsArray.size() == 0) {
-                    edit.setText("edit");
-                    wayPointsRva.setEditBoolean();
+                    select.setText("select");
+                    bottomLyt.setVisibility(View.GONE);
+                    wayPointsRva.setRadioBtnBoolean();
                 }
                 wayPointsRva.clear();
                 wayPointsRva.addAll(context.pinsArray);
@@ -455,6 +463,8 @@ public class WayPointsFrg extends Fragment implements View.OnClickListener {
     private void removeEditTextFocus() {
         try {
             if (editText != null) {
+                if (textWatcher != null) editText.removeTextChangedListener(textWatcher);
+                textWatcher = null;
                 editText.setEnabled(false);
                 editText.clearFocus();
                 editText = null;
