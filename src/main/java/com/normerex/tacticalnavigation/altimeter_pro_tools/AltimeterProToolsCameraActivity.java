@@ -1090,8 +1090,8 @@ public class AltimeterProToolsCameraActivity extends AppCompatActivity implement
     }
 
     /**
-     * Either fine or coarse permission is enough. mRequestingLocationUpdates is set only when the
-     * request's result arrives.
+     * Either fine or coarse permission is enough. mRequestingLocationUpdates is set as soon as the
+     * request is made.
      */
     protected void startLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -1104,9 +1104,9 @@ public class AltimeterProToolsCameraActivity extends AppCompatActivity implement
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
                 @Override
                 public void onResult(com.google.android.gms.common.api.Status status) {
-                    mRequestingLocationUpdates = true;
                 }
             });
+            mRequestingLocationUpdates = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1153,9 +1153,9 @@ public class AltimeterProToolsCameraActivity extends AppCompatActivity implement
         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>() {
             @Override
             public void onResult(com.google.android.gms.common.api.Status status) {
-                mRequestingLocationUpdates = false;
             }
         });
+        mRequestingLocationUpdates = false;
     }
 
     @Override
