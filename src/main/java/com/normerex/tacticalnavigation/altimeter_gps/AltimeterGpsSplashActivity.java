@@ -19,6 +19,7 @@ import com.normerex.tacticalnavigation.R;
 public class AltimeterGpsSplashActivity extends AppCompatActivity{
 
     private CountDownTimer timer;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,13 @@ public class AltimeterGpsSplashActivity extends AppCompatActivity{
         }
 
         // Runs on the main thread's handler. openMainActivity fires even if back was pressed.
-        new Handler().postDelayed(this::openMainActivity,1500);
+        handler.postDelayed(this::openMainActivity,1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void openMainActivity(){
