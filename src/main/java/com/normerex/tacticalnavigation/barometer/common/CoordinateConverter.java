@@ -4,6 +4,7 @@ import com.normerex.gov.nasa.worldwind.geom.Angle;
 import com.normerex.gov.nasa.worldwind.geom.coords.MGRSCoord;
 import com.normerex.gov.nasa.worldwind.geom.coords.UTMCoord;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 public class CoordinateConverter {
@@ -56,7 +57,7 @@ public class CoordinateConverter {
         double y=(degree<0.0)?degree*(-1):degree;
         int deg=(int)y;
         // Example: 10.5125 gives deg 10, min 30.75, min1 30, sec 45.0, so "10°30'45.000''N".
-        double min=Math.abs((y-deg)*60);
+        double min=BigDecimal.valueOf(y).subtract(BigDecimal.valueOf(deg)).multiply(BigDecimal.valueOf(60)).doubleValue();
         int min1 = (int) min;
         double sec=(Math.abs(min-min1)*60);
 
@@ -77,7 +78,7 @@ public class CoordinateConverter {
         String result;
         double y=(degree<0.0)?degree*(-1):degree;
         int deg=(int)y;
-        double min=Math.abs((y-deg)*60);
+        double min=BigDecimal.valueOf(y).subtract(BigDecimal.valueOf(deg)).multiply(BigDecimal.valueOf(60)).doubleValue();
         int min1 = (int) min;
         double sec=(Math.abs(min-min1)*60);
 
