@@ -63,8 +63,8 @@ public class RollerView extends AppCompatImageView implements SurfaceHolder.Call
         // Every draw advances the offset, so scroll speed depends on how often the view is
         // invalidated.
         doDrawRunning(cacheCanvas);
-        // dstRect is filled only once, from the first non-zero view size.
-        if (dstRect.isEmpty() && getWidth() > 0 && getHeight() > 0) {
+        // dstRect is filled on each draw that has a non-zero view size.
+        if (getWidth() > 0 && getHeight() > 0) {
             dstRect.set(0, 0, getWidth(), getHeight());
         }
         if (!dstRect.isEmpty()) {
