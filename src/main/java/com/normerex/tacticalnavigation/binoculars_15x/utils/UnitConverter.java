@@ -51,10 +51,11 @@ public class UnitConverter {
         } else {
             double newLongitude = longitude;
             if (longitude < 0) newLongitude = longitude * -1;
-            int degree = (int) newLongitude;
-            double minute = (newLongitude - degree) * 60;
-            int minuteInteger = (int) minute;
-            int seconds = (int) ((minute - minuteInteger) * 60);
+            BigDecimal exactLongitude = BigDecimal.valueOf(newLongitude);
+            int degree = exactLongitude.intValue();
+            BigDecimal minute = exactLongitude.subtract(BigDecimal.valueOf(degree)).multiply(BigDecimal.valueOf(60));
+            int minuteInteger = minute.intValue();
+            int seconds = minute.subtract(BigDecimal.valueOf(minuteInteger)).multiply(BigDecimal.valueOf(60)).intValue();
             if (longitude < 0)
                 result = String.format("%d°%d'%d'' W", degree, minuteInteger, seconds);
             else
