@@ -166,6 +166,9 @@ public class MapFrg extends Fragment implements OnMapReadyCallback, View.OnClick
             if (mapFragment != null) {
                 mapFragment.onDestroy();
             }
+            if (taskInfoChanged != null) {
+                taskInfoChanged.removeObserver(taskInfoObserver);
+            }
             super.onDestroy();
         } catch (Exception e) {
             com.normerex.tacticalnavigation.Application.firebaseCrashlytics.recordException(e);
