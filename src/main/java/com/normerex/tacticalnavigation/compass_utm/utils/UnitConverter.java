@@ -1,5 +1,6 @@
 package com.normerex.tacticalnavigation.compass_utm.utils;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -109,9 +110,9 @@ public class UnitConverter {
 
         // Minutes and seconds are truncated, not rounded, e.g. 52.5 → 52°30'0'' N.
         int latDegrees = (int) latitude;
-        double latMinutes = (latitude - latDegrees) * 60;
-        int secs = (int) latMinutes;
-        int latSeconds = (int) ((latMinutes - secs) * 60);
+        BigDecimal latMinutes = BigDecimal.valueOf(latitude).subtract(BigDecimal.valueOf(latDegrees)).multiply(BigDecimal.valueOf(60));
+        int secs = latMinutes.intValue();
+        int latSeconds = latMinutes.subtract(BigDecimal.valueOf(secs)).multiply(BigDecimal.valueOf(60)).intValue();
 
         String template = "%d°%d'%d'' N";
         if( inputVal < 0.0) {
@@ -131,9 +132,9 @@ public class UnitConverter {
         }
 
         int longDegrees = (int) longitude;
-        double longMinutes = (longitude - longDegrees) * 60;
-        int secs = (int) longMinutes;
-        int longSeconds = (int) ((longMinutes - secs) * 60);
+        BigDecimal longMinutes = BigDecimal.valueOf(longitude).subtract(BigDecimal.valueOf(longDegrees)).multiply(BigDecimal.valueOf(60));
+        int secs = longMinutes.intValue();
+        int longSeconds = longMinutes.subtract(BigDecimal.valueOf(secs)).multiply(BigDecimal.valueOf(60)).intValue();
 
         String template = "%d°%d'%d'' E";
         if( inputVal < 0.0) {
