@@ -145,6 +145,25 @@ public class DirectionCamTest {
     }
 
     @Test
+    public void packedFormatsPadTheirFieldsAndWholeMinutesStayWhole() {
+        DirectionCamPrepareActivity activity = open();
+        feed(10.7, 2.1);
+
+        ViewPager pager = activity.findViewById(R.id.mainCoordinatePager);
+        int[] pages = {0, 1, 5};
+        String[] expected = {
+                "Deg Min Secs  10°42'0.000''N    2°6'0.000''E",
+                "Dec Mins Secs  104200.000N    0020600.000E",
+                "Dec Mins  1042.0000N    00206.0000E"};
+        int[] ids = {R.id.degMinSecsValue, R.id.decMinsSecsValue, R.id.decMinsValue};
+        for (int i = 0; i < pages.length; i++) {
+            pager.setCurrentItem(pages[i], false);
+            idle(300);
+            assertEquals(expected[i], Screens.text(activity, ids[i]));
+        }
+    }
+
+    @Test
     public void sensorsTurnTheHeadingTheMapTheBlueEyeAndTheLevel() {
         DirectionCamPrepareActivity activity = open();
         feed(LAT, LON);

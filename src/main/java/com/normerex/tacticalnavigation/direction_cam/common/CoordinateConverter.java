@@ -4,6 +4,7 @@ import com.normerex.gov.nasa.worldwind.geom.Angle;
 import com.normerex.gov.nasa.worldwind.geom.coords.MGRSCoord;
 import com.normerex.gov.nasa.worldwind.geom.coords.UTMCoord;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 /**
@@ -25,8 +26,8 @@ public class CoordinateConverter {
     }
 
     /**
-     * The hemisphere letter replaces the sign, e.g. latitude -33.5 gives "33.500000S". This method
-     * uses the default locale, so the separator follows the device.
+     * The hemisphere letter replaces the sign, e.g. latitude -33.5 gives "33.500000S". Locale.US
+     * keeps a dot as the decimal separator, as in decDegs.
      */
     public static String decDegsMicro(double decDegs, boolean isLatitude) {
 
@@ -34,14 +35,14 @@ public class CoordinateConverter {
         String decDegsInStringFormat = null;
         if (isLatitude) {
             if (decDegs < 0)
-                decDegsInStringFormat = String.format("%.6f" + "S", dec);
+                decDegsInStringFormat = String.format(Locale.US, "%.6f" + "S", dec);
             else
-                decDegsInStringFormat = String.format("%.6f" + "N", dec);
+                decDegsInStringFormat = String.format(Locale.US, "%.6f" + "N", dec);
         } else {
             if (decDegs < 0)
-                decDegsInStringFormat = String.format("%.6f" + "W", dec);
+                decDegsInStringFormat = String.format(Locale.US, "%.6f" + "W", dec);
             else
-                decDegsInStringFormat = String.format("%.6f" + "E", dec);
+                decDegsInStringFormat = String.format(Locale.US, "%.6f" + "E", dec);
         }
 
         return decDegsInStringFormat;
@@ -104,8 +105,7 @@ public class CoordinateConverter {
 
         deg = (int) degreesCopy;
 
-        double minD = Math.abs(degreesCopy - deg);
-        minD *= 60;
+        double minD = BigDecimal.valueOf(degreesCopy).subtract(BigDecimal.valueOf(deg)).multiply(BigDecimal.valueOf(60)).doubleValue();
 
         int min = (int) minD;
 
@@ -149,8 +149,7 @@ public class CoordinateConverter {
 
         deg = (int) degreesCopy;
 
-        double minD = Math.abs(degreesCopy - deg);
-        minD *= 60;
+        double minD = BigDecimal.valueOf(degreesCopy).subtract(BigDecimal.valueOf(deg)).multiply(BigDecimal.valueOf(60)).doubleValue();
 
         int min = (int) minD;
 
