@@ -81,7 +81,13 @@ public class CompassMagnetic implements SensorEventListener {
         if (arrowImageView == null)
             return;
 
-        Animation an = new RotateAnimation(-currentAzimuth, -azimuth,
+        float startAzimuth = currentAzimuth;
+        if (azimuth - startAzimuth > 180) {
+            startAzimuth += 360;
+        } else if (startAzimuth - azimuth > 180) {
+            startAzimuth -= 360;
+        }
+        Animation an = new RotateAnimation(-startAzimuth, -azimuth,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
         currentAzimuth = azimuth;
