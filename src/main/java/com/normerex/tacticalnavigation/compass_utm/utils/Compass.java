@@ -63,7 +63,13 @@ public class Compass implements SensorEventListener {
 
         // The angles are negated so the arrow turns against the device heading. Pivoting at 0.5 of
         // the view's width and height rotates it about its centre.
-        Animation an = new RotateAnimation(-currentAzimuth, -azimuth,
+        float startAzimuth = currentAzimuth;
+        if (azimuth - startAzimuth > 180) {
+            startAzimuth += 360;
+        } else if (startAzimuth - azimuth > 180) {
+            startAzimuth -= 360;
+        }
+        Animation an = new RotateAnimation(-startAzimuth, -azimuth,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
         // Stored before the animation starts so the next animation begins where this one ends.
