@@ -1383,10 +1383,11 @@ public class CompassUtmCameraActivity extends AppCompatActivity
         // It is a good practice to remove location requests when the activity is in a paused or
         // stopped state. Doing so helps battery performance and is especially
         // recommended in applications that request frequent location updates.
+        mRequestingLocationUpdates = false;
         LocationServices.FusedLocationApi.removeLocationUpdates(
                 mGoogleApiClient,
                 this
-        ).setResultCallback(status -> mRequestingLocationUpdates = false);
+        );
     }
 
     @Override
@@ -1450,8 +1451,8 @@ public class CompassUtmCameraActivity extends AppCompatActivity
      * Requests location updates from the FusedLocationApi.
      */
     protected void startLocationUpdates() {
-        // Either fine or coarse permission is enough. The flag is set only when the request's
-        // result arrives, so it blocks repeated requests only from then on.
+        // Either fine or coarse permission is enough. The flag is set when the request is made,
+        // so it blocks repeated requests until the updates are removed.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -1459,10 +1460,12 @@ public class CompassUtmCameraActivity extends AppCompatActivity
         if (mRequestingLocationUpdates) {
             return;
         }
+        mRequestingLocationUpdates = true;
 
         try {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this).setResultCallback(status -> mRequestingLocationUpdates = true);
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         } catch (Exception e) {
+            mRequestingLocationUpdates = false;
             Log.e(TAG, e.getLocalizedMessage());
         }
     }
