@@ -128,6 +128,9 @@ public class Compass implements SensorEventListener  {
         if (arrowImageView == null) {
             return;
         }
+        // When the heading crosses north, each start is moved by a full turn so the views turn the
+        // short way.
+        float turn = azimuth - currentAzimuth > 180 ? -360 : azimuth - currentAzimuth < -180 ? 360 : 0;
 
         // circleAngle places each marker on the dial relative to the current heading. Example: a
         // sun azimuth of 120 with a heading of 90 gives 30. Changing the params in place needs
@@ -141,7 +144,7 @@ public class Compass implements SensorEventListener  {
 
             // Each animation starts from the angle stored at the end of the previous one. Together
             // with fillAfter, this makes successive rotations continuous.
-            Animation sunAn = new RotateAnimation(currentSunAzimuth, sunAngle - azimuth, Animation.RELATIVE_TO_SELF,
+            Animation sunAn = new RotateAnimation(currentSunAzimuth + turn, sunAngle - azimuth, Animation.RELATIVE_TO_SELF,
                     0.5f, Animation.RELATIVE_TO_SELF,
                     0.5f);
             sunAn.setDuration(500);
@@ -152,7 +155,7 @@ public class Compass implements SensorEventListener  {
 
             currentSunAzimuth = sunAngle - azimuth;
 
-            Animation moonAn = new RotateAnimation(currentMoonAzimuth, moonAngle - azimuth, Animation.RELATIVE_TO_SELF,
+            Animation moonAn = new RotateAnimation(currentMoonAzimuth + turn, moonAngle - azimuth, Animation.RELATIVE_TO_SELF,
                     0.5f, Animation.RELATIVE_TO_SELF,
                     0.5f);
 
@@ -166,7 +169,7 @@ public class Compass implements SensorEventListener  {
         }
 
         // The arrow turns opposite to the heading so it keeps pointing north.
-        Animation ra = new RotateAnimation(-currentAzimuth, -azimuth,
+        Animation ra = new RotateAnimation(-currentAzimuth + turn, -azimuth,
                 Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
