@@ -178,7 +178,7 @@ public class GeoCameraGalleryActivity extends AppCompatActivity {
                     if (timeInmillisec / 3600 == 0) {
                         viewHolder.txtLength.setText(String.format("%s:%s", minutesStr, secondsStr));
                     } else {
-                        viewHolder.txtLength.setText(String.format(Locale.US, "0%d:%s:%s", timeInmillisec / 3600, minutesStr, secondsStr));
+                        viewHolder.txtLength.setText(String.format(Locale.US, "%02d:%s:%s", timeInmillisec / 3600, minutesStr, secondsStr));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
