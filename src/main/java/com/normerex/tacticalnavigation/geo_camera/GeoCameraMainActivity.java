@@ -970,9 +970,9 @@ public class GeoCameraMainActivity extends AppCompatActivity implements SeekBar.
                     if (hours == 0) {
                         txtDuration.setText(String.format("00:%s:%s", minutesString, secondsString).replace("1", " 1"));
                     } else {
-                        // Hours always get a single leading 0. As elsewhere, each digit 1 gets a
+                        // Hours are padded to two digits. As elsewhere, each digit 1 gets a
                         // space in front of it.
-                        txtDuration.setText(String.format(Locale.US, "0%d:%s:%s", hours, minutesString, secondsString).replace("1", " 1"));
+                        txtDuration.setText(String.format(Locale.US, "%02d:%s:%s", hours, minutesString, secondsString).replace("1", " 1"));
                     }
                     // Toggling the selected state every second makes the recording indicator
                     // blink.
