@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -383,6 +384,8 @@ public class GeoCameraPhotoViewActivity extends AppCompatActivity {
             // Failures are only logged, and the deletion on disk stands.
             getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where,
                     new String[]{fileToDelete.getAbsolutePath()});
+            getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Video.Media.DATA + "=?", new String[]{fileToDelete.getAbsolutePath()});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -432,6 +435,7 @@ public class GeoCameraPhotoViewActivity extends AppCompatActivity {
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(GeoCameraPhotoViewActivity.this, "Unable to play video", Toast.LENGTH_SHORT).show();
                     }
                 });
                 layout.setOnClickListener(v -> toggleViewVisible());
