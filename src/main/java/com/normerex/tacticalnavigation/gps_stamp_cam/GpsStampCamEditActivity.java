@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -32,6 +33,7 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -237,8 +239,6 @@ public class GpsStampCamEditActivity extends AppCompatActivity {
                     image.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
                     // "_data" holds the absolute file path of the image.
                     image.put("_data", file.getAbsolutePath());
-                    ContentResolver cr = getContentResolver();
-                    cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
                     addToGallery(file, image);
                 }catch (Exception e){}
                 // Reached only when the listener fires, that is after the JPEG stream was opened
@@ -365,7 +365,14 @@ public class GpsStampCamEditActivity extends AppCompatActivity {
         // decodeStream yields null for undecodable data, and setBitmap then leaves the current
         // view unchanged.
         InputStream inputStream = getContentResolver().openInputStream(selectedImage);
-        return BitmapFactory.decodeStream(inputStream, null, null);
+        try {
+            return BitmapFactory.decodeStream(inputStream, null, null);
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     // Scales the image view to fill the screen's shorter side and centres it along the longer one.
@@ -473,7 +480,7 @@ public class GpsStampCamEditActivity extends AppCompatActivity {
                 }
                 saveImage(mFolderName, mFileName, result);
             } catch (Exception e) {
-
+                mHandler.post(() -> Toast.makeText(GpsStampCamEditActivity.this, "The photo could not be saved.", Toast.LENGTH_LONG).show());
             }
             return null;
         }
@@ -492,13 +499,15 @@ public class GpsStampCamEditActivity extends AppCompatActivity {
                 FileOutputStream outputStream = new FileOutputStream(dstFile);
                 // Quality 100 is the maximum JPEG quality.
                 image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.close();
 
                 if (mListener != null) {
-                    // Posted only after compress returns. A FileNotFoundException skips the
+                    // Posted only after compress returns. An IOException skips the
                     // callback.
                     mHandler.post(() -> mListener.onPictureSaved(dstFile));
                 }
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
+                throw new RuntimeException(ex);
             }
         }
 
