@@ -48,6 +48,9 @@ public class CoordinateConverter {
         double decMinutes = (absCoordinate - degree) * 60.0;
         int int_min = (int)decMinutes;
         double decSecs = Math.abs(decMinutes - int_min) * 60.0;
+        // Seconds that print as 60.000 carry into the minutes, e.g. 12.2 gives 12°12'0.000''.
+        if (decSecs >= 59.9995) { decSecs = 0; int_min++; }
+        if (int_min == 60) { int_min = 0; degree++; }
         String  format;
         if(isLatitude)
             format = decDegs < 0.0 ? "%d°%d'%.3f''S" : "%d°%d'%.3f''N";
@@ -64,6 +67,8 @@ public class CoordinateConverter {
         double decMinutes = (absCoordinate - degree) * (double)60.0;
         int int_min = (int)decMinutes;
         double decSecs = Math.abs(decMinutes - int_min) * 60.0;
+        if (decSecs >= 59.9995) { decSecs = 0; int_min++; }
+        if (int_min == 60) { int_min = 0; degree++; }
         String format;
         if(isLatitude)
             format = decDegs < 0.0 ? "%d%02d%06.3fS" : "%d%02d%06.3fN";
