@@ -77,21 +77,22 @@ public class CoordinateConverter {
         int intDegs = (int) degree;
         double decPart = Math.abs(degree - intDegs);
         // Example: 12.5 gives 12 degrees and 30.0 minutes, printed "1230.0000N". Longitude degrees
-        // are zero-padded to three digits, e.g. 5.25 gives "00515.0000E". Minutes are not padded.
+        // are zero-padded to three digits, e.g. 5.25 gives "00515.0000E". Minutes are padded to two
+        // digits, e.g. 12.1 gives "1206.0000N".
         double minsPart = decPart * 60;
         if (isLatitude)
         {
             if (tempDeg < 0)
-                ret = "%d%.4fS";
+                ret = "%d%07.4fS";
             else
-                ret = "%d%.4fN";
+                ret = "%d%07.4fN";
         }
         else
         {
             if (tempDeg < 0)
-                ret = "%03d%.4fW";
+                ret = "%03d%07.4fW";
             else
-                ret = "%03d%.4fE";
+                ret = "%03d%07.4fE";
         }
 
         return String.format(ret, intDegs, minsPart);
@@ -200,16 +201,16 @@ public class CoordinateConverter {
         if (isLatitude)
         {
             if (tempDeg < 0)
-                ret = "%d%d%.3fS";
+                ret = "%d%02d%06.3fS";
             else
-                ret = "%d%d%.3fN";
+                ret = "%d%02d%06.3fN";
         }
         else
         {
             if (tempDeg < 0)
-                ret = "%03d%d%.3fW";
+                ret = "%03d%02d%06.3fW";
             else
-                ret = "%03d%d%.3fE";
+                ret = "%03d%02d%06.3fE";
         }
 
         // Same split as degMinSecs without separators, e.g. 12.5125 latitude gives "123045.000N".
