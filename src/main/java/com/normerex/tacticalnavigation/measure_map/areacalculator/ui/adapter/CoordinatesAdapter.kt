@@ -135,10 +135,10 @@ class CoordinatesAdapter :
                             "${LengthConverter.meterToFeet(distance).roundTo(1)} ft"
                     }
                     MeasurementUnitType.YARD -> {
-                        distanceTv.text = "${distance.roundTo(1)} m"
+                        distanceTv.text = "${(distance / 0.9144).roundTo(1)} yd"
                     }
                     MeasurementUnitType.NMI -> {
-                        distanceTv.text = "${distance.roundTo(1)} m"
+                        distanceTv.text = "${(distance / 1852.0).roundTo(1)} nmi"
                     }
                     MeasurementUnitType.METRIC -> {
                         distanceTv.text = "${distance.roundTo(1)} m"
