@@ -163,7 +163,8 @@ public class TaskScheduler implements LifecycleObserver {
         try
         {
             // One task per call. On an empty queue this returns, and finally still clears busy.
-            TaskInfo pendingTask=pendingTasks.poll();
+            TaskInfo pendingTask;
+            synchronized (pendingTasks) { pendingTask=pendingTasks.poll(); }
             if(pendingTask==null) {return;}
             switch(pendingTask.liveDataMsg)
             {
