@@ -64,6 +64,8 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.gms.maps.model.VisibleRegion
 
+import java.util.Locale
+
 class TowerLocFragment : Fragment(),
     View.OnClickListener,
     OnMapReadyCallback,
@@ -638,7 +640,7 @@ class TowerLocFragment : Fragment(),
         if (unitMetricStr.contains(".")) {
             unitMetricStr = unitMetricStr.substring(0, unitMetricStr.indexOf(".")) + "M"
         }
-        unitImperialStr = ((distance / 5) * 3.28084).toString()
+        unitImperialStr = String.format(Locale.US, "%.2f", (distance / 5) * 3.28084)
         if (unitImperialStr.contains(".")) {
             unitImperialStr = unitImperialStr.substring(0, unitImperialStr.indexOf(".")) + "Ft"
         }
