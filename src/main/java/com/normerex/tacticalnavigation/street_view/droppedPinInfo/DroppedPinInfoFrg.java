@@ -424,7 +424,7 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
 
     private void setAltitudeInfo(double altitude) {
         try {
-            if (altitude == Double.NaN) {
+            if (Double.isNaN(altitude)) {
                 altitudeTxt.setText("N/A");
             } else {
                 String unit;
@@ -438,8 +438,8 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
                     unit = "YD";
                 }
 
-                // For example 100 m in feet is 328.084, shown as "328.0 FT". A NaN value gives the
-                // text "NaN", which has no dot; retry looks for "nan" to re-request the altitude.
+                // For example 100 m in feet is 328.084, shown as "328.0 FT". A NaN value never
+                // reaches this branch; it is shown as "N/A" above, which retry looks for.
                 String strAltitude = String.valueOf(altitude);
                 if (strAltitude.contains(".")) strAltitude = strAltitude.substring(0, strAltitude.indexOf(".") + 2);
 
@@ -484,7 +484,7 @@ public class DroppedPinInfoFrg extends DialogFragment implements View.OnClickLis
                         context.scheduleTask(Enums.LiveDataMsg.GetAddress, addressInputArr);
                     }
 
-                    if (altitudeTxt.getText().toString().toLowerCase().contains("nan")) {
+                    if (altitudeTxt.getText().toString().equals("N/A")) {
                         altitudeTxt.setText("");
 
                         Object[] altitudeInputArr = {crossPointLocation, Enums.LiveDataMsg.GetAltitudeDroppedPinDone};
