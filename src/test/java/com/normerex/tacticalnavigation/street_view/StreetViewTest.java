@@ -267,7 +267,7 @@ public class StreetViewTest {
         assertEquals("71°", Screens.text(info, R.id.crossPointInfoHighTmp));
         assertEquals("6 mph", Screens.text(info, R.id.crossPointInfoWind));
         assertEquals("6.2 mil", Screens.text(info, R.id.crossPointInfoVisibility));
-        assertEquals("30.5 inch hg", Screens.text(info, R.id.crossPointInfoPressureTxt));
+        assertEquals("30.0 inch hg", Screens.text(info, R.id.crossPointInfoPressureTxt));
         assertTrue(Screens.text(info, R.id.crossPointInfoSunRiseTxt).matches("\\d:\\d\\d AM"));
         assertTrue(Screens.text(info, R.id.crossPointInfoSunSetTxt).matches("\\d:\\d\\d PM"));
         // The elevation stand-in's grid gives 1988.9 m here.

@@ -206,7 +206,7 @@ public class LocationInfoFrg extends DialogFragment  implements View.OnClickList
 
             // First Clear the Handler
             locationInfoImgHandler.removeCallbacks(locationInfoImgRunnable);
-            locationInfoLyt.setVisibility(View.VISIBLE);
+            if (locationInfoLyt != null) locationInfoLyt.setVisibility(View.VISIBLE);
 
 
             // Clear Time Handler...
@@ -813,7 +813,7 @@ public class LocationInfoFrg extends DialogFragment  implements View.OnClickList
                 crossPointVisibilityTxt.setText(tmpVisibility);
 
                 // Prepare Pressure
-                String pressure = String.valueOf(weatherInfo.pressure * 0.03);
+                String pressure = String.valueOf(weatherInfo.pressure * 0.02953);
                 if (pressure.contains(".")) {
                     int indexOfDot = pressure.indexOf(".");
                     pressure = pressure.substring(0, indexOfDot + 2);
@@ -894,7 +894,7 @@ public class LocationInfoFrg extends DialogFragment  implements View.OnClickList
                 yourLocationVisibilityTxt.setText(tmpVisibility);
 
                 // Prepare Pressure
-                String pressure = String.valueOf(weatherInfo.pressure * 0.03);
+                String pressure = String.valueOf(weatherInfo.pressure * 0.02953);
                 if (pressure.contains(".")) {
                     int indexOfDot = pressure.indexOf(".");
                     pressure = pressure.substring(0, indexOfDot + 2);
