@@ -478,11 +478,13 @@ public class GpsInfoFrg extends Fragment implements View.OnClickListener, View.O
                     break;
                 case R.id.gpsInfoSMSLyt:
                     String smsText = prepareText();
-                    context.scheduleTask(Enums.LiveDataMsg.SMS, smsText);
+                    if (!smsText.equals(""))
+                        context.scheduleTask(Enums.LiveDataMsg.SMS, smsText);
                     break;
                 case R.id.gpsInfoShareLyt:
                     String shareText = prepareText();
-                    context.scheduleTask(Enums.LiveDataMsg.Share, shareText);
+                    if (!shareText.equals(""))
+                        context.scheduleTask(Enums.LiveDataMsg.Share, shareText);
                     break;
                 case R.id.gpsInfoSettingsLyt:
                     settingsImg.setSelected(true);
