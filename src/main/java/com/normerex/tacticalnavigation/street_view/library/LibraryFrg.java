@@ -46,6 +46,10 @@ public class LibraryFrg extends DialogFragment implements View.OnClickListener{
     private LiveData<TaskInfo> taskInfoChanged;
     private Gson gson;
 
+    public LibraryFrg(){
+        gson = new Gson();
+    }
+
     /**
      * The three views belong to the host screen. The dialog hides the layout while it is open and
      * restores all three on dismiss.
@@ -96,9 +100,9 @@ public class LibraryFrg extends DialogFragment implements View.OnClickListener{
             // Cancels the pending hide from onCreateDialog, so a dismiss within 500 ms cannot
             // leave libraryLyt invisible.
             libraryImgHandler.removeCallbacks(libraryImgRunnable);
-            libraryBookImg.setSelected(false);
-            libraryArrowImg.setSelected(false);
-            libraryLyt.setVisibility(View.VISIBLE);
+            if(libraryBookImg != null) libraryBookImg.setSelected(false);
+            if(libraryArrowImg != null) libraryArrowImg.setSelected(false);
+            if(libraryLyt != null) libraryLyt.setVisibility(View.VISIBLE);
             if(taskInfoChanged != null){
                 taskInfoChanged.removeObserver(taskInfoObserver);
                 taskInfoChanged = null;
