@@ -73,11 +73,10 @@ public class SettingsGPSInfoFrg extends DialogFragment implements View.OnClickLi
             super.onResume();
 
             // The null check registers the observer only once across repeated resumes. Its owner
-            // is the activity, not this fragment, so it stays registered after the dialog is
-            // dismissed.
+            // is this fragment, so it is removed when the dialog is destroyed.
             if (taskInfoChanged == null) {
                 taskInfoChanged = context.getTaskInfoForObserve();
-                taskInfoChanged.observe(context, taskInfoObserver);
+                taskInfoChanged.observe(this, taskInfoObserver);
             }
 
             // Runs on every resume so the highlighted unit and check marks match the stored
