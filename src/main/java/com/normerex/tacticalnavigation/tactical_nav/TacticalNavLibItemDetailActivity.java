@@ -211,6 +211,7 @@ public class TacticalNavLibItemDetailActivity extends AppCompatActivity implemen
                         .tilt(0)
                         .build();
                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                setMapType(TacticalNAvAppManager.getInstance().mapTypeId);
             }
         });
 
