@@ -16,6 +16,8 @@ import com.normerex.tacticalnavigation.R;
  * Shows a splash for 1500 ms, then opens StreetViewPrepareActivity.
  */
 public class StreetViewSplashActivity extends AppCompatActivity {
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -25,7 +27,7 @@ public class StreetViewSplashActivity extends AppCompatActivity {
                 Window window = getWindow();
                 window.setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
             }
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 startActivity(new Intent(StreetViewSplashActivity.this, StreetViewPrepareActivity.class));
                 // Finishing here keeps the splash out of the back stack.
                 finish();
@@ -33,6 +35,12 @@ public class StreetViewSplashActivity extends AppCompatActivity {
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
