@@ -16,6 +16,8 @@ import com.normerex.tacticalnavigation.R;
  * Shows a splash for 1500 ms, then opens WayPointPrepareActivity.
  */
 public class WayPointSplashActivity extends AppCompatActivity {
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -25,7 +27,7 @@ public class WayPointSplashActivity extends AppCompatActivity {
                 Window window = getWindow();
                 window.setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
             }
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 startActivity(new Intent(WayPointSplashActivity.this, WayPointPrepareActivity.class));
                 // Finishing here keeps the splash out of the back stack, so back from the next
                 // screen does not return to it.
@@ -34,6 +36,12 @@ public class WayPointSplashActivity extends AppCompatActivity {
         }catch (Exception e){
             Application.firebaseCrashlytics.recordException(e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
