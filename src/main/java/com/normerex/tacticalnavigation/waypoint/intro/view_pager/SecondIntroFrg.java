@@ -75,6 +75,8 @@ public class SecondIntroFrg extends Fragment implements View.OnClickListener {
     @Override
     public void onClick( final View view) {
 
+        view.setEnabled(false);
+
         try {
 
             // Each button sends a single message with a null payload. Clicks from any other view
