@@ -74,6 +74,8 @@ public class ThirdIntroFrg extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
 
+        view.setEnabled(false);
+
 
         try {
 
