@@ -75,6 +75,8 @@ public class FourthIntroFrg extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
 
+        view.setEnabled(false);
+
         try {
 
             switch (view.getId()) {
