@@ -51,6 +51,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.gson.Gson;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -1018,6 +1019,7 @@ public class NavigateFrg extends Fragment implements
                 text = String.valueOf(distance * 3.28084);
                 unit = "F";
             }
+            text = new BigDecimal(text).toPlainString();
             if (text.contains(".")) {
                 // Keeps one decimal by cutting: 1234.5678 m shows "1234.5 M", and 1000 m in feet
                 // shows 3280.84 as "3280.8 F".
