@@ -59,7 +59,7 @@ public class CoordinateConverter {
             format+=negative?"W":"E";
         }
 
-        return String.format(format,degree1,min);
+        return String.format(Locale.US,format,degree1,min);
     }
     /**
      *  23°20'45.262''N, 111°31'33.164''E
@@ -79,6 +79,8 @@ public class CoordinateConverter {
         // Example: 23.345906 gives 23°, 20.75436' -> 20', and 0.75436*60 = 45.2616'', printed
         // "23°20'45.262''N".
         double sec = Math.abs(min - min1) * 60.0;
+        if (sec >= 59.9995) { sec = 0; min1++; }
+        if (min1 == 60) { min1 = 0; degree1++; }
         String format="%d°";
         if (isLatitude){
             if (negative) {
@@ -94,7 +96,7 @@ public class CoordinateConverter {
             }
         }
 
-        return String.format(format,degree1,min1, sec);
+        return String.format(Locale.US,format,degree1,min1, sec);
     }
     /**
      *  232045.262N, 1113133.164E
@@ -112,6 +114,8 @@ public class CoordinateConverter {
         double min = Math.abs(degree - degree1) * 60.0;
         int min1 = (int) min;
         double sec = Math.abs(min - min1) * 60.0;
+        if (sec >= 59.9995) { sec = 0; min1++; }
+        if (min1 == 60) { min1 = 0; degree1++; }
         // Fields are run together; minutes and seconds are padded to two integer digits.
         // Longitude gets three-digit degrees.
         String format="%d";
@@ -130,7 +134,7 @@ public class CoordinateConverter {
                 format+="%06.3fE";
             }
         }
-        return String.format(format,degree1,min1, sec);
+        return String.format(Locale.US,format,degree1,min1, sec);
     }
     public static String utmFromLatLon(double latitude, double longitude) {
         UTMCoord utmCoord= UTMCoord.fromLatLon(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude));
