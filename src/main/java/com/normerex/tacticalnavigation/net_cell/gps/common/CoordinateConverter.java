@@ -17,8 +17,8 @@ public class CoordinateConverter {
 	}
 
 	/**
-	 * Hemisphere letter replaces the sign, e.g. -12.5 as latitude gives "12.500000S". No locale is
-	 * passed, so the decimal separator follows the default locale.
+	 * Hemisphere letter replaces the sign, e.g. -12.5 as latitude gives "12.500000S". Locale.US
+	 * keeps a point as the decimal separator, as in decDegs.
 	 */
 	public static String decDegsMicro(double coord, boolean isLat) {
 		String str;
@@ -27,7 +27,7 @@ public class CoordinateConverter {
 		} else {
 			str = (coord < 0) ? "%.6fW" : "%.6fE";
 		}
-		return String.format(str, Math.abs(coord));
+		return String.format(Locale.US, str, Math.abs(coord));
 	}
 
 	public static String decMins(double coordinatRead, boolean isLat) {
@@ -51,7 +51,7 @@ public class CoordinateConverter {
 			// Longitude degrees are padded to three digits; latitude degrees are not padded.
 			str = (coordinatRead < 0) ? "%03d%07.4fW" : "%03d%07.4fE";
 		}
-		return String.format(str, deg, sec);
+		return String.format(Locale.US, str, deg, sec);
 	}
 
 	public static String degMinSecs(double coordinatRead, boolean isLat) {
@@ -67,6 +67,8 @@ public class CoordinateConverter {
 		int min = (int) minutes;
 		// Example: -33.5 as latitude gives 33, 30 and 0.0, formatted "33°30'0.000''S".
 		double sec = (Math.abs(minutes - min)) * 60;
+		if (sec >= 59.9995) { sec = 0; min++; }
+		if (min == 60) { min = 0; deg++; }
 
 		String str;
 		if (isLat) {
@@ -74,7 +76,7 @@ public class CoordinateConverter {
 		} else {
 			str = (coordinatRead < 0) ? "%d\u00B0%d'%.3f''W" : "%d\u00B0%d'%.3f''E";
 		}
-		return String.format(str, deg, min, sec);
+		return String.format(Locale.US, str, deg, min, sec);
 	}
 
 	public static String decMinSecs(double coordinatRead, boolean isLat) {
@@ -89,6 +91,8 @@ public class CoordinateConverter {
 		double minutes = (Math.abs(val - deg)) * 60;
 		int min = (int) minutes;
 		double sec = (Math.abs(minutes - min)) * 60;
+		if (sec >= 59.9995) { sec = 0; min++; }
+		if (min == 60) { min = 0; deg++; }
 
 		String str;
 		if (isLat) {
@@ -97,7 +101,7 @@ public class CoordinateConverter {
 		} else {
 			str = (coordinatRead < 0) ? "%03d%02d%06.3fW" : "%03d%02d%06.3fE";
 		}
-		return String.format(str, deg, min, sec);
+		return String.format(Locale.US, str, deg, min, sec);
 	}
 
 	// *********** begin MGRS ******************************************
