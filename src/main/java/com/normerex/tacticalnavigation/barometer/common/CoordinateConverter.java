@@ -14,8 +14,8 @@ public class CoordinateConverter {
     }
 
     /**
-     * The sign becomes a hemisphere letter, e.g. latitude -33.5 gives "33.500000S". No locale is
-     * passed, so the separator follows the device locale.
+     * The sign becomes a hemisphere letter, e.g. latitude -33.5 gives "33.500000S". Locale.US
+     * keeps a dot as the separator, as in decDegs.
      */
     public static String decDegsMicro(double degree, boolean isLat) {
         String result;
@@ -24,7 +24,7 @@ public class CoordinateConverter {
         } else {
             result = degree < 0.0 ? "%.6fW" : "%.6fE";
         }
-        return (String.format(result, Math.abs(degree) ));
+        return (String.format(Locale.US, result, Math.abs(degree) ));
     }
 
     public static String decMins(double degree,boolean isLat)
@@ -44,7 +44,7 @@ public class CoordinateConverter {
                 // latitude -12.5 gives "1230.0000S".
                 result = (degree < 0.0) ? "%03d%07.4fW" : "%03d%07.4fE";
             }
-            return (String.format(result, deg, min));
+            return (String.format(Locale.US, result, deg, min));
         }
     }
 
@@ -67,7 +67,7 @@ public class CoordinateConverter {
             result=(degree<0.0)?"%d°%d'%.3f''W":"%d°%d'%.3f''E";
         }
 
-        return (String.format(result, deg, min1, sec) );
+        return (String.format(Locale.US, result, deg, min1, sec) );
     }
 
     public static String  decMinSecs(double degree, boolean isLat) {
@@ -90,7 +90,7 @@ public class CoordinateConverter {
             result=(degree<0.0)?"%03d%02d%06.3fW":"%03d%02d%06.3fE";
         }
 
-        return (String.format(result, deg, min1, sec));
+        return (String.format(Locale.US, result, deg, min1, sec));
     }
 
     public static String utmFromLatLon(double latDeg, double lonDeg) {
