@@ -73,16 +73,16 @@ public class CoordinateConverter {
 
         if (isLatitude) {
             if (dec < 0)
-                decDegsInStringFormat = String.format("%d" + "%07.4f" + "S", deg, min);
+                decDegsInStringFormat = String.format(Locale.US, "%d" + "%07.4f" + "S", deg, min);
 
             else
-                decDegsInStringFormat = String.format("%d" + "%07.4f" + "N", deg, min);
+                decDegsInStringFormat = String.format(Locale.US, "%d" + "%07.4f" + "N", deg, min);
         } else {
             if (dec < 0)
-                decDegsInStringFormat = String.format("%03d" + "%07.4f" + "W", deg, min);
+                decDegsInStringFormat = String.format(Locale.US, "%03d" + "%07.4f" + "W", deg, min);
 
             else
-                decDegsInStringFormat = String.format("%03d" + "%07.4f" + "E", deg, min);
+                decDegsInStringFormat = String.format(Locale.US, "%03d" + "%07.4f" + "E", deg, min);
 
         }
 
@@ -116,16 +116,16 @@ public class CoordinateConverter {
 
         if (isLatitude) {
             if (degrees < 0)
-                degMinSecs = String.format("%d" + "\u00b0" + "%d" + "'" + "%.3f" + "''" + "S", deg, min, sec);
+                degMinSecs = String.format(Locale.US, "%d" + "\u00b0" + "%d" + "'" + "%.3f" + "''" + "S", deg, min, sec);
 
             else
-                degMinSecs = String.format("%d" + "\u00b0" + "%d" + "'" + "%.3f" + "''" + "N", deg, min, sec);
+                degMinSecs = String.format(Locale.US, "%d" + "\u00b0" + "%d" + "'" + "%.3f" + "''" + "N", deg, min, sec);
         } else {
             if (degrees < 0)
-                degMinSecs = String.format("%d" + "\u00b0" + "%d" + "'" + "%.3f" + "''" + "W", deg, min, sec);
+                degMinSecs = String.format(Locale.US, "%d" + "\u00b0" + "%d" + "'" + "%.3f" + "''" + "W", deg, min, sec);
 
             else
-                degMinSecs = String.format("%d" + "\u00b0" + "%d" + "'" + "%.3f" + "''" + "E", deg, min, sec);
+                degMinSecs = String.format(Locale.US, "%d" + "\u00b0" + "%d" + "'" + "%.3f" + "''" + "E", deg, min, sec);
 
         }
 
@@ -160,16 +160,16 @@ public class CoordinateConverter {
 
         if (isLatitude) {
             if (degrees < 0)
-                degMinSecs = String.format("%d" + "%02d" + "%06.3f" + "S", deg, min, sec);
+                degMinSecs = String.format(Locale.US, "%d" + "%02d" + "%06.3f" + "S", deg, min, sec);
 
             else
-                degMinSecs = String.format("%d" + "%02d" + "%06.3f" + "N", deg, min, sec);
+                degMinSecs = String.format(Locale.US, "%d" + "%02d" + "%06.3f" + "N", deg, min, sec);
         } else {
             if (degrees < 0)
-                degMinSecs = String.format("%03d" + "%02d" + "%06.3f" + "W", deg, min, sec);
+                degMinSecs = String.format(Locale.US, "%03d" + "%02d" + "%06.3f" + "W", deg, min, sec);
 
             else
-                degMinSecs = String.format("%03d" + "%02d" + "%06.3f" + "E", deg, min, sec);
+                degMinSecs = String.format(Locale.US, "%03d" + "%02d" + "%06.3f" + "E", deg, min, sec);
 
         }
 
