@@ -40,7 +40,7 @@ public class CoordinateConverter {
             }
 
         }
-        return String.format(format, degree);
+        return String.format(Locale.US, format, degree);
     }
 
     // Degrees and decimal minutes without separators, e.g. 4233.7800N
@@ -80,7 +80,7 @@ public class CoordinateConverter {
 
         }
 
-        return String.format(format, degrees, minutes);
+        return String.format(Locale.US, format, degrees, minutes);
     }
 
     // Degrees, minutes and seconds with symbols, e.g. 42°33'46.822''N
@@ -118,7 +118,7 @@ public class CoordinateConverter {
 
         }
 
-        return String.format(format,
+        return String.format(Locale.US, format,
                 degrees, (int)minutes, seconds);
     }
 
@@ -155,7 +155,7 @@ public class CoordinateConverter {
             }
 
         }
-        return String.format(format,
+        return String.format(Locale.US, format,
                 degrees, (int)minutes, seconds);
     }
 
