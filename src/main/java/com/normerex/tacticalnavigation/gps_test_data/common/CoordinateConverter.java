@@ -31,8 +31,8 @@ public class CoordinateConverter {
     public static String decDegsMicro(double degree, boolean isLatitude){
 
         // The sign picks the hemisphere letter and the number is printed unsigned, e.g. -33.5 as
-        // latitude gives "33.500000S". No locale is passed, so the decimal separator follows the
-        // device locale.
+        // latitude gives "33.500000S". Locale.US keeps a dot as the decimal separator, as in
+        // decDegs.
         String ret;
         if (isLatitude)
         {
@@ -50,7 +50,7 @@ public class CoordinateConverter {
         }
 
         double tempDeg = Math.abs(degree);
-        return String.format(ret, tempDeg);
+        return String.format(Locale.US, ret, tempDeg);
     }
 
     /**
@@ -95,7 +95,7 @@ public class CoordinateConverter {
                 ret = "%03d%07.4fE";
         }
 
-        return String.format(ret, intDegs, minsPart);
+        return String.format(Locale.US, ret, intDegs, minsPart);
     }
 
     /**
@@ -149,7 +149,7 @@ public class CoordinateConverter {
                 ret = "%d°%d'%.3f''E";
         }
 
-        return String.format(ret, intDegs, intMins, sec);
+        return String.format(Locale.US, ret, intDegs, intMins, sec);
     }
 
     /**
@@ -215,7 +215,7 @@ public class CoordinateConverter {
 
         // Same split as degMinSecs without separators, e.g. 12.5125 latitude gives "123045.000N".
         // Longitude degrees are padded to three digits, e.g. 5.5125 gives "0053045.000E".
-        return String.format(ret, intDegs, intMins, sec);
+        return String.format(Locale.US, ret, intDegs, intMins, sec);
     }
 
     /**
