@@ -9,8 +9,7 @@ import java.util.Locale;
 public class CoordinateConverter {
 
     public static String decDegs(double decDegs){
-        // Locale.US keeps a dot as the decimal separator; the other methods use the default
-        // locale.
+        // Locale.US keeps a dot as the decimal separator, as in the other methods.
         return String.format(Locale.US,"%.6f°", decDegs);
     }
 
@@ -20,7 +19,7 @@ public class CoordinateConverter {
             direction = decDegs < 0.0 ? "%.6fS" : "%.6fN";
         else
             direction = decDegs < 0.0 ? "%.6fW" : "%.6fE";
-        return String.format(direction, Math.abs(decDegs));
+        return String.format(Locale.US, direction, Math.abs(decDegs));
     }
 
     public static String decMins(double decDegs, boolean isLatitude) {
@@ -37,7 +36,7 @@ public class CoordinateConverter {
             format = decDegs < 0.0 ? "%03d%07.4fW" : "%03d%07.4fE";
 
         // Example: latitude 12.5 gives "1230.0000N"; longitude 5.5 gives "00530.0000E".
-        return String.format(format,degree, decMinutes);
+        return String.format(Locale.US, format,degree, decMinutes);
     }
 
     public static String degMinSecs(double decDegs, boolean isLatitude) {
@@ -57,7 +56,7 @@ public class CoordinateConverter {
         else
             format = decDegs < 0.0 ? "%d°%d'%.3f''W" : "%d°%d'%.3f''E";
         // Example: 12.5125 gives 12 degrees and 30.75 minutes, so "12°30'45.000''N".
-        return String.format(format, degree, int_min, decSecs);
+        return String.format(Locale.US, format, degree, int_min, decSecs);
     }
 
     public static String decMinSecs(double decDegs, boolean isLatitude) {
@@ -75,7 +74,7 @@ public class CoordinateConverter {
         else
             format = decDegs < 0.0 ? "%03d%02d%06.3fW" : "%03d%02d%06.3fE";
         // Same parts with no separators: longitude 12.5125 gives "0123045.000E".
-        return String.format(format, degree, int_min, decSecs);
+        return String.format(Locale.US, format, degree, int_min, decSecs);
     }
 
     public static String utmFromLatLon(double dLat, double dLong) {
