@@ -31,22 +31,22 @@ public class CoordinateConverter
         {
             if(number<0.0)
             {
-                return String.format("%.6f" + "S", coordinate);
+                return String.format(Locale.US, "%.6f" + "S", coordinate);
             }
             else
             {
-                return String.format("%.6f" + "N", coordinate);
+                return String.format(Locale.US, "%.6f" + "N", coordinate);
             }
         }
         else
         {
             if(number<0.0)
             {
-                return String.format("%.6f" + "W", coordinate);
+                return String.format(Locale.US, "%.6f" + "W", coordinate);
             }
             else
             {
-                return String.format("%.6f" + "E", coordinate);
+                return String.format(Locale.US, "%.6f" + "E", coordinate);
             }
         }
     }
@@ -107,7 +107,7 @@ public class CoordinateConverter
                 }
 
             }
-            coordinatesAsStr = String.format(nStr, holder1, multiplyM);
+            coordinatesAsStr = String.format(Locale.US, nStr, holder1, multiplyM);
         }
 
         return coordinatesAsStr;
@@ -165,7 +165,7 @@ public class CoordinateConverter
                 }
 
             }
-            coordinatesAsStr = String.format(nStr,holder1,holder2,multiplyS);
+            coordinatesAsStr = String.format(Locale.US, nStr,holder1,holder2,multiplyS);
         }
 
         return coordinatesAsStr;
@@ -227,7 +227,7 @@ public class CoordinateConverter
                 }
 
             }
-            coordinatesAsStr = String.format(nStr,holder1,holder2,multiplyS);
+            coordinatesAsStr = String.format(Locale.US, nStr,holder1,holder2,multiplyS);
         }
 
         return coordinatesAsStr;
