@@ -44,13 +44,12 @@ public class GeoCameraFileManager {
     /**
      * Keeps only ASCII letters and digits, e.g. "a/b-1.jpg" becomes "ab1jpg". null gives "".
      */
-    public static String createFileNameFromUrl(String inString) {
-        if (inString == null) {
+    public static String createFileNameFromUrl(String url) {
+        if (url == null) {
             return "";
         }
 
-        String aString = inString.replaceAll("[^a-zA-Z0-9]", "");
-        return aString;
+        return url.replaceAll("[^a-zA-Z0-9]", "");
     }
 
     /**
