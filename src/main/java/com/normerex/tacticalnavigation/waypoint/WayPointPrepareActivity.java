@@ -242,11 +242,11 @@ public class WayPointPrepareActivity extends AppCompatActivity implements Bottom
      * read because only one permission is requested.
      */
     @Override
-    public void onRequestPermissionsResult(int temp, @NonNull String[] permission, @NonNull int[] granted) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         try {
-            super.onRequestPermissionsResult(temp, permission, granted);
-            if (temp == 101 && granted.length > 0) {
-                if (granted[0] != PackageManager.PERMISSION_GRANTED) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (requestCode == 101 && grantResults.length > 0) {
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     this.finish();
                 }
             }
