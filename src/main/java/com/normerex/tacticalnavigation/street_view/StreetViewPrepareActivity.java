@@ -282,8 +282,7 @@ public class StreetViewPrepareActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onClick(final View btn1) {
-        final View btn = btn1;
+    public void onClick(final View btn) {
         try {
             // Disable button
             btn.setEnabled(false);
