@@ -1231,12 +1231,12 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
         Date sunriseDate=new Date(sunRiseUnix);
         Date sunsetDate=new Date(sunSetUnix);
 
-        SimpleDateFormat simpleDateFormatDay = new SimpleDateFormat("h:mm a");
-        String Day =  simpleDateFormatDay.format(sunriseDate);
-        String Day24 =  simpleDateFormatDay.format(sunsetDate);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
+        String sunrise =  timeFormat.format(sunriseDate);
+        String sunset =  timeFormat.format(sunsetDate);
 
-        sunriseSunsetArray[0]=Day;
-        sunriseSunsetArray[1]=Day24;
+        sunriseSunsetArray[0]=sunrise;
+        sunriseSunsetArray[1]=sunset;
 
         return sunriseSunsetArray;
     }
@@ -1247,12 +1247,12 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
         Date sunriseDate=new Date(sunRiseUnix);
         Date sunsetDate=new Date(sunSetUnix);
 
-        SimpleDateFormat simpleDateFormatDay = new SimpleDateFormat("HH:mm", Locale.US);
-        String Day =  simpleDateFormatDay.format(sunriseDate);
-        String Day24 =  simpleDateFormatDay.format(sunsetDate);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+        String sunrise =  timeFormat.format(sunriseDate);
+        String sunset =  timeFormat.format(sunsetDate);
 
-        sunriseSunsetArray[0]=Day;
-        sunriseSunsetArray[1]=Day24;
+        sunriseSunsetArray[0]=sunrise;
+        sunriseSunsetArray[1]=sunset;
 
         return sunriseSunsetArray;
     }

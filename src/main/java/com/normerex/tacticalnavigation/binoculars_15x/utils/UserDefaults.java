@@ -39,8 +39,8 @@ public class UserDefaults {
      * Returns defValue only when the key is absent. A key stored as another type throws
      * ClassCastException.
      */
-    public static String getString(Context mMain, String key, String defValue) {
-        SharedPreferences settings = mMain.getSharedPreferences(PREFS_NAME, 0);
+    public static String getString(Context context, String key, String defValue) {
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         String value = settings.getString(key, defValue);
 
         return value;

@@ -393,10 +393,10 @@ public class GPSInfoFrg extends Fragment {
         String sunRiseOffStr = sunTime(SSOff, 0);
         String sunSetOffStr = sunTime(SSOff, 1);
 
-        Calendar[] SSCar = SunriseSunset.getCivilTwilight(Calendar.getInstance(), latitude, longitude);
+        Calendar[] SSCivil = SunriseSunset.getCivilTwilight(Calendar.getInstance(), latitude, longitude);
 
-        String sunRiseCivilStr = sunTime(SSCar, 0);
-        String sunSetCivilStr = sunTime(SSCar, 1);
+        String sunRiseCivilStr = sunTime(SSCivil, 0);
+        String sunSetCivilStr = sunTime(SSCivil, 1);
 
         Calendar[] SSNautic = SunriseSunset.getNauticalTwilight(Calendar.getInstance(), latitude, longitude);
         String sunRiseNauticStr = sunTime(SSNautic, 0);

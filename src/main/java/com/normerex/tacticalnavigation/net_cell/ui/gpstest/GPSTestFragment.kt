@@ -10,5 +10,5 @@ class GPSTestFragment : Fragment(R.layout.net_cell_fragment_gps_test) {
      * Must be assigned before first read; reading it unassigned throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var notificationsViewModel: GPSTestViewModel
+    private lateinit var gpsTestViewModel: GPSTestViewModel
 }
