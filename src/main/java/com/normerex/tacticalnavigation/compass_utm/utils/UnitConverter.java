@@ -118,7 +118,7 @@ public class UnitConverter {
         if( inputVal < 0.0) {
             template = "%d°%d'%d'' S";
         }
-        return String.format(template, latDegrees, secs, (int) latSeconds);
+        return String.format(template, latDegrees, secs, latSeconds);
     }
 
     public static String convertLongitudeToDMS(double longitude) {
@@ -140,7 +140,7 @@ public class UnitConverter {
         if( inputVal < 0.0) {
             template = "%d°%d'%d'' W";
         }
-        return String.format(template, longDegrees, secs, (int) longSeconds);
+        return String.format(template, longDegrees, secs, longSeconds);
     }
 
     public static String convertCoordinateToDMM(double coordinate) {

@@ -509,7 +509,7 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
             int screenHeight = screens[1];
 
             mapExtendedWidth = screenWidth / 3;
-            mapExtendedHeight = (int) (screenHeight * 32) / 100;
+            mapExtendedHeight = (screenHeight * 32) / 100;
 
             ConstraintLayout.LayoutParams compassParams = (ConstraintLayout.LayoutParams) compassView.getLayoutParams();
             compassParams.width = (screenWidth * 32) / 100;

@@ -366,7 +366,7 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
                             tel.javaClass.getDeclaredMethod("getDefaultSim")
                     method_getDefaultSim.setAccessible(true)
                     val ob_phone = method_getDefaultSim.invoke(tel)
-                    defaultSim = (ob_phone as Int).toInt()
+                    defaultSim = ob_phone as Int
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
