@@ -226,8 +226,7 @@ public class CompassMagnetic implements SensorEventListener {
 
                     if(context.configSettings.getNorth().equals(context.getResources().getString(R.string.navigation_camera_trueNorth))){
                         if (this.context.mainFrg.geomagneticField != null) {
-                            float newVal = azimuth + this.context.mainFrg.geomagneticField.getDeclination();
-                            azimuth=newVal;
+                            azimuth += this.context.mainFrg.geomagneticField.getDeclination();
                         }
                     }
 

@@ -528,8 +528,7 @@ public class BarometerFrg extends Fragment implements View.OnClickListener, Sens
                 pressureStr = String.valueOf(pressure);
             }
             if (pressureStr.contains(".")) {
-                String reminderStr = pressureStr.substring(0, pressureStr.indexOf(".") + 2);
-                pressureStr = reminderStr;
+                pressureStr = pressureStr.substring(0, pressureStr.indexOf(".") + 2);
             }
             airPortPressureTxt.setText(pressureStr);
         } catch (Exception e) {
@@ -558,13 +557,10 @@ public class BarometerFrg extends Fragment implements View.OnClickListener, Sens
             if (distStr.contains(".")) {
                 int index = distStr.indexOf(".");
                 // The unit here is only ever "km" or "mil", so this always keeps one decimal.
-                if (unit.equals("meter")) {
-                    index = index;
-                } else {
+                if (!unit.equals("meter")) {
                     index = index + 2;
                 }
-                String reminderStr = distStr.substring(0, index);
-                distStr = reminderStr;
+                distStr = distStr.substring(0, index);
             }
             distStr = "Distance " + distStr + " " + unit;
             airPortDistance.setText(distStr);

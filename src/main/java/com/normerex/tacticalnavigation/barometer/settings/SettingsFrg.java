@@ -631,11 +631,9 @@ public class SettingsFrg extends Fragment implements View.OnClickListener, Senso
 
     private void setLocalPressure() {
         try {
-            float cor;
             // The roller seed is the local (station) pressure plus the user offset, with no
             // altitude correction. scalePressure stays in inHg.
-            float press = (float) (savedPressure * 0.02953) + diff;
-            cor = press;
+            float cor = (float) (savedPressure * 0.02953) + diff;
             scalePressure = cor;
             String pressUnit;
             String pressText;

@@ -372,8 +372,7 @@ public class WeatherFrg extends Fragment implements View.OnClickListener {
                 // rounded. For example, 0.75 * 1013 = 759.75 shows as "759.7", and 1.013 bar shows
                 // as "1.0".
                 int pointer = pressureValue.indexOf(".") + 2;
-                String newPressureValue = pressureValue.substring(0, pointer);
-                pressureValue = newPressureValue;
+                pressureValue = pressureValue.substring(0, pointer);
             }
 
             pressureTxt.setText(pressureValue + " " + pressureTitle);

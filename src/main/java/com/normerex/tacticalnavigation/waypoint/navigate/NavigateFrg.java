@@ -1152,7 +1152,6 @@ public class NavigateFrg extends Fragment implements
             pinLocation.setLongitude(pinLatLng.longitude);
 
             float distance = pinLocation.distanceTo(myLocation);
-            String dis = "";
             String text;
             String unit;
             if (context.configSettings.getUnit().equals(context.getResources().getString(R.string.waypoint_metric))) {
@@ -1168,9 +1167,7 @@ public class NavigateFrg extends Fragment implements
                 text = text.substring(0, text.indexOf("."));
             }
 
-            dis = text;
-
-            aimDistanceTxt.setText("FROM ME: " + dis + unit);
+            aimDistanceTxt.setText("FROM ME: " + text + unit);
         } catch (Exception e){
             Application.firebaseCrashlytics.recordException(e);
         }

@@ -90,11 +90,10 @@ public class DecMinsFrg extends Fragment implements View.OnClickListener{
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);
         } finally {
-            View finalV = v;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    finalV.setEnabled(true);
+                    v.setEnabled(true);
                 }
             }, 200L);
         }
