@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.crime_index.common.Const;
 import com.normerex.tacticalnavigation.crime_index.CrimeIndexPrepareActivity;
 import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.crime_index.model.CrimeIndexInfo;
@@ -103,7 +104,7 @@ public class TaskScheduler implements LifecycleObserver {
         {
             // With a Long.MAX_VALUE duration the loop practically never ends. onFinish restarts it
             // regardless.
-            appTimer = new AppTimer(Long.MAX_VALUE, 100) {
+            appTimer = new AppTimer(Long.MAX_VALUE, Const.TIMER_REQUEST_DELAY) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.direction_cam.common.Const;
 import com.normerex.tacticalnavigation.direction_cam.DirectionCamPrepareActivity;
 import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.direction_cam.model.TaskInfo;
@@ -79,7 +80,7 @@ public class TaskScheduler implements LifecycleObserver {
         if (appTimer == null) {
             // The Long.MAX_VALUE duration makes the timer practically endless, and onFinish
             // restarts it in any case.
-            appTimer = new AppTimer(Long.MAX_VALUE, 100L) {
+            appTimer = new AppTimer(Long.MAX_VALUE, Const.TIMER_REQUEST_DELAY) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.medical_services.common.Const;
 import com.normerex.tacticalnavigation.medical_services.MedicalServicesPrepareActivity;
 import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.medical_services.model.Enums;
@@ -81,7 +82,7 @@ public class TaskScheduler implements LifecycleObserver {
         if(appTimer == null) {
             // A Long.MAX_VALUE length with a 100 interval keeps it ticking, and onFinish restarts
             // it anyway.
-            appTimer = new AppTimer(Long.MAX_VALUE, 100) {
+            appTimer = new AppTimer(Long.MAX_VALUE, Const.TIMER_REQUEST_DELAY) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);

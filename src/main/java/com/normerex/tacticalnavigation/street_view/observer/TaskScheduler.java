@@ -15,6 +15,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.android.volley.VolleyError;
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.street_view.common.Consts;
 import com.normerex.tacticalnavigation.R;
 import com.normerex.tacticalnavigation.street_view.StreetViewPrepareActivity;
 import com.normerex.tacticalnavigation.common.AppTimer;
@@ -125,7 +126,7 @@ public class TaskScheduler implements LifecycleObserver {
         if (appTimer == null) {
             // A Long.MAX_VALUE total makes the countdown effectively endless. onFinish restarts it
             // anyway. Ticks come 150 apart.
-            appTimer = new AppTimer(Long.MAX_VALUE, 150) {
+            appTimer = new AppTimer(Long.MAX_VALUE, Consts.TIMER_REQUEST_DELAY) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.normerex.tacticalnavigation.Application;
+import com.normerex.tacticalnavigation.waypoint.common.Consts;
 import com.normerex.tacticalnavigation.waypoint.WayPointPrepareActivity;
 import com.normerex.tacticalnavigation.common.AppTimer;
 import com.normerex.tacticalnavigation.waypoint.model.TaskInfo;
@@ -67,7 +68,7 @@ public class TaskScheduler implements LifecycleObserver {
         if(appTimer == null) {
             // With Long.MAX_VALUE as the duration the timer practically never finishes; onFinish
             // restarts it anyway.
-            appTimer = new AppTimer(Long.MAX_VALUE, 150) {
+            appTimer = new AppTimer(Long.MAX_VALUE, Consts.TIMER_REQUEST_DELAY) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
