@@ -32,7 +32,8 @@ public class AltimeterGpsSplashActivity extends AppCompatActivity{
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.black));
         }
 
-        // Runs on the main thread's handler. openMainActivity fires even if back was pressed.
+        // Runs on the main thread's handler. onDestroy removes it, so a destroyed splash does not
+        // open the main screen.
         handler.postDelayed(this::openMainActivity,1500);
     }
 

@@ -180,8 +180,8 @@ public class MapFrg extends Fragment implements OnMapReadyCallback, View.OnClick
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         try {
             super.onViewCreated(view, savedInstanceState);
-            // The map is initialised only until onMapReady has set googleMap. Of the MapView
-            // lifecycle calls, only onCreate and onResume are forwarded here.
+            // The map is initialised only until onMapReady has set googleMap. The MapView gets
+            // onCreate and onResume here; onResume, onPause and onDestroy forward the later calls.
             if (googleMap == null) {
                 mapFragment = (MapView) view.findViewById(R.id.mapMapView);
                 mapFragment.onCreate(savedInstanceState);

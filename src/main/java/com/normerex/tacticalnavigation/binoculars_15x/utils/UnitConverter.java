@@ -69,8 +69,8 @@ public class UnitConverter {
         if (degrees == 0) {
             result = "00°00.00";
         } else {
-            // The cast truncates toward zero and keeps the sign, so -12.5 shows as "-12°30'".
-            // Minutes always come from absolute values.
+            // The cast truncates toward zero. The sign is taken from degrees, so -12.5 shows as
+            // "-12°30'" and -0.5 as "-0°30'". Minutes always come from absolute values.
             int degree = (int) degrees;
             double minute1 = (Math.abs(degrees) - Math.abs(degree)) * 60;
             // Uses the default locale, so the decimal separator may be a comma.
