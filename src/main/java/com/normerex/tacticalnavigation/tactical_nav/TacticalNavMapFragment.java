@@ -336,7 +336,8 @@ public class TacticalNavMapFragment extends Fragment implements OnMapReadyCallba
         @Override
         public void onLocationChanged(Location location) {
             currentLocation = location;
-            // Only the first fix centres the camera, so later fixes leave the user's panning alone.
+            // The camera is centred once: on the first fix that finds the map ready, or by
+            // onMapReady for a fix that came earlier. Later fixes leave the user's panning alone.
             if (currentLocation != null && !isMapCentered && mMap != null) {
                 isMapCentered = true;
                 centerMap();

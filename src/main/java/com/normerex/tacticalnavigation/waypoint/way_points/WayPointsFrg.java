@@ -357,8 +357,8 @@ public class WayPointsFrg extends Fragment implements View.OnClickListener {
 
     /**
      * With nothing selected, deletes every waypoint and leaves select mode. Otherwise it deletes
-     * only the selected ones and stays in select mode. Either way the map is persisted and the
-     * selection emptied.
+     * only the selected ones and stays in select mode unless none remain. Either way the map is
+     * persisted and the selection emptied.
      */
     private void deleteWayPoints() {
         try {
