@@ -1471,7 +1471,7 @@ public class CompassUtmCameraActivity extends AppCompatActivity
     }
 
     /**
-     * Whether location updates are currently active.
+     * Whether location updates have been requested and not yet removed.
      */
     protected Boolean mRequestingLocationUpdates = false;
 

@@ -449,8 +449,9 @@ public class CompassUtmMainActivity extends AppCompatActivity implements GoogleA
     }
 
     /**
-     * Both fragments are created up front. getCompassFragment depends on index 0 always holding
-     * the compass fragment.
+     * Both fragments are created up front, and instantiateItem replaces each with the fragment the
+     * pager attaches, which after recreation is the restored one. getCompassFragment depends on
+     * index 0 always holding the compass fragment.
      */
     private class TabPagerAdapter extends FragmentPagerAdapter {
         CompassUtmCompassFragment getCompassFragment() {

@@ -238,8 +238,10 @@ public class GpsLocationsMapFragment extends Fragment implements OnMapReadyCallb
         });
 
         btnArrow.setOnClickListener(view1 -> {
-            // Selected means expanded. The animation moves by exactly the reverse of the initial
-            // slide-out offset, including the 10 px gap.
+            // Selected means expanded. The panel animates to its layout position when expanded,
+            // and back to the initial slide-out position, including the 10 px gap, when
+            // collapsed. Both targets come from getLeft, so a tap during an animation cannot
+            // shift them.
             btnArrow.setSelected(!btnArrow.isSelected());
 
             if (btnArrow.isSelected()) {

@@ -431,7 +431,7 @@ public class GpsStampCamEditActivity extends AppCompatActivity {
                                final GPUImageView.OnPictureSavedListener listener) {
 
         // Hidden again in onPostExecute whether or not saving succeeded, since doInBackground
-        // swallows every exception.
+        // catches every exception and only shows a toast for it.
         layProgress.setVisibility(View.VISIBLE);
         new SaveTask(folderName, fileName, rotation, listener).execute();
     }
@@ -470,7 +470,7 @@ public class GpsStampCamEditActivity extends AppCompatActivity {
         protected Void doInBackground(final Void... params) {
             try {
                 // Reads img when the task runs. If no bitmap ever loaded, img is null, the
-                // exception is swallowed and nothing is saved.
+                // exception is caught, nothing is saved and a toast says so.
                 Bitmap result = img.getGPUImage().getBitmapWithFilterApplied();
                 if (mRotation != 0) {
                     Matrix matrix = new Matrix();

@@ -53,8 +53,10 @@ public class DateController {
     }
 
     /**
-     * Reposts itself every 1000 ms, so the first text appears one second after construction. new
-     * Handler() binds to the calling thread's Looper, which must exist.
+     * Reposts itself every 1000 ms until dateTxt is detached from its window, and attaching it
+     * again restarts the chain. The first text appears one second after construction or attach.
+     * The handler is made with the controller and binds to the constructing thread's Looper, which
+     * must exist.
      */
     private void updateTime(){
         handler.postDelayed(() -> {
