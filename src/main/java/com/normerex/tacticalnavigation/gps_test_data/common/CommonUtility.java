@@ -42,7 +42,8 @@ public class CommonUtility implements RadioGroup.OnCheckedChangeListener, View.O
     private final GpsTestDataPrepareActivity context;
 
     /**
-     * Every call to showProgressDialog overwrites this with a new dialog.
+     * Every call to showProgressDialog dismisses the dialog still showing here, then replaces it
+     * with a new one.
      */
     private Dialog progressDialog;
 

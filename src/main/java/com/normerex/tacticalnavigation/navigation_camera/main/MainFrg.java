@@ -130,8 +130,9 @@ public class MainFrg extends Fragment implements View.OnClickListener, OnMapRead
     private boolean canFocus = true;
     public boolean canRotateMap = false;
     /**
-     * dist is the last accepted pinch spacing in pixels. currentZoom runs from 1 to TOTAL_ZOOM in
-     * steps of zoomStep, and currentScale is the GPU scale applied on top of hardware zoom.
+     * dist is the pinch spacing in pixels that zoom steps are measured from, set when a further
+     * finger lands and at each accepted step. currentZoom runs from 1 to TOTAL_ZOOM in steps of
+     * zoomStep, and currentScale is the GPU scale applied on top of hardware zoom.
      */
     private float dist = 0, TOTAL_ZOOM = 45, currentZoom = 1, zoomStep = 0.2f, currentScale = 1.0f;
     private GPUImageTransformFilter scaleFilter;

@@ -447,7 +447,8 @@ class CellIdMapFragment : Fragment(), OnMapReadyCallback, LocationListener,
 
 
     /**
-     * All four fields must be non-empty. Each must also parse as an Int, or toInt() throws.
+     * All four fields must be non-empty and each must parse as an Int; otherwise a toast says
+     * which check failed and no search runs.
      */
     fun searchCurrentCell() {
         if (requireView().findViewById<EditText>(R.id.cell_id_map_search_layout_mcc_edittext).text.toString() != ""

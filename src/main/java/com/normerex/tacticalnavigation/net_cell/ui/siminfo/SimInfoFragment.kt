@@ -126,8 +126,8 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
                             requireActivity().getApplicationContext().getSystemService("telephony_subscription_service") as SubscriptionManager
                     subInfoList = subscriptionManager.getActiveSubscriptionInfoList() ?: ArrayList<SubscriptionInfo>()
                     if (subInfoList.isEmpty()) return
-                    // Indexing [0] before the size check means this path needs at least one active
-                    // subscription.
+                    // With no active subscription the refresh stops here, so [0] below always
+                    // exists.
                     val subscriptionId: Int = subInfoList[0].subscriptionId
                     if (subInfoList.size > 1) {                                         //Dual SIM
                         // The first subscription id decides slot placement. When it is 1, the

@@ -287,9 +287,9 @@ class MeasureMapSettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * This runs after onCreate and again on every return to this screen. The units label can
-     * change in another activity, and the accuracy text has to follow it. On first launch the text
-     * is built twice.
+     * This runs after onCreate and again on every return to this screen. On first launch the text
+     * is built twice. A unit picked in the units screen is stored by getCheckedMeasurementType,
+     * which runs after onStart and rebuilds the accuracy text itself.
      */
     override fun onStart() {
         super.onStart()

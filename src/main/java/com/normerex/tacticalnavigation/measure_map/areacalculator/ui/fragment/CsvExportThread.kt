@@ -9,7 +9,8 @@ import java.io.FileWriter
 
 /**
  * Writes a header line, then one "lat,lng" row per point, for example "51.5,-0.12", on a
- * background thread. The file is then shared from the main thread.
+ * background thread. If the write succeeded the file is then shared from the main thread;
+ * otherwise an "Export failed" toast is shown.
  */
 class CsvExportThread(
     private val filename: String,

@@ -342,7 +342,8 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
                 MapFragmentViewModel.SelectedTab.AREA -> {
                     // When points already exist, switching to AREA or DISTANCE only opens the
                     // discard dialog. The early return leaves the tab views and info panels
-                    // unchanged until the user confirms.
+                    // unchanged until the user confirms. The first value a new view receives
+                    // only restores the current tab, so it skips the dialog.
                     if (!isRestore && !measureMapViewModel.isLatLngListEmpty()) {
                         openDiscardChangesDialog()
                         return@observe

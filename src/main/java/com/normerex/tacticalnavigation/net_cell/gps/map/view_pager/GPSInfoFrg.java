@@ -149,8 +149,9 @@ public class GPSInfoFrg extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The root view is cached, so inflating and location setup happen only on the first call.
-        // Later calls return the same view.
+        // The root view is cached, so inflating and the first-fix read happen only on the first
+        // call. Later calls return the same view; location updates are requested again on every
+        // resume and removed on pause.
         if(rootView == null){
             try {
                 rootView = inflater.inflate(R.layout.net_cell_fragment_gpsinfo, container, false);
