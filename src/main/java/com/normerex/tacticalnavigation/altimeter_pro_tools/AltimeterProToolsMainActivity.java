@@ -91,7 +91,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -184,8 +183,6 @@ public class AltimeterProToolsMainActivity extends AppCompatActivity implements 
 
     private SensorManager mSensorManager;
     private boolean hadPressureSensor = false;
-
-    private Random r = new Random();
 
     private Place searchPlace;
     private double searchAltitude;

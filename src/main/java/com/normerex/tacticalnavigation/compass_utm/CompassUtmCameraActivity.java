@@ -78,7 +78,6 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -282,7 +282,6 @@ public class GeoCameraEditActivity extends AppCompatActivity {
                             image.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
                             image.put("_data", file.getAbsolutePath());
 
-                            ContentResolver cr = getContentResolver();
                             addToGallery(file, image);
                         } catch (Exception e) {
                             e.printStackTrace();
