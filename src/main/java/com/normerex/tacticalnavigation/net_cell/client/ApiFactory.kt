@@ -2,7 +2,7 @@ package com.normerex.tacticalnavigation.net_cell.client
 
 object ApiFactory {
 
-    private const val BASE_URL = "http://203.0.113.10/api/"
+    private const val BASE_URL = "https://203.0.113.10/api/"
     private const val BASE1_URL = "https://www.googleapis.com/"
 
     val cellTowersApi: CellTowersApi = NetworkFactory.buildRetrofit(CellTowersApi::class.java,
