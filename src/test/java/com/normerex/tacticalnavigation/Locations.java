@@ -28,9 +28,12 @@ public final class Locations {
     @Implements(Geocoder.class)
     public static class AnsweringGeocoder {
         public static volatile List<Address> answer = Collections.emptyList();
+        /** The thread of the last lookup. */
+        public static volatile Thread askedOn;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOn = Thread.currentThread();
             return answer;
         }
     }

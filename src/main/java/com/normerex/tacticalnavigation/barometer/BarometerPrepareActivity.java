@@ -339,26 +339,30 @@ public class BarometerPrepareActivity extends AppCompatActivity implements Botto
         final double latitude = lat;
         final double longitude = lng;
 
-        try {
-            Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-            // The lookup runs on the calling thread. An empty result throws on get(0), and the
-            // catch below then shows the raw coordinates.
-            List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
+        // The lookup is a network call, so it runs on its own thread; the text is set on the UI
+        // thread.
+        new Thread(() -> {
+            try {
+                Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+                // An empty result throws on get(0), and the catch below then shows the raw
+                // coordinates.
+                List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
 
-            if (list != null) {
-                Address address = list.get(0);
-                String countryName = address.getCountryName();
-                String subAdminArea = address.getLocality();
-                String street = address.getThoroughfare();
-                String name = subAdminArea + ", " + countryName + "\n"
-                        + address.getFeatureName() + " " + street;
-                locationTxt.setText(name);
-            } else
-                locationTxt.setText("Latitude: " + latitude + "\nLongitude: " + longitude);
+                if (list != null) {
+                    Address address = list.get(0);
+                    String countryName = address.getCountryName();
+                    String subAdminArea = address.getLocality();
+                    String street = address.getThoroughfare();
+                    String name = subAdminArea + ", " + countryName + "\n"
+                            + address.getFeatureName() + " " + street;
+                    runOnUiThread(() -> locationTxt.setText(name));
+                } else
+                    runOnUiThread(() -> locationTxt.setText("Latitude: " + latitude + "\nLongitude: " + longitude));
 
-        } catch (Exception e) {
-            locationTxt.setText("Latitude: " + latitude + "\nLongitude: " + longitude);
-        }
+            } catch (Exception e) {
+                runOnUiThread(() -> locationTxt.setText("Latitude: " + latitude + "\nLongitude: " + longitude));
+            }
+        }).start();
     }
 
     //App close logic

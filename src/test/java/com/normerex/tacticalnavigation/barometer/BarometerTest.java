@@ -3,6 +3,7 @@ package com.normerex.tacticalnavigation.barometer;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,7 +121,9 @@ public class BarometerTest {
     @Test
     public void toolbarShowsThePlaceOfTheFix() {
         start();
-        assertEquals("Boulder, United States\n1777 Broadway", text(R.id.prepareLocation));
+        Screens.tickUntil(() -> text(R.id.prepareLocation).equals("Boulder, United States\n1777 Broadway"));
+        // The lookup is a network call, kept off the UI thread.
+        assertNotSame(Looper.getMainLooper().getThread(), AnsweringGeocoder.askedOn);
     }
 
     @Test
@@ -246,6 +250,15 @@ public class BarometerTest {
     }
 
     @Test
+    public void mapOpenedBeforeTheFirstFixMovesToIt() {
+        open();
+        nav(R.id.nav_map_id);
+        fix(LAT, LNG, 1655);
+        assertEquals(LAT, map().getCameraPosition().target.latitude, 1e-6);
+        assertEquals(LNG, map().getCameraPosition().target.longitude, 1e-5);
+    }
+
+    @Test
     public void placeSearchMovesTheMap() {
         start();
         nav(R.id.nav_map_id);
@@ -363,7 +376,7 @@ public class BarometerTest {
     public void placeUnknownToTheGeocoderShowsTheCoordinates() {
         AnsweringGeocoder.answer = Collections.emptyList();
         start();
-        assertEquals("Latitude: 40.015\nLongitude: -105.2705", text(R.id.prepareLocation));
+        Screens.tickUntil(() -> text(R.id.prepareLocation).equals("Latitude: 40.015\nLongitude: -105.2705"));
     }
 
     @Test
