@@ -292,6 +292,7 @@ public class MapFrg extends Fragment implements OnMapReadyCallback, View.OnClick
                     if (!isUpdateCoordinates) {
                         return;
                     }
+                    boolean firstFix = savedLocation == null;
                     savedLocation = location;
                     latitude = location.getLatitude();
                     longitude = location.getLongitude();
@@ -299,6 +300,10 @@ public class MapFrg extends Fragment implements OnMapReadyCallback, View.OnClick
                     // 12.3456789 becomes 12.345678, but -12.3456789 becomes -12.345679.
                     latitude = Math.floor(latitude * 1000000) / 1000000;
                     longitude = Math.floor(longitude * 1000000) / 1000000;
+                    // A map that was ready before the first fix is centred on it now.
+                    if (firstFix) {
+                        moveToMyLocation();
+                    }
                     updateCoordinates();
                 } catch (Exception e) {
                     com.normerex.tacticalnavigation.Application.firebaseCrashlytics.recordException(e);
@@ -371,8 +376,8 @@ public class MapFrg extends Fragment implements OnMapReadyCallback, View.OnClick
             this.googleMap.setMyLocationEnabled(true);
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             this.googleMap.getUiSettings().setCompassEnabled(false);
-            // latitude and longitude stay 0.0 until the first location update arrives, so an early
-            // map centres on 0,0.
+            // latitude and longitude stay 0.0 until the first location update arrives. An early
+            // map starts at 0,0, and the first fix moves it there.
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(latitude, longitude))      // Sets the center of the map to location user
                     .tilt(65.5f)                   // Sets the tilt of the camera
