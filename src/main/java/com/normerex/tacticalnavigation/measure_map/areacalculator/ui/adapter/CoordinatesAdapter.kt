@@ -167,10 +167,11 @@ class CoordinatesAdapter :
 
     /**
      * ListAdapter computes the diff off the main thread. The passed list should not be changed
-     * after submission.
+     * after submission. Once it is in, every row is rebound, because a row's distance and pin
+     * number depend on its neighbours.
      */
     fun submitAll(latLngs: List<LatLng>) {
-        submitList(latLngs)
+        submitList(latLngs) { notifyItemRangeChanged(0, itemCount) }
     }
 
     companion object DiffCallback : DiffUtil.ItemCallback<LatLng>() {
