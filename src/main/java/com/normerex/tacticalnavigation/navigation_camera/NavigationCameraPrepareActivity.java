@@ -224,7 +224,8 @@ public class NavigationCameraPrepareActivity extends AppCompatActivity {
 
     /**
      * If any of the three permissions is missing, all three are requested under code 101, which
-     * onRequestPermissionsResult matches. Otherwise the main fragment is shown at once.
+     * onRequestPermissionsResult matches. Otherwise the main fragment is shown at once, unless
+     * the screens were restored with the activity; then they are looked up by tag.
      */
     private void checkLocationPermissions() {
         try {
@@ -232,8 +233,13 @@ public class NavigationCameraPrepareActivity extends AppCompatActivity {
                     || ContextCompat.checkSelfPermission(NavigationCameraPrepareActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(NavigationCameraPrepareActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA}, 101);
-            } else {
+            } else if (getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer) == null) {
                 commitFragment("mainFrg");
+            } else {
+                mainFrg = (MainFrg) getSupportFragmentManager().findFragmentByTag("mainFrg");
+                coordinatesFrg = (CoordinatesFrg) getSupportFragmentManager().findFragmentByTag("coordinatesFrg");
+                galleryFrg = (GalleryFrg) getSupportFragmentManager().findFragmentByTag("galleryFrg");
+                photoViewFrg = (PhotoViewFrg) getSupportFragmentManager().findFragmentByTag("photoViewFrg");
             }
         } catch (Exception e) {
             Application.firebaseCrashlytics.recordException(e);

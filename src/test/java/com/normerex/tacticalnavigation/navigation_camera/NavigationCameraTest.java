@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -592,6 +594,18 @@ public class NavigationCameraTest {
         feed(LAT, LON, 35);
         waitFor(() -> Screens.text(activity, R.id.mainAddressTxt).length() > 0);
         assertEquals("England, London, United Kingdom", Screens.text(activity, R.id.mainAddressTxt));
+    }
+
+    @Test
+    public void recreatedToolKeepsItsOneScreenSoBackStillAsksToExit() {
+        open();
+        controller.recreate();
+        idle(500);
+        NavigationCameraPrepareActivity recreated = controller.get();
+        assertEquals(1, recreated.getSupportFragmentManager().getBackStackEntryCount());
+        assertSame(screen(recreated), recreated.mainFrg);
+        recreated.onBackPressed();
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
