@@ -291,6 +291,18 @@ public class StreetViewTest {
     }
 
     @Test
+    public void savingYourLocationLeavesTheDroppedPinsOnTheMap() {
+        start();
+        tap(R.id.dualMapSetPinLyt);
+        Dialog info = openLocationInfo();
+        info.findViewById(R.id.locationInfoRightTabLyt).performClick();
+        Screens.tickUntil(() -> Screens.text(info, R.id.yourLocationInfoAddress).length() > 0);
+        info.findViewById(R.id.yourLocationInfoSaveLyt).performClick();
+        Screens.tickUntil(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ADDRESS, onlyMarker().getTitle());
+    }
+
+    @Test
     public void locationInfoSharesTheCrossPointText() {
         start();
         Dialog info = openLocationInfo();

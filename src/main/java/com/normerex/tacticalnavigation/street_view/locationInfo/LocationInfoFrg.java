@@ -751,8 +751,10 @@ public class LocationInfoFrg extends DialogFragment  implements View.OnClickList
                 // Save To Pref
                 context.configSettings.setPins(serializedTotalPinsInfo);
 
-                // Remove from map
-                context.scheduleTask(Enums.LiveDataMsg.RemovePinsFromMap, null);
+                // Remove from map, unless dropped pins wait there unsaved
+                if (this.pinsInfo.dropPins.size() == 0) {
+                    context.scheduleTask(Enums.LiveDataMsg.RemovePinsFromMap, null);
+                }
 
                 // Show Saved Toast
                 context.scheduleTask(Enums.LiveDataMsg.ShowToastMsg, "Saved");
