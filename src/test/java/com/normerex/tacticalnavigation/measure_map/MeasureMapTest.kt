@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.SphericalUtil
 import com.normerex.tacticalnavigation.Application
 import com.normerex.tacticalnavigation.R
+import com.normerex.tacticalnavigation.compass_utm.utils.Compass
 import com.normerex.tacticalnavigation.measure_map.areacalculator.data.db.LocationDatabase
 import com.normerex.tacticalnavigation.measure_map.areacalculator.data.db.entries.LocationItem
 import com.normerex.tacticalnavigation.measure_map.areacalculator.data.db.entries.Path
@@ -139,6 +140,10 @@ class MeasureMapTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
             .setValues(floatArrayOf(0f, 22f, -40f)).build())
         assertTrue(compass.animation is RotateAnimation)
+
+        // The compass stops with the map's view.
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(sensors).listeners.none { it is Compass })
     }
 
     @Test

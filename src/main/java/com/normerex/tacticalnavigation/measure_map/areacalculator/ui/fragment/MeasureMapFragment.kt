@@ -768,6 +768,12 @@ class MeasureMapFragment : Fragment(R.layout.measure_map_fragment_measure_map), 
         }
     }
 
+    override fun onDestroyView() {
+        // The compass started with this view stops with it.
+        compass?.stop()
+        super.onDestroyView()
+    }
+
     override fun onStart() {
         super.onStart()
         // Runs on every start, including the return from SettingsActivity. The observers read the
