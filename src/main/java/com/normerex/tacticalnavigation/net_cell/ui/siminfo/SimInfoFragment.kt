@@ -333,16 +333,12 @@ class SimInfoFragment : Fragment(),View.OnClickListener {
                     ssValueSecond = 0
                     asuValueSecond = 0
                     operatorSecond = simInfoList[1].operatorName
-                    // These read the SIM1 views as they are displayed at this moment. getSim2Info
-                    // runs before setSim1Info, so they hold the text from the previous refresh, or
-                    // the layout's initial text on the first pass.
-                    networkTypeSecond =
-                            getView()!!.findViewById<TextView>(R.id.sim_info_sim1_network_type_txt).text.toString()
-                    operatorCodeSecond =
-                            getView()!!.findViewById<TextView>(R.id.sim_info_sim1_operator_code_txt).text.toString()
+                    // These take the values getSim1Info has just read, without the labels that
+                    // setSim2Info adds.
+                    networkTypeSecond = networkTypeCurrent
+                    operatorCodeSecond = operatorCodeCurrent
                     countryCodeSecond = simInfoList[1].networkType.toUpperCase()
-                    stateSecond =
-                            getView()!!.findViewById<TextView>(R.id.sim_info_sim1_state_txt).text.toString()
+                    stateSecond = stateCurrent
                 }
             }
         }
