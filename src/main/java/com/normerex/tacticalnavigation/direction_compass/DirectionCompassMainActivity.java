@@ -328,17 +328,23 @@ public class DirectionCompassMainActivity extends AppCompatActivity implements O
         pinInfo.lng = location.getLongitude();
         pinInfo.date = System.currentTimeMillis();
         pinInfo.address = coordinateText(pinInfo.lat, pinInfo.lng);
-        try {
-            List<Address> addresses = new Geocoder(this, Locale.US).getFromLocation(pinInfo.lat, pinInfo.lng, 1);
-            if (addresses != null && !addresses.isEmpty() && addresses.get(0).getAddressLine(0) != null) {
-                pinInfo.address = addresses.get(0).getAddressLine(0);
+        // The address lookup is a network call, so it runs on its own thread; the pin is named and
+        // saved on the UI thread.
+        new Thread(() -> {
+            try {
+                List<Address> addresses = new Geocoder(this, Locale.US).getFromLocation(pinInfo.lat, pinInfo.lng, 1);
+                if (addresses != null && !addresses.isEmpty() && addresses.get(0).getAddressLine(0) != null) {
+                    pinInfo.address = addresses.get(0).getAddressLine(0);
+                }
+            } catch (Exception e) {
+                Application.firebaseCrashlytics.recordException(e);
             }
-        } catch (Exception e) {
-            Application.firebaseCrashlytics.recordException(e);
-        }
-        pinInfo.name = "Pin " + (new Select().from(PinInfo.class).execute().size() + 1);
-        pinInfo.save();
-        Toast.makeText(this, pinInfo.name + " saved", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> {
+                pinInfo.name = "Pin " + (new Select().from(PinInfo.class).execute().size() + 1);
+                pinInfo.save();
+                Toast.makeText(this, pinInfo.name + " saved", Toast.LENGTH_SHORT).show();
+            });
+        }).start();
     }
 
     @Override

@@ -7,6 +7,7 @@ import static com.normerex.tacticalnavigation.Screens.touch;
 import static com.normerex.tacticalnavigation.Sensors.readings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +22,10 @@ import android.graphics.Color;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Address;
 import android.location.GnssStatus;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +40,9 @@ import androidx.test.core.app.ApplicationProvider;
 import com.activeandroid.query.Select;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.normerex.tacticalnavigation.Locations.AnsweringGeocoder;
 import com.normerex.tacticalnavigation.R;
+import com.normerex.tacticalnavigation.Screens;
 import com.normerex.tacticalnavigation.compass_utm.utils.CustomTypefaceSpan;
 import com.normerex.tacticalnavigation.tactical_nav.models.PinInfo;
 import com.normerex.tacticalnavigation.direction_compass.utils.CoordinateConverter;
@@ -57,7 +62,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -297,11 +304,24 @@ public class DirectionCompassTest {
     }
 
     @Test
+    @Config(shadows = AnsweringGeocoder.class)
+    public void savedPinTakesTheStreetAddressLookedUpOffTheUiThread() {
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "2 Rue de la Paix, Paris");
+        AnsweringGeocoder.answer = Collections.singletonList(address);
+        DirectionCompassMainActivity main = start();
+        main.findViewById(R.id.btnSavePin).performClick();
+        Screens.tickUntil(() -> "Pin 1 saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2 Rue de la Paix, Paris", new Select().from(PinInfo.class).<PinInfo>executeSingle().address);
+        assertNotSame(Looper.getMainLooper().getThread(), AnsweringGeocoder.askedOn);
+    }
+
+    @Test
     public void libraryListsRenamesAndDeletesSavedPinsAndOpensOne() {
         DirectionCompassMainActivity main = start();
         main.findViewById(R.id.btnSavePin).performClick();
         main.findViewById(R.id.btnSavePin).performClick();
-        assertEquals("Pin 2 saved", ShadowToast.getTextOfLatestToast());
+        Screens.tickUntil(() -> "Pin 2 saved".equals(ShadowToast.getTextOfLatestToast()));
 
         main.findViewById(R.id.btnLibrary).performClick();
         ActivityController<? extends Activity> libraryController = next(main);
